@@ -32,7 +32,7 @@ public class OwliftDevice {
 	}
 	
 	public int getSubSampling() {
-		return usbDevice.getBitDepth();
+		return usbDevice.getSubSampling();
 	}
 	
 	public int getBufferSize() {

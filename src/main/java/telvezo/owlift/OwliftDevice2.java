@@ -172,13 +172,13 @@ public final class OwliftDevice2 {
 		
 		// The native call writes the new handle into ptrs[0] and returns 0 on success. On failure
 		// nativeHandle stays 0.
-		int ret = OwliftUsbJNI.a(ptrs, vid, pid, w, h);
+		int ret = OwliftUsbJNI.initDevice(ptrs, vid, pid, w, h);
 		if(ret == 0) {
 			nativeHandle = ptrs[0];
 			// When the USB file descriptor is known, it is handed to the new native handle.
 			int fd = getFileDescriptor();
 			if(fd != -1) {
-				OwliftUsbJNI.a(nativeHandle, fd);
+				OwliftUsbJNI.setFileDescriptor(nativeHandle, fd);
 			}
 		}
 		return nativeHandle;
@@ -186,7 +186,7 @@ public final class OwliftDevice2 {
 	
 	public void close() {
 		if(nativeHandle != 0) {
-			OwliftUsbJNI.a(nativeHandle);
+			OwliftUsbJNI.release(nativeHandle);
 			nativeHandle = 0;
 		}
 	}
@@ -234,7 +234,7 @@ public final class OwliftDevice2 {
 		if(sensorType != 0 && sensorWidth != 0 && sensorHeight != 0 && calibrationGains == null)
 			return;
 		ByteBuffer bb = ByteBuffer.allocate(HEADER_SIZE);
-		OwliftUsbJNI.a(getNativeHandle(), bb.array(), HEADER_SIZE);
+		OwliftUsbJNI.setBuffer(getNativeHandle(), bb.array(), HEADER_SIZE);
 		sensorWidth = readLittleEndian(readBytes(bb, 2), 2);
 		sensorHeight = readLittleEndian(readBytes(bb, 2), 2);
 		sensorDepth = readLittleEndian(readBytes(bb, 2), 2);
@@ -268,7 +268,7 @@ public final class OwliftDevice2 {
 	 * same for any nonzero result.
 	 */
 	public long queryStatus() {
-		long ret = OwliftUsbJNI.h(getNativeHandle());
+		long ret = OwliftUsbJNI.getCore(getNativeHandle());
 		if(ret < 0) {
 		    throw new IllegalStateException();
 		}
@@ -276,7 +276,7 @@ public final class OwliftDevice2 {
 	}
 	
 	public void setConfiguration(long cfg) {
-		int ret = OwliftUsbJNI.a(getNativeHandle(), cfg);
+		int ret = OwliftUsbJNI.configure(getNativeHandle(), cfg);
 		if(ret != 0) {
 		    throw new IllegalStateException();
 		}
@@ -290,27 +290,27 @@ public final class OwliftDevice2 {
         if(data == null || data.length < ndata) {
             return 18;	//invalid parameter
         }
-        return OwliftUsbJNI.a(getNativeHandle(), moduleID, cmdIDBase, data, ndata);
+        return OwliftUsbJNI.execute(getNativeHandle(), moduleID, cmdIDBase, data, ndata);
     }
 
     public int readCommand(int moduleID, int cmdIDBase, int[] data, int ndata) {
         if(data == null || data.length < ndata) {
             return 18;	//invalid parameter
         }
-        return OwliftUsbJNI.b(getNativeHandle(), moduleID, cmdIDBase, data, ndata);
+        return OwliftUsbJNI.executeQuery(getNativeHandle(), moduleID, cmdIDBase, data, ndata);
     }
 	
 	public int getCommandValue(int moduleID, int cmdIDBase) {
-		int ret = OwliftUsbJNI.b(getNativeHandle(), moduleID, cmdIDBase);
+		int ret = OwliftUsbJNI.sendCommand(getNativeHandle(), moduleID, cmdIDBase);
 		return ret;
 	}
 	
 	public int getTempDivisor() {
-		return OwliftUsbJNI.i(getNativeHandle());
+		return OwliftUsbJNI.getVersion(getNativeHandle());
 	}
 	
 	public int getDataOffset() {
-		return OwliftUsbJNI.j(getNativeHandle());
+		return OwliftUsbJNI.getCapability(getNativeHandle());
 	}
 	
 	//==============================================

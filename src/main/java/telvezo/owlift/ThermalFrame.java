@@ -100,7 +100,7 @@ public class ThermalFrame {
 					tempRes = 0x64;			
 			}
 			
-			return tempValue / tempRes * emissivity;
+			return (double) tempValue / tempRes * emissivity;
 		} 
 				
 		return 0;

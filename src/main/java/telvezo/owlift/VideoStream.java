@@ -50,7 +50,7 @@ public final class VideoStream extends DeviceFunction {
 			// The handler is stored before streaming starts because FrameSink reads it for every
 			// frame.
 			frameCallback = cb;
-			videoFunction.start(format.toNativeFormat(), txw, txh, decoding,
+			videoFunction.startStreamWithDecoder(format.toNativeFormat(), txw, txh, decoding,
 					new FrameSink(), 
 					userUncompDecLibPtr, userUncompDecProc);
 		} catch (UsbException e) {
@@ -63,7 +63,7 @@ public final class VideoStream extends DeviceFunction {
 	public void stop() {
 	    if(videoFunction == null)
 	        throw new IllegalStateException();
-		videoFunction.stop();
+		videoFunction.stopStream();
 		getDevice().close();
 	}
     /**
@@ -80,13 +80,13 @@ public final class VideoStream extends DeviceFunction {
     public PixelFormat getPixelFormat() {
 	    if(videoFunction == null)
 	        throw new IllegalStateException();
-    	return PixelFormat.fromLibraryType(videoFunction.getEncodingType());
+    	return PixelFormat.fromLibraryType(videoFunction.getUncompressedType());
     }
     
     void setDecoderProc(long userUncompDecProc) {
 	    if(videoFunction == null)
 	        throw new IllegalStateException();
-		videoFunction.setDecoderProc(userUncompDecProc);
+		videoFunction.setUserDecoder(userUncompDecProc);
 	}
 	
 	public int getFrameCount() {
@@ -112,7 +112,7 @@ public final class VideoStream extends DeviceFunction {
 	public void setFrameSize(int w, int h, int sdw) {
 	    if(videoFunction == null)
 	        throw new IllegalStateException();
-		videoFunction.setFrameSize(w, h, sdw);
+		videoFunction.setOutputSize(w, h, sdw);
 	}
 	
 	public OwliftUtil.DecodeType getDecodeType() {

@@ -89,7 +89,7 @@ public final class FrameStreamer implements AudioWriter {
 		listener = callback;
 		
 		// stop() clears this registration again.
-		camera.setAudioWriter(this);
+		camera.setWriter(this);
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public final class FrameStreamer implements AudioWriter {
 	 * @see #stop()
 	 */
 	@Override
-	public boolean getStreaming() {
+	public boolean isRecording() {
 		return streaming;
 	}
 	
@@ -137,11 +137,11 @@ public final class FrameStreamer implements AudioWriter {
 	/**
 	 * Starts the stream.
 	 * @see #stop()
-	 * @see #getStreaming()
+	 * @see #isRecording()
 	 */
 	public void start() throws UsbException {
 		checkIdle();
-		if (!camera.isDecodingEnabled()) {
+		if (!camera.isDecoding()) {
 			throw new UsbException(UsbError.DECODING_DISABLED);
 		}
 		// The native capture resumes before the flag is set and before the thread starts reading.
@@ -155,13 +155,13 @@ public final class FrameStreamer implements AudioWriter {
 	/**
 	 * Stops the stream.
 	 * @see #start()
-	 * @see #getStreaming()
+	 * @see #isRecording()
 	 */
 	public void stop() {
 		// The flag is cleared first so the loop exits and errors raised during shutdown are not
 		// reported.
 		streaming = false;
-		camera.setAudioWriter((AudioWriter)null);
+		camera.setWriter((AudioWriter)null);
 		if (thread != null) {
 			thread.interrupt();
 		}
@@ -205,7 +205,7 @@ public final class FrameStreamer implements AudioWriter {
 	 */
 	public void setPaused(boolean paused) throws UsbException {
 		checkIdle();
-		camera.setRunning(!paused);
+		camera.setDeliverFrames(!paused);
 	}
 
 	private final class StreamThread extends Thread {

@@ -44,7 +44,7 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 		// call is skipped.
 		if (UsbUtils.isPreNougat()) {
 			long[] ptrs = new long[1];
-			UsbJNI.a(ptrs);
+			UsbJNI.startSession(ptrs);
 			this.nativePtr = ptrs[0];
 		}
 	}
@@ -61,7 +61,7 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 	private void releaseNative() {
 		// Zeroing the handle lets stop() and finalize() both run without releasing it twice.
 		if (nativePtr != 0) {
-			UsbJNI.r(nativePtr);
+			UsbJNI.endSession(nativePtr);
 		}
 		nativePtr = 0;
 	}
@@ -106,7 +106,7 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 			if (nativePtr == 0) {
 				throw new IllegalStateException();
 			}
-			UsbJNI.i(nativePtr, b);
+			UsbJNI.setSessionOption(nativePtr, b);
 		}
 		enabled = b;
 	}
@@ -275,7 +275,7 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 		this.bitDepth = bytesPerSample;
 
 		if (UsbUtils.isPreNougat()) {
-			UsbJNI.a(nativePtr, bufferSize, this.sampleRate, this.channels, this.bitDepth);
+			UsbJNI.configureAudio(nativePtr, bufferSize, this.sampleRate, this.channels, this.bitDepth);
 		}
 		this.callback = cb;
 		// running must be set before the thread starts, or its loop would end at once.
@@ -383,7 +383,7 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 	private class NativeSink implements FrameSink {
 		@Override
 		public void deliver(AudioBuffer buf, int sz) throws UsbException, InterruptedException {
-			UsbJNI.b(nativePtr, buf.data, sz);
+			UsbJNI.writeAudio(nativePtr, buf.data, sz);
 		}
 	}
 

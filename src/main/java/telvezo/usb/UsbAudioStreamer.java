@@ -59,12 +59,12 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 
 	@Override
 	protected void nativeOpen(long[] ptr, long devPtr, int ctrlIfNum) throws UsbException {
-		UsbJNI.b(ptr, devPtr, ctrlIfNum);
+		UsbJNI.startRecording(ptr, devPtr, ctrlIfNum);
 	}
 
 	@Override
 	protected void nativeRelease(long ptr) {
-		UsbJNI.j(ptr);
+		UsbJNI.stopRecording(ptr);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		// the output units. Reads must follow that order.
 		final DescriptorReader io = new DescriptorReader(10000);
 		io.reset();
-		UsbJNI.j(getNativePtr(), io.getBuffer());
+		UsbJNI.writeTransfer(getNativePtr(), io.getBuffer());
 		final int numInUnits = io.readByte();
 		final int numOutUnits = io.readByte();
 		inUnits = new ArrayList<UnitDescriptor>(numInUnits);
@@ -146,14 +146,14 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		// Zero means not read yet. If the native call returns 0, it is queried again on every
 		// call.
 		if (cachedFlags == 0) {
-			cachedFlags = UsbJNI.k(getNativePtr());
+			cachedFlags = UsbJNI.getRecordingState(getNativePtr());
 		}
 		return cachedFlags;
 	}
 
 	private void readConfigs() throws UsbException {
 		final DescriptorReader io = new DescriptorReader(10000);
-		UsbJNI.i(getNativePtr(), io.getBuffer());
+		UsbJNI.writeRecording(getNativePtr(), io.getBuffer());
 		final int numInConfigs = io.readByte();
 		final int numOutConfigs = io.readByte();
 		inConfigs = new ArrayList<ConfigDescriptor>(numInConfigs);
@@ -215,7 +215,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 				throw new UsbException(UsbError.INTERRUPTED);
 			}
 		}
-		UsbJNI.b(getNativePtr(), DIR_IN, freq);
+		UsbJNI.setDirection(getNativePtr(), DIR_IN, freq);
 		callback = cb;
 		running = true;
 		readThread = new ReadThread();
@@ -256,7 +256,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	 *            the new mute flag
 	 */
 	public void setMuted(boolean b) {
-		UsbJNI.g(getNativePtr(), b);
+		UsbJNI.setAutoFocus(getNativePtr(), b);
 		muted = b;
 	}
 
@@ -274,11 +274,11 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		// interrupt.
 		running = false;
 		if (getNativePtr() != 0) {
-			UsbJNI.j(getNativePtr(), DIR_IN);
+			UsbJNI.setSharpness(getNativePtr(), DIR_IN);
 		}
 		stopReadThread();
 		if (getNativePtr() != 0) {
-			UsbJNI.i(getNativePtr(), DIR_IN);
+			UsbJNI.setRotation(getNativePtr(), DIR_IN);
 		}
 		stopDeliverThread();
 	}
@@ -288,7 +288,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	 * 
 	 */
 	public void startFeedback(int freq) throws UsbException {
-		UsbJNI.b(getNativePtr(), DIR_OUT, freq);
+		UsbJNI.setDirection(getNativePtr(), DIR_OUT, freq);
 		feedbackRunning = true;
 		this.outputRate = freq;
 	}
@@ -296,11 +296,11 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	private void stopFeedback() {
 		feedbackRunning = false;
 		if (getNativePtr() != 0) {
-			UsbJNI.j(getNativePtr(), DIR_OUT);
+			UsbJNI.setSharpness(getNativePtr(), DIR_OUT);
 		}
 		stopReadThread();
 		if (getNativePtr() != 0) {
-			UsbJNI.i(getNativePtr(), DIR_OUT);
+			UsbJNI.setRotation(getNativePtr(), DIR_OUT);
 		}
 		stopDeliverThread();
 		// The input rate is cleared here too, so afterwards findConfig(DIR_IN) can match only a
@@ -317,7 +317,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	}
 
 	public void write(byte[] data, int sz) throws UsbException {
-		UsbJNI.a(getNativePtr(), data, sz);
+		UsbJNI.sendFrame(getNativePtr(), data, sz);
 	}
 
 	/**
@@ -393,7 +393,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	 *            whether the auto-gain mode is enabled
 	 */
 	public void setAutoGain(boolean b) {
-		UsbJNI.h(getNativePtr(), b);
+		UsbJNI.setLight(getNativePtr(), b);
 		autoGain = b;
 		// The threshold is sent again after the gain change. A failure here is ignored, so
 		// setAutoGain never throws.
@@ -419,7 +419,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		filterPercent = pcnt > 100 ? 100 : pcnt < -1 ? 0 : pcnt;
 		final int threshold = computeThreshold(filterPercent);
 		if (threshold > 0) {
-			UsbJNI.k(getNativePtr(), threshold);
+			UsbJNI.setThreshold(getNativePtr(), threshold);
 		}
 	}
 
@@ -533,13 +533,13 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		}
 
 		void setValue(long cur) throws UsbException {
-			UsbJNI.b(getNativePtr(), unit.unitId, selector, cur);
+			UsbJNI.setExposureValue(getNativePtr(), unit.unitId, selector, cur);
 			this.currentValue = cur;
 		}
 
 		long readValue() throws UsbException {
 			final long[] vals = new long[1];
-			UsbJNI.b(getNativePtr(), unit.unitId, selector, vals);
+			UsbJNI.setExposureValues(getNativePtr(), unit.unitId, selector, vals);
 			this.currentValue = vals[0];
 			return this.currentValue;
 		}
@@ -768,7 +768,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 				while (running) {
 					final TransferBuffer buf = freeBuffers.poll(100, TimeUnit.MILLISECONDS);
 					if (buf != null) {
-						buf.length = UsbJNI.h(getNativePtr(), buf.data);
+						buf.length = UsbJNI.readRecording(getNativePtr(), buf.data);
 						if (writer != null && !UsbUtils.isPreNougat()) {
 							final UvcRecorder rec = (UvcRecorder) writer;
 							if (rec.encodeVideoFrame(buf.getData(), buf.getLength())) {

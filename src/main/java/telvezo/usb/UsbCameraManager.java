@@ -397,7 +397,7 @@ public final class UsbCameraManager {
 		DescriptorReader descriptor = new DescriptorReader(BUF_SIZE);
 		// Throws INVALID_VALUE before any native call if the in format is null.
 		newSettings.writeTo(descriptor);
-		UsbJNI.readStream(descriptor.getLength(), descriptor.getBuffer());
+		UsbJNI.checkSizedData(descriptor.getLength(), descriptor.getBuffer());
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class UsbHelper {
         if(null == registerData || registerData.length < 512) {
             throw new IllegalStateException("The byte array is short.");
         }
-        return UsbJNI.a(activity, coludData, uuid, registerData, registerSize);
+        return UsbJNI.registerActivity(activity, coludData, uuid, registerData, registerSize);
     }
 
     /**
@@ -69,7 +69,7 @@ public class UsbHelper {
         if(null == registerData || registerData.length < 512) {
             throw new IllegalStateException("The byte array is short.");
         }
-        return UsbJNI.a(service, coludData, uuid, registerData, registerSize);
+        return UsbJNI.registerService(service, coludData, uuid, registerData, registerSize);
     }
 
     /**
@@ -84,7 +84,7 @@ public class UsbHelper {
         if(null == queryData || queryData.length < 512) {
             throw new IllegalStateException("The byte array is short.");
         }
-        return UsbJNI.b(activity, coludData, uuid, queryData, querySize);
+        return UsbJNI.queryActivity(activity, coludData, uuid, queryData, querySize);
     }
 
     /**
@@ -98,19 +98,19 @@ public class UsbHelper {
         if(null == queryData || queryData.length < 512) {
             throw new IllegalStateException("The byte array is short.");
         }
-        return UsbJNI.b(service, coludData, uuid, queryData, querySize);
+        return UsbJNI.queryService(service, coludData, uuid, queryData, querySize);
     }
 
     public static boolean verifyCloudData(Activity activity, byte[] coludData, String uuid) {
-        return UsbJNI.a(activity, coludData, uuid);
+        return UsbJNI.verifyActivity(activity, coludData, uuid);
     }
 
     public static int getCloudStatus(Activity activity, byte[] coludData) {
-        return UsbJNI.a(activity, coludData);
+        return UsbJNI.activityStatus(activity, coludData);
     }
 
     public static boolean verifyCloudData(Service service, byte[] coludData, String uuid) {
-        return UsbJNI.a(service, coludData, uuid);
+        return UsbJNI.verifyService(service, coludData, uuid);
     }
 
     /**
@@ -120,7 +120,7 @@ public class UsbHelper {
     public static boolean isCameraReady(UvcCamera mCamera) {
         // A null camera gives false instead of an exception. The other boolean wrappers below do
         // the same.
-        return mCamera == null ? false : mCamera.isReady();
+        return mCamera == null ? false : mCamera.hasScanHelper();
     }
 
     /**
@@ -136,7 +136,7 @@ public class UsbHelper {
      */
 
     public static boolean setAutoExposure(UvcCamera mCamera, boolean exec) {
-        return mCamera == null ? false : mCamera.setAutoExposure(exec);
+        return mCamera == null ? false : mCamera.setScanExec(exec);
     }
 
     /**
@@ -144,7 +144,7 @@ public class UsbHelper {
      */
 
     public static boolean setAutoFocus(UvcCamera mCamera, boolean exec) {
-        return mCamera == null ? false : mCamera.setAutoFocus(exec);
+        return mCamera == null ? false : mCamera.setScanMode(exec);
     }
 
     /**

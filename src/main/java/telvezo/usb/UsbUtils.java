@@ -358,7 +358,7 @@ public final class UsbUtils {
     public static void encodeJpeg(int width, int height, int inDataSize, byte[] inData, int outStride, boolean flipH, boolean flipV, byte outData[], int[] errCode) throws UsbException {
         // A null errCode is replaced by a throwaway one-element array, so the native call always
         // gets slot [0], but the caller then cannot see the code.
-        UsbJNI.encodeJpeg(width, height, inDataSize, inData, outStride, flipH, flipV, outData, errCode != null ? errCode : new int[1]);
+        UsbJNI.decodeJpeg(width, height, inDataSize, inData, outStride, flipH, flipV, outData, errCode != null ? errCode : new int[1]);
     }
 
     /**

@@ -252,7 +252,7 @@ public final class UvcCamera extends UsbFunction
         public void setValue(long cur) throws UsbException {
             // Linked controls only have their info flags refreshed, not their values. The cached
             // value changes only after the native set returns without throwing.
-            UsbJNI.a(getNativePtr(), unit.unitId, bitmask, cur);
+            UsbJNI.setControl(getNativePtr(), unit.unitId, bitmask, cur);
             if (linkedIds != null) {
                 for (UvcCamera.ControlId targetId : linkedIds) {
                     ControlItem target = unit.findControl(targetId);
@@ -265,27 +265,27 @@ public final class UvcCamera extends UsbFunction
 
         /** Sends raw bytes to the control. */
         public void setBytes(byte[] values, int size) throws UsbException {
-            UsbJNI.a(getNativePtr(), unit.unitId, bitmask, values, size);
+            UsbJNI.sendCommand(getNativePtr(), unit.unitId, bitmask, values, size);
         }
 
         /** Refreshes internal cache that has control info fields. */
         private void refresh() throws UsbException {
             int[] values = new int[1];
-            UsbJNI.a(getNativePtr(), unit.unitId, bitmask, values);
+            UsbJNI.setControlInts(getNativePtr(), unit.unitId, bitmask, values);
             info = values[0];
         }
 
         /** Reads current value of the control from device. */
         public long readValue() throws UsbException {
             long[] vals = new long[1];
-            UsbJNI.a(getNativePtr(), unit.unitId, bitmask, vals);
+            UsbJNI.setControlValues(getNativePtr(), unit.unitId, bitmask, vals);
             value = vals[0];
             return value;
         }
 
         /** Sends raw bytes to the control directly. */
         public void setBytesDirect(byte[] values, int size) throws UsbException {
-            UsbJNI.b(getNativePtr(), unit.unitId, bitmask, values, size);
+            UsbJNI.sendCommandBuffer(getNativePtr(), unit.unitId, bitmask, values, size);
         }
 
         /** Gets cached value of the control. */
@@ -575,6 +575,9 @@ public final class UvcCamera extends UsbFunction
 
     public boolean isDeliverFrames() { return deliverFrames; }
 
+    /** Counts the frames delivered to the callback since this function was created. */
+    public int getFrameCount() { return frameCount; }
+
     public void setDeliverFrames(boolean deliver) { this.deliverFrames = deliver; }
 
     /** Gets UVC control units, which are optionally available on apps to customize stream. */
@@ -613,7 +616,7 @@ public final class UvcCamera extends UsbFunction
             }
             // The native start comes before any state is recorded. If it throws, streaming stays
             // false and no threads are started.
-            UsbJNI.a(getNativePtr(), format.payloadType.getCode(),
+            UsbJNI.configureStream(getNativePtr(), format.payloadType.getCode(),
                                    format.uncompressedType.getCode(),
                                    format.width, format.height, txw, txh, format.interval, decoding);
             this.txWidth = txw;
@@ -648,7 +651,7 @@ public final class UvcCamera extends UsbFunction
         }
 
         if ( userUncompDecLibPtr != 0 ) {
-            UsbJNI.b( getNativePtr(), userUncompDecLibPtr );
+            UsbJNI.unlinkHandles( getNativePtr(), userUncompDecLibPtr );
         }
 
         startStream( format, txw, txh, decoding, cb );
@@ -664,7 +667,7 @@ public final class UvcCamera extends UsbFunction
             streaming = false;
             writer = null;
 
-            if (getNativePtr() != 0) UsbJNI.h(getNativePtr());
+            if (getNativePtr() != 0) UsbJNI.stopCapture(getNativePtr());
 
             if (fillThread != null) {
                 fillThread.interrupt();
@@ -673,7 +676,7 @@ public final class UvcCamera extends UsbFunction
             }
             // This runs only after the fill thread has been joined, so no native read is in flight
             // when it is called.
-            if (getNativePtr() != 0) UsbJNI.e(getNativePtr());
+            if (getNativePtr() != 0) UsbJNI.closeStream(getNativePtr());
 
             if (deliverThread != null) {
                 deliverThread.interrupt();
@@ -708,13 +711,13 @@ public final class UvcCamera extends UsbFunction
 
         // Queried once while streaming and then cached. stopStream does not clear this cache.
         if (uncompressedType == null) {
-            uncompressedType = EncodingType.fromCode(UsbJNI.f(getNativePtr()));
+            uncompressedType = EncodingType.fromCode(UsbJNI.getStreamSize(getNativePtr()));
         }
         return uncompressedType;
     }
 
     public void setUserDecoder(long userUncompDecProc) {
-        UsbJNI.a( getNativePtr(), userUncompDecProc );
+        UsbJNI.linkHandles( getNativePtr(), userUncompDecProc );
     }
 
     /**
@@ -723,7 +726,7 @@ public final class UvcCamera extends UsbFunction
     public int getFeatures() {
         // Zero means not yet queried, so a device reporting no features is queried on every call.
         if (features == 0) {
-            features = UsbJNI.g(getNativePtr());
+            features = UsbJNI.getStreamStatus(getNativePtr());
         }
         return features;
     }
@@ -733,7 +736,7 @@ public final class UvcCamera extends UsbFunction
      */
     public List<UvcFormat> queryFormats() throws UsbException {
         DescriptorReader io = new DescriptorReader(1000);
-        UsbJNI.c(getNativePtr(), io.getBuffer());
+        UsbJNI.writeBuffer(getNativePtr(), io.getBuffer());
 
         // The reply is a short count followed by that many format records, all in a 1000-byte
         // buffer.
@@ -750,7 +753,7 @@ public final class UvcCamera extends UsbFunction
     public List<UvcFormat> queryFrameFormats() throws UsbException {
         List<UvcFormat> fmts = new ArrayList<UvcFormat>();
         DescriptorReader io = new DescriptorReader(4000);
-        UsbJNI.f(getNativePtr(), io.getBuffer());
+        UsbJNI.writeChunk(getNativePtr(), io.getBuffer());
 
         // The reply holds groups, each a nonzero marker, a short count and its records. A zero
         // marker ends the list.
@@ -770,7 +773,7 @@ public final class UvcCamera extends UsbFunction
     public List<UvcFormat> queryStillFormats() throws UsbException {
         List<UvcFormat> fmts = new ArrayList<UvcFormat>();
         DescriptorReader io = new DescriptorReader(4000);
-        UsbJNI.g(getNativePtr(), io.getBuffer());
+        UsbJNI.writeBlock(getNativePtr(), io.getBuffer());
 
         for (;;) {
             int n = io.readMarker();
@@ -806,7 +809,7 @@ public final class UvcCamera extends UsbFunction
         if (!useSTI) if (this.format.width != frw || this.format.height != frh)
             throw new UsbException(UsbError.INVALID_VALUE);
 
-        UsbJNI.a(getNativePtr(), this.format.payloadType.getCode(), frw, frh, txw, txh, decoding, useSTI);
+        UsbJNI.setFormat(getNativePtr(), this.format.payloadType.getCode(), frw, frh, txw, txh, decoding, useSTI);
         stillWidth = frw;
         stillHeight = frh;
         stillTxWidth = txw;
@@ -822,7 +825,7 @@ public final class UvcCamera extends UsbFunction
         ControlState state = getControlState(ptype);
         // A null Boolean means not yet asked. The device answer is cached per payload type.
         if (state.supported == null)
-            state.supported = UsbJNI.c(getNativePtr(), ptype.getCode());
+            state.supported = UsbJNI.hasPayloadType(getNativePtr(), ptype.getCode());
         return state.supported;
     }
 
@@ -939,34 +942,34 @@ public final class UvcCamera extends UsbFunction
             throw new IllegalArgumentException();
 
         int rate = n - 1;
-        UsbJNI.d(getNativePtr(), rate);
+        UsbJNI.setRate(getNativePtr(), rate);
         syncRate = rate;
     }
 
     public boolean isCropEnabled() { return cropEnabled; }
 
     public void setCropEnabled(boolean b) {
-        UsbJNI.c(getNativePtr(), b);
+        UsbJNI.setFlipped(getNativePtr(), b);
         cropEnabled = b;
     }
 
     public boolean isMirrorEnabled() { return mirrorEnabled; }
 
     public void setMirrorEnabled(boolean b) {
-        UsbJNI.d(getNativePtr(), b);
+        UsbJNI.setMirror(getNativePtr(), b);
         mirrorEnabled = b;        
     }
 
     void checkJpegErrors(int[] jpegCheckErr) {
-        UsbJNI.b(getNativePtr(), jpegCheckErr);
+        UsbJNI.readParams(getNativePtr(), jpegCheckErr);
     }
 
     void setDivideNumber(int divideNumber){
-        UsbJNI.e(getNativePtr(), divideNumber);
+        UsbJNI.setOption(getNativePtr(), divideNumber);
     }
 
     void setQueueSize(int queueSize) {
-        UsbJNI.h(getNativePtr(), queueSize);
+        UsbJNI.setBufferSize(getNativePtr(), queueSize);
     }
 
     /** Enables/disables auto adjustment of incoming size of video. */
@@ -974,13 +977,13 @@ public final class UvcCamera extends UsbFunction
         // The native call is made only before Nougat. The flag always changes, and it steers codec
         // feeding and the override getters.
         if ( UsbUtils.isPreNougat() ) {
-            UsbJNI.b(getNativePtr(), b);
+            UsbJNI.setStreaming(getNativePtr(), b);
         }
         autoSize = b;
     }
 
     public void setReloadCount(int reloadCount) {
-        UsbJNI.f(getNativePtr(), reloadCount);
+        UsbJNI.setScale(getNativePtr(), reloadCount);
     }
 
     /** Sets the output size of video; negative sizes are ignored. */
@@ -989,7 +992,7 @@ public final class UvcCamera extends UsbFunction
         // the getters use them when autoSize is off and the size is above zero.
         if ( w >= 0 && h >= 0 ) {
             if ( UsbUtils.isPreNougat() ) {
-                UsbJNI.a(getNativePtr(), w, h, sdw);
+                UsbJNI.setRegion(getNativePtr(), w, h, sdw);
             } else {
                 overrideWidth = w;
                 overrideHeight = h;
@@ -1057,7 +1060,7 @@ public final class UvcCamera extends UsbFunction
         if (ueType == null || ueType != EncodingType.YUY2) {
             throw new IllegalArgumentException("Uncompressed encoding type is supported only YUY2.");
         }
-        UsbJNI.a(getNativePtr(), ueType.getCode(), convJPEG);
+        UsbJNI.setEnhance(getNativePtr(), ueType.getCode(), convJPEG);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1098,22 +1101,22 @@ public final class UvcCamera extends UsbFunction
         }
 
         private boolean applyScanRange(int scanRange, int adjacentScan) {
-            int ret = UsbJNI.a(stream.getNativePtr(), scanRange, adjacentScan);
+            int ret = UsbJNI.adjustValue(stream.getNativePtr(), scanRange, adjacentScan);
             return ret == 0;
         }
 
         private boolean applyScanExec(boolean exec) {
-            return UsbJNI.e(stream.getNativePtr(), exec);
+            return UsbJNI.disableOption(stream.getNativePtr(), exec);
         }
 
         private boolean applyScanMode(boolean exec) {
-            return UsbJNI.f(stream.getNativePtr(), exec);
+            return UsbJNI.clearOption(stream.getNativePtr(), exec);
         }
 
         private int getScanParamCount() throws UsbException {
             int[] num = new int[1];
 
-            UsbJNI.c(stream.getNativePtr(), num);
+            UsbJNI.queryDimensions(stream.getNativePtr(), num);
 
             return num[0];
         }
@@ -1123,7 +1126,7 @@ public final class UvcCamera extends UsbFunction
             // ret[13] and its maxValue is ret[17].
             int[] ret = new int[params.length*6];
 
-            UsbJNI.a(stream.getNativePtr(), params.length, ret);
+            UsbJNI.getRectangles(stream.getNativePtr(), params.length, ret);
 
             // Each record holds six ints; the first one is skipped.
             for ( int i = 0; i < params.length; i++ ) {
@@ -1142,7 +1145,7 @@ public final class UvcCamera extends UsbFunction
                 opt = 8;
             }
 
-            UsbJNI.g(stream.getNativePtr(), opt);
+            UsbJNI.setProperty(stream.getNativePtr(), opt);
         }
     }
 
@@ -1268,12 +1271,12 @@ public final class UvcCamera extends UsbFunction
 
     @Override
     protected void nativeOpen(long[] ptrs, long devPtr, int ctrlIfNum) throws UsbException {
-        UsbJNI.a(ptrs, devPtr, ctrlIfNum);
+        UsbJNI.startStream(ptrs, devPtr, ctrlIfNum);
     }
 
     @Override
     protected void nativeRelease(long ptr) {
-        UsbJNI.d(ptr);
+        UsbJNI.stopStream(ptr);
     }
 
     private class StillCaptureThread extends Thread
@@ -1284,7 +1287,7 @@ public final class UvcCamera extends UsbFunction
                 // Errors from a still capture go to the stream callback, not to the still
                 // callback. The finally block clears stillThread and stillBuffer so that a later
                 // startStillCapture and setProcessingEnabled are accepted again.
-                stillBuffer.length = UsbJNI.e(getNativePtr(), stillBuffer.data);
+                stillBuffer.length = UsbJNI.readFrame(getNativePtr(), stillBuffer.data);
                 stillCallback.onFrame(stillBuffer);
 
             } catch (Throwable t) {
@@ -1312,7 +1315,7 @@ public final class UvcCamera extends UsbFunction
                     if (buf == null)
                         continue;
 
-                    buf.length = UsbJNI.a( getNativePtr(), buf.data );
+                    buf.length = UsbJNI.readStream( getNativePtr(), buf.data );
 
                     // The codec is fed here only when autoSize is on. The deliver thread feeds it
                     // only when autoSize is off, so each frame is encoded at most once.
@@ -1353,6 +1356,7 @@ public final class UvcCamera extends UsbFunction
                     // and this thread stops delivering frames.
                     if ( deliverFrames ) {
                         frameCallback.onFrame(buf);
+                        ++frameCount;
                     }
 
                     // Read once into a local because stopStream may set writer to null from
@@ -1366,7 +1370,7 @@ public final class UvcCamera extends UsbFunction
                         // Before Nougat frames go to the native recorder, and from Nougat on to
                         // the Java codec.
                         if ( UsbUtils.isPreNougat() ) {
-                            UsbJNI.d(  getNativePtr(), buf.data );
+                            UsbJNI.writeFrame(  getNativePtr(), buf.data );
                         } else {
                             feedCodec( buf );
                         }
@@ -1386,16 +1390,18 @@ public final class UvcCamera extends UsbFunction
     }
 
     private void feedCodec(FrameBuffer buf) throws UsbException {
-        // The writer must be a CodecWriter on this path. Otherwise the cast throws.
-        CodecWriter rec = (CodecWriter)writer;
+        // The writer must be a UvcRecorder on this path. Otherwise the cast throws.
+        UvcRecorder rec = (UvcRecorder)writer;
         try {
-            if ( rec.encode(buf.getData(), buf.getLength()) ) {
-                rec.drain();
+            if ( rec.encodeVideoFrame(buf.getData(), buf.getLength()) ) {
+                rec.offerVideoFrame();
             }
         } catch ( IllegalStateException e ) {
             frameCallback.onError(new UsbException(UsbError.CANNOT_USE_CODEC));
         }
     }
+
+    private volatile int frameCount;
 
     int  overrideWidth = 0;
     int  overrideHeight = 0;
@@ -1480,7 +1486,7 @@ public final class UvcCamera extends UsbFunction
     @Override
     protected void configure() throws UsbException {
         DescriptorReader io = new DescriptorReader(10000);
-        UsbJNI.b( getNativePtr(), io.getBuffer());
+        UsbJNI.writeData( getNativePtr(), io.getBuffer());
 
         // The unit count is a single byte, read from a 10000-byte reply followed by the unit
         // records.
@@ -1491,7 +1497,7 @@ public final class UvcCamera extends UsbFunction
         }
         // The scan helper exists only when the device reports the feature, and every scan method
         // checks for it.
-        if ( UsbJNI.i(getNativePtr()) ) {
+        if ( UsbJNI.isIdle(getNativePtr()) ) {
             scanHelper = new ScanHelper(this);
         }
     }

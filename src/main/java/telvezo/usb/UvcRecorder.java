@@ -211,8 +211,8 @@ public final class UvcRecorder implements AudioWriter {
         // ptrs[0]. On the other path no handle is made, and checkInitialized always passes.
         if (UsbUtils.isPreNougat()) {
             long[] ptrs = new long[1];
-            long uvcFuncPtr = uvc.getNativePointer();
-            UsbJNI.a(ptrs, uvcFuncPtr, mic != null ? UsbJNI.a(mic) : 0L, 0);
+            long uvcFuncPtr = uvc.getNativePtr();
+            UsbJNI.startPlayback(ptrs, uvcFuncPtr, mic != null ? UsbJNI.getHandle(mic) : 0L, 0);
             nativeHandle = ptrs[0];
         } else {
             // Default conversion, replaced by mapColorFormat when the video encoder is set up.
@@ -250,13 +250,13 @@ public final class UvcRecorder implements AudioWriter {
 
     public void start2() throws UsbException {
         checkNotRecording();
-        camera.setRecorder(this);
+        camera.setWriter(this);
         if (UsbUtils.isPreNougat()) {
             // On this path setOutputPath must have opened the file first.
             if (!fileOpened) {
                 throw new UsbException(UsbError.FILE_NOT_OPENED);
             }
-            UsbJNI.m(nativeHandle);
+            UsbJNI.finishFile(nativeHandle);
         } else {
             try {
                 prepareEncoders();
@@ -300,7 +300,7 @@ public final class UvcRecorder implements AudioWriter {
         // ended before the encoders are released.
         recording = false;
         startTimeUs = 0;
-        camera.setRecorder((AudioWriter) null);
+        camera.setWriter((AudioWriter) null);
         if (audioSource != null) {
             if (audioSource instanceof UsbAudioStreamer) {
                 ((UsbAudioStreamer) audioSource).setWriter(null);
@@ -310,7 +310,7 @@ public final class UvcRecorder implements AudioWriter {
         }
         if (UsbUtils.isPreNougat()) {
             if (nativeHandle != 0) {
-                UsbJNI.n(nativeHandle);
+                UsbJNI.flushFile(nativeHandle);
             }
         } else {
             if (videoEncoder != null) {
@@ -392,7 +392,7 @@ public final class UvcRecorder implements AudioWriter {
             if (frameRate <= 0 || frameRate >= 60) {
                 throw new UsbException(UsbError.INVALID_VALUE);
             }
-            UsbJNI.l(nativeHandle, frameRate);
+            UsbJNI.setFrameRate(nativeHandle, frameRate);
         }
     }
 
@@ -406,13 +406,17 @@ public final class UvcRecorder implements AudioWriter {
             if (bitrate <= 0) {
                 throw new UsbException(UsbError.INVALID_VALUE);
             }
-            UsbJNI.m(nativeHandle, bitrate);
+            UsbJNI.setBitRate(nativeHandle, bitrate);
         }
     }
 
     public void setMuted(boolean muted) throws UsbException {
         checkNotRecording();
-        camera.setAudioEnabled(!muted);
+        if (audioSource instanceof UsbAudioStreamer) {
+            ((UsbAudioStreamer) audioSource).setMuted(muted);
+        } else if (audioSource instanceof UsbAudioRecorder) {
+            ((UsbAudioRecorder) audioSource).setEnabled(muted);
+        }
     }
 
     /**
@@ -430,7 +434,7 @@ public final class UvcRecorder implements AudioWriter {
             if (fileOpened) {
                 throw new UsbException(UsbError.FILE_ALREADY_OPENED);
             }
-            UsbJNI.a(nativeHandle, path);
+            UsbJNI.openFile(nativeHandle, path);
             fileOpened = true;
         }
     }
@@ -606,9 +610,9 @@ public final class UvcRecorder implements AudioWriter {
         pendingVideoInfos = new LinkedList<>();
         MediaCodecInfo info = findEncoder("video/avc");
         videoEncoder = MediaCodec.createByCodecName(info.getName());
-        width = camera.getWidth();
-        height = camera.getHeight();
-        stride = camera.getStride();
+        width = camera.getOutputWidth();
+        height = camera.getOutputHeight();
+        stride = camera.getTransferWidth();
         // A 4:2:0 frame holds a full luma plane plus two quarter-size chroma planes. For example,
         // 640x480 gives 307200 + 2 * 76800 = 460800 bytes.
         yuvBuffer = new byte[width * height * 3 / 2];
@@ -647,7 +651,7 @@ public final class UvcRecorder implements AudioWriter {
             // The channel count comes from the first config whose getAltSetting() equals the input
             // rate. With no match it stays CHANNEL_COUNT.
             for (UsbAudioStreamer.ConfigDescriptor cfg : configs) {
-                if (cfg.getAltSetting() == freq) {
+                if (cfg.getSampleRate() == freq) {
                     channel = cfg.getChannels();
                     break;
                 }

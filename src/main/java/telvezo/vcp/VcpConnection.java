@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
@@ -71,6 +72,7 @@ abstract class VcpConnection {
     }
 
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
+    private static final int FRAME_HEADER_SIZE = 12;
 
     /** 受信スレッド */
     private Thread readerThread;
@@ -317,9 +319,9 @@ abstract class VcpConnection {
      * @throws IOException I/Oエラーが発生した場合
      */
     final void sendLine(String str) throws IOException {
-        // Latin-1 writes each char as one byte. No line terminator is added here, so the string is
-        // sent exactly as given.
-        this.sendBytes(str.getBytes(LATIN1));
+        // Latin-1 writes each char as one byte. The line ends with '\n', the terminator readLine
+        // expects of the server's replies.
+        this.sendBytes((str + "\n").getBytes(LATIN1));
         this.flushOutput();
     }
     
@@ -463,6 +465,72 @@ abstract class VcpConnection {
 	    		}
 	    	}
 	    	size -= n;
+        }
+    }
+
+    /** One pass of a reader or worker loop. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Returns a task that repeats the step until it throws, then reports the error.
+     */
+    final Runnable repeat(final Step step) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (;;) {
+                        step.run();
+                    }
+                } catch (Exception e) {
+                    handleError(e);
+                }
+            }
+        };
+    }
+
+    /**
+     * Runs the stream's worker in a thread that closing the connection interrupts and waits for.
+     */
+    final void startWorker(Runnable task) {
+        ConnectionStreams c = this.conn;
+        if (c == null) {
+            throw new IllegalStateException();
+        }
+        c.worker = new Thread(task);
+        c.worker.start();
+    }
+
+    /**
+     * Sends one frame after the handshake: its length (4 bytes) and timestamp (8 bytes), both
+     * big-endian, then its bytes.
+     */
+    final void sendFrame(Frame frame) throws IOException {
+        this.sendBytes(ByteBuffer.allocate(FRAME_HEADER_SIZE).putInt(frame.length).putLong(frame.timestamp).array());
+        this.writeBytes(frame.buffer, frame.length);
+        this.flushOutput();
+    }
+
+    /**
+     * Reads one frame in the layout sendFrame writes into a free frame and queues it.
+     */
+    final void receiveFrame() throws IOException, InterruptedException {
+        byte[] head = new byte[FRAME_HEADER_SIZE];
+        this.readFully(head, head.length);
+        ByteBuffer bb = ByteBuffer.wrap(head);
+        int length = bb.getInt();
+        if (length < 0 || length > this.maxFrameSize) {
+            throw new IOException("protocol error: frame size " + length);
+        }
+        Frame frame = this.takeFreeFrame();
+        frame.length = length;
+        frame.timestamp = bb.getLong();
+        this.readFully(frame.buffer, length);
+        synchronized (this.queueLock) {
+            this.filledFrames.addLast(frame);
+            this.queueLock.notifyAll();
         }
     }
 

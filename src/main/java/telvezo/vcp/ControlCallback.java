@@ -1,0 +1,7 @@
+package telvezo.vcp;
+
+/**
+ * Receives what a control stream is sent.
+ */
+public interface ControlCallback {
+}

@@ -1,0 +1,7 @@
+package telvezo.vcp;
+
+/**
+ * Describes what a data stream carries.
+ */
+public interface DataFormat {
+}
