@@ -282,6 +282,18 @@ public final class UsbCameraManager {
 	}
 	
 	/**
+	 * Closes every open device but keeps this manager and the native context for a later open.
+	 */
+	public void closeDevices() {
+		synchronized (devLock) {
+			// A copy, because close() removes each device from openDevices.
+			for (UsbCameraDevice dev : new ArrayList<UsbCameraDevice>(openDevices)) {
+				dev.close();
+			}
+		}
+	}
+
+	/**
 	 * Opens a USB camera device found.
 	 * @param timeoutMSecWaitUntilDeviceFound How long (in milli-seconds) to wait for a device to be found.
 	 * @param cb			  The callback which selects one of the found devices.

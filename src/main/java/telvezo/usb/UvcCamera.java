@@ -90,7 +90,7 @@ public final class UvcCamera extends UsbFunction
             code = n;
         }
 
-        private int getCode() {
+        public int getCode() {
             return code;
         }
 

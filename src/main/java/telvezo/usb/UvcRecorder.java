@@ -32,6 +32,8 @@ public final class UvcRecorder implements AudioWriter {
     private AudioEndpoint audioSource;
     private UsbUtils.ColorConversion colorFormat;
     private boolean recording;
+    private int keyFrameInterval = 1;
+    private boolean owliftMode;
     private boolean fileOpened;
 
     private int width;
@@ -410,6 +412,18 @@ public final class UvcRecorder implements AudioWriter {
         }
     }
 
+    /** Seconds between sync frames of the video; takes effect at the next start. */
+    public void setKeyFrameInterval(int seconds) throws UsbException {
+        checkNotRecording();
+        keyFrameInterval = seconds;
+    }
+
+    /** Marks a recording of a thermal camera's magnified frames. */
+    public void setOwliftMode(boolean owlift) throws UsbException {
+        checkNotRecording();
+        owliftMode = owlift;
+    }
+
     public void setMuted(boolean muted) throws UsbException {
         checkNotRecording();
         if (audioSource instanceof UsbAudioStreamer) {
@@ -625,8 +639,8 @@ public final class UvcRecorder implements AudioWriter {
         // this.colorFormat. Returns 0 if none match.
         int colorFormat = selectColorFormat(info, "video/avc");
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
-        // Asks for one sync frame per second.
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        // Asks for one sync frame every keyFrameInterval seconds.
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameInterval);
         videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         videoBufferInfo = new MediaCodec.BufferInfo();
     }

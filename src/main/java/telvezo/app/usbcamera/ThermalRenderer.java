@@ -207,7 +207,7 @@ public class ThermalRenderer {
             decodeType = this.decodeType = decodeType;
             decodeValue = OwliftUtil.createConverterFor(decodeType);
             if( uvcFunc != null) {
-                uvcFunc.setDecodeValue(decodeValue);
+                uvcFunc.setUserDecoder(decodeValue);
             }
         }
     }

@@ -52,7 +52,7 @@ import telvezo.usb.UvcCamera.ControlId;
 import telvezo.usb.UvcCamera.ControlItem;
 import telvezo.usb.UvcCamera.ControlUnit;
 import telvezo.usb.UvcCamera.EncodingType;
-import telvezo.usb.UvcCamera.ExtensionControlId;
+import telvezo.usb.UvcCamera.ControlIdType;
 import telvezo.usb.UvcCamera.FrameBuffer;
 import telvezo.usb.UvcCamera.FrameCallback;
 import telvezo.usb.UvcCamera.PayloadType;
@@ -146,7 +146,7 @@ public class UsbCameraController
         throws UsbException
     {
         this.callback = cameraCallback;
-        appContext = cameraCallback.getContext();
+        appContext = cameraCallback.getAppContext();
         serviceRunning = isServiceRunning();
 
         boolean isRunning;
@@ -155,7 +155,7 @@ public class UsbCameraController
         }
         if (!isRunning) {
             usbHost = createUsbHost();
-            usbHost.initialize();
+            usbHost.startEvents();
             lastFrameTime = 0;
             usbHost.setGuid(OwliftUtil.getKeyData());
         }
@@ -186,8 +186,8 @@ public class UsbCameraController
         if (callback != cameraCallback) {
             this.callback = cameraCallback;
         }
-        if (appContext != cameraCallback.getContext()) {
-            this.appContext = cameraCallback.getContext();
+        if (appContext != cameraCallback.getAppContext()) {
+            this.appContext = cameraCallback.getAppContext();
         }
 
         // listen ACTION_SHUTDOWN and BATTERY_LOW BroadcastIntents for the purpose of executing devices releasing.
@@ -218,9 +218,9 @@ public class UsbCameraController
         
         this.frameRateOverride = 0;
         if ( isStreamingInBackground() && recording) {
-            callback.onFrameSizeChanged(previewWidth, previewHeight, encodeWidth, encodeHeight);
+            callback.onImageSize(previewWidth, previewHeight, encodeWidth, encodeHeight);
             try {
-                this.callback.onStarted(false);
+                this.callback.onStreamStart(false);
             } catch (UsbException ex) {
                 logDebugException(ex.getMessage(), ex);
             }
@@ -591,7 +591,7 @@ public class UsbCameraController
         if (this.usbHost != null) {
             this.usbHost.closeDevices();
             if (this.callback != null) {
-                this.callback.onDevicesStopped();
+                this.callback.onStreamHalt();
             }
         }
         if (this.hostMic != null) {
@@ -631,7 +631,7 @@ public class UsbCameraController
 
     boolean validateLogin(String loginName, String passwd)
     {
-        return UsbHelper.loginAccount(this.usbHost, loginName, passwd);
+        return UsbHelper.authenticate(this.usbHost, loginName, passwd);
     }
 
     public boolean isDecodeEnabled()
@@ -712,7 +712,7 @@ public class UsbCameraController
     
     ColorFormat getDeviceColorFormat()
     {
-        return (this.usbHost != null) ? this.usbHost.getDefaultColorFormat() : null;
+        return (this.usbHost != null) ? this.usbHost.getCurrentFormat() : null;
     }
 
     void setColorFormat(ColorFormat cf)
@@ -722,12 +722,12 @@ public class UsbCameraController
     
     public static boolean isOwliftMode()
     {
-        return MainActivity.isOwlift();
+        return MainActivity.isLiteBuild();
     }
 
     public static boolean isCellwatchMode()
     {
-        return MainActivity.isCellwatch();
+        return MainActivity.isCellWatchApp();
     }
 
     /**
@@ -739,10 +739,10 @@ public class UsbCameraController
         if (this.usbHost != null) {
             UsbCameraManager.StreamSettings spec = null;
             try {
-                spec = this.usbHost.getStreamSettings();
+                spec = this.usbHost.readSettings();
                 if (this.colorFormat != cf) {
-                    spec.setColorFormat(cf);
-                    this.usbHost.setStreamSettings(spec);
+                    spec.setOutFormat(cf);
+                    this.usbHost.applySettings(spec);
                     this.colorFormat = cf;
                     if (isSavePref) {
                         this.saveSettings();
@@ -791,7 +791,7 @@ public class UsbCameraController
     {
         this.flipLR = lr;
         if (this.uvcFunctions != null && !isStereoCamera() && this.uvcFunctions[0] != null) {
-            this.uvcFunctions[0].setFlipH(this.flipLR);
+            this.uvcFunctions[0].setMirrorEnabled(this.flipLR);
             if (isSave) {
                 this.saveSettings();
             }
@@ -812,7 +812,7 @@ public class UsbCameraController
     {
         this.flipUD = ud;
         if (this.uvcFunctions != null && !isStereoCamera() && this.uvcFunctions[0] != null) {
-            this.uvcFunctions[0].setFlipV(this.flipUD);
+            this.uvcFunctions[0].setCropEnabled(this.flipUD);
             if (isSave) {
                 this.saveSettings();
             }
@@ -1095,7 +1095,7 @@ public class UsbCameraController
 
     boolean isOwliftMarkSet(int type)
     {
-        return this.owliftSettings.isMarkEnabled(type);
+        return this.owliftSettings.isMarkerEnabled(type);
     }
 
     void setOwliftMark(int type, boolean enable)
@@ -1105,7 +1105,7 @@ public class UsbCameraController
 
     private void applyOwliftMark(int type, boolean enable, boolean isSave)
     {
-        this.owliftSettings.setMarkEnabled(type, enable);
+        this.owliftSettings.setMarkerEnabled(type, enable);
         if (isSave) {
             this.saveSettings();
         }
@@ -1113,7 +1113,7 @@ public class UsbCameraController
 
     boolean isOwliftDateDisplayed()
     {
-        return this.owliftSettings.isDateDisplayed();
+        return this.owliftSettings.isShowTimestamp();
     }
 
     void setOwliftDateDisplayed(boolean isDisp)
@@ -1123,7 +1123,7 @@ public class UsbCameraController
 
     private void applyOwliftDateDisplayed(boolean isDisp, boolean isSave)
     {
-        this.owliftSettings.setDateDisplayed(isDisp);
+        this.owliftSettings.setShowTimestamp(isDisp);
         if (isSave) {
             this.saveSettings();
         }
@@ -1143,7 +1143,7 @@ public class UsbCameraController
         if (appContext == null || (x < 0 || y < 0 || x > 80 || y > 60)) {
             return;
         }
-        this.owliftSettings.setMarkPosition(x,  y);
+        this.owliftSettings.setSpotPosition(x,  y);
         if (isSave) {
             SharedPreferences pref = appContext.getSharedPreferences(PREFS_NAME, 0);
             SharedPreferences.Editor editor = pref.edit();
@@ -1182,12 +1182,12 @@ public class UsbCameraController
     
     int getOwliftDisplayType() 
     {
-        return this.owliftSettings.getDisplayType();
+        return this.owliftSettings.getDeviceMode();
     }
     
     String getOwliftTempLabel() 
     {
-        return this.owliftSettings.getTempLabel();
+        return this.owliftSettings.getSerialNumber();
     }
 
     /**
@@ -1312,8 +1312,8 @@ public class UsbCameraController
         this.recordDirectory = pref.getString(PREF_RECORD_DIRECTORY, DEFAULT_SAVE_DIR);
         setPictureDirectoryField(this.recordDirectory);
         int type = pref.getInt(PREF_OWLIFT_COLOR_TYPE,
-                               OwliftUtil.DecodeType.OWDECODETYPE_LINEAR_AGC_BLUE_ORANGE_16.getValue());
-        this.owliftSettings.setDecodeTypeValue(type);
+                               OwliftUtil.DecodeType.OWDECODETYPE_LINEAR_AGC_BLUE_ORANGE_16.getCode());
+        this.owliftSettings.setDecodeTypeById(type);
         applyOwliftMinTemp(pref.getInt(PREF_OWLIFT_MIN_TEMP, 28914), false);
         applyOwliftMaxTemp(pref.getInt(PREF_OWLIFT_MAX_TEMP, 32114), false);
         applyOwliftTempUnit(pref.getInt(PREF_OWLIFT_TEMP_UNIT, 0), false);
@@ -1408,12 +1408,12 @@ public class UsbCameraController
         editor.putInt(PREF_OWLIFT_MIN_TEMP, this.owliftSettings.getMinTemp());
         editor.putInt(PREF_OWLIFT_MAX_TEMP, this.owliftSettings.getMaxTemp());
         editor.putInt(PREF_OWLIFT_TEMP_UNIT, this.owliftSettings.getTempUnit());
-        int type = this.owliftSettings.getDecodeType().getValue();
+        int type = this.owliftSettings.getDecodeType().getCode();
         editor.putInt(PREF_OWLIFT_COLOR_TYPE, type);
-        editor.putBoolean(PREF_OWLIFT_MARK_HIGH, this.owliftSettings.isMarkEnabled(0));
-        editor.putBoolean(PREF_OWLIFT_MARK_LOW, this.owliftSettings.isMarkEnabled(1));
-        editor.putBoolean(PREF_OWLIFT_MARK_POINT, this.owliftSettings.isMarkEnabled(2));
-        editor.putBoolean(PREF_OWLIFT_DISP_DATE, this.owliftSettings.isDateDisplayed());
+        editor.putBoolean(PREF_OWLIFT_MARK_HIGH, this.owliftSettings.isMarkerEnabled(0));
+        editor.putBoolean(PREF_OWLIFT_MARK_LOW, this.owliftSettings.isMarkerEnabled(1));
+        editor.putBoolean(PREF_OWLIFT_MARK_POINT, this.owliftSettings.isMarkerEnabled(2));
+        editor.putBoolean(PREF_OWLIFT_DISP_DATE, this.owliftSettings.isShowTimestamp());
         editor.apply();
     }
 
@@ -1437,7 +1437,7 @@ public class UsbCameraController
                 ControlId ctrlId = UsbCameraControls.getControlId(i);
                 ControlId autoCtrlId = UsbCameraControls.getAutoControlId(i);
                 if (ctrlId != null) {
-                    long value = this.settingsDialog.getCurrentValue(this.uvcFunctions[0], ctrlId);
+                    long value = this.settingsDialog.readControl(this.uvcFunctions[0], ctrlId);
                     if (ctrlId == CameraTerminalControl.PAN_TILT_ABSOLUTE) {
                         long ptMax = UsbCameraControls.packPanTilt(PAN_TILT_MAX, PAN_TILT_MAX);
                         long ptMin = UsbCameraControls.packPanTilt(PAN_TILT_MIN, PAN_TILT_MIN);
@@ -1448,7 +1448,7 @@ public class UsbCameraController
                         editor.putLong(ctrlId.toString(), value);
                     }
                     if (autoCtrlId != null) {
-                        long autoValue = this.settingsDialog.getCurrentValue(this.uvcFunctions[0], autoCtrlId);
+                        long autoValue = this.settingsDialog.readControl(this.uvcFunctions[0], autoCtrlId);
                         if (autoValue > NO_VALUE) {
                             editor.putLong(autoCtrlId.toString(), autoValue);
                         }
@@ -1509,12 +1509,12 @@ public class UsbCameraController
                     } else {
                         this.recorder = new UvcRecorder(this.uvcFunctions[0], recUac);
                     }
-                    this.recorder.setOutputFile(this.recordFilePath);
+                    this.recorder.setOutputPath(this.recordFilePath);
                     this.recorder.setKeyFrameInterval(10);
                     if (UsbCameraController.isOwliftMode()) {
                         this.recorder.setOwliftMode(true);
                     }
-                    this.recorder.start();
+                    this.recorder.start2();
                     this.frameCount = 0;
                     this.recording = true;
                     this.recordStartTime = System.currentTimeMillis();
@@ -1820,7 +1820,7 @@ public class UsbCameraController
         // Needs a chosen format with USER_UE encoding as well as matching IDs, so it is false
         // before prepareFormats runs.
         return this.currentFormat != null
-                && EncodingType.USER_UE == this.currentFormat.getEncodingType()
+                && EncodingType.USER_UE == this.currentFormat.getUncompressedType()
                 && getVendorId() == OWLIFT_VENDOR_ID
                 && isSupportedOwliftPid(getProductId());
     }
@@ -1974,7 +1974,7 @@ public class UsbCameraController
             }
             UvcCamera uvcFunc = null;
             for (UsbFunction func : uvcDev.getFunctions()) {
-                if (func.getUsbClass() != UsbClass.VIDEO) {
+                if (func.getFunctionType() != UsbClass.VIDEO) {
                     continue;
                 }
                 uvcFunc = (UvcCamera) func;
@@ -2003,7 +2003,7 @@ public class UsbCameraController
             throw new IllegalStateException("No UVC device");
         }
         if (!isStereoCamera()) {
-            List<UvcFormat> fmts = this.uvcFunctions[0].getFormats();
+            List<UvcFormat> fmts = this.uvcFunctions[0].queryFormats();
             if (fmts != null) {
                 for (int i = 0; i < fmts.size(); i++) {
                     UvcFormat fmt = fmts.get(i);
@@ -2056,7 +2056,7 @@ public class UsbCameraController
             boolean isUac = false;
 
             for (UsbFunction func : dev.getFunctions()) {
-                switch (func.getUsbClass()) {
+                switch (func.getFunctionType()) {
                 case VIDEO:
                     isUvc = true;
                     break;
@@ -2105,7 +2105,7 @@ public class UsbCameraController
                 return false;
             }
             for (UsbFunction func : uacDevice.getFunctions()) {
-                if (func.getUsbClass() != UsbClass.AUDIO) {
+                if (func.getFunctionType() != UsbClass.AUDIO) {
                     continue;
                 }
                 uacFunction = (UsbAudioStreamer) func;
@@ -2114,7 +2114,7 @@ public class UsbCameraController
         } else if (uvcDevHasUac) {
             if (usbDevices[0] != null) {
                 for (UsbFunction func : usbDevices[0].getFunctions()) {
-                    if (func.getUsbClass() != UsbClass.AUDIO) {
+                    if (func.getFunctionType() != UsbClass.AUDIO) {
                         continue;
                     }
                     uacFunction = (UsbAudioStreamer) func;
@@ -2135,7 +2135,7 @@ public class UsbCameraController
     private UsbAudioStreamer.ConfigDescriptor pickAudioConfigDescriptor()
         throws UsbException
     {
-        List<UsbAudioStreamer.ConfigDescriptor> configs = this.uacFunction.getConfigs();
+        List<UsbAudioStreamer.ConfigDescriptor> configs = this.uacFunction.getInConfigs();
         UsbAudioStreamer.ConfigDescriptor rc = findAudioConfig(44100, configs);
         if (rc == null) {
             rc = findAudioConfig(48000, configs);
@@ -2150,7 +2150,7 @@ public class UsbCameraController
                                             List<UsbAudioStreamer.ConfigDescriptor> configs)
     {
         for (UsbAudioStreamer.ConfigDescriptor d : configs) {
-            if (d.getAltSetting() == freq) {
+            if (d.getSampleRate() == freq) {
                 return d;
             }
         }
@@ -2266,7 +2266,7 @@ public class UsbCameraController
             if (this.uvcFunctions[0] == null) {
                 return;
             }
-            fmts = this.uvcFunctions[0].getFormats();
+            fmts = this.uvcFunctions[0].queryFormats();
         } catch(UsbException e) {
             logErrorException("error", e);
             return;
@@ -2286,7 +2286,7 @@ public class UsbCameraController
 
             if (this.currentFormat == null) {
                 try {
-                    this.currentFormat = (UvcFormat) this.uvcFunctions[0].getDefaultFormats().get(0);
+                    this.currentFormat = (UvcFormat) this.uvcFunctions[0].queryFrameFormats().get(0);
                 } catch (UsbException ex) {
                     this.currentFormat = fmts.get(0);
                 }
@@ -2353,7 +2353,7 @@ public class UsbCameraController
         throws UsbException
     {
         if (!isStereoCamera()) {
-            this.uvcFunctions[0].setPayload(payload, false);
+            this.uvcFunctions[0].setProcessingEnabled(payload, false);
             if (!this.isOwliftProduct()) {
                 int wx = WIDTH_VGA;
                 int wy = HEIGHT_VGA;
@@ -2364,7 +2364,7 @@ public class UsbCameraController
                     wx = this.currentFormat.getWidth();
                     wy = this.currentFormat.getHeight();
                 }
-                this.uvcFunctions[0].startFrameStream(
+                this.uvcFunctions[0].configureStill(
                                             wx, wy, wx, wy,
                                             true,
                                             new PictureCallback());
@@ -2439,7 +2439,7 @@ public class UsbCameraController
         public void onFrame(FrameBuffer buf)
             throws UsbException
         {
-            frameCounter.countFrame();
+            frameCounter.onFrame();
             ++frameCount;
 
             if (liveStream != null) {
@@ -2516,7 +2516,7 @@ public class UsbCameraController
         @Override
         public void onFrame(FrameBuffer buf)
         {
-            frameCounter.countFrame();
+            frameCounter.onFrame();
             ++frameCount;
             if (callback != null && !starting) {
                 if (isStereoCamera()) {
@@ -2621,7 +2621,7 @@ public class UsbCameraController
                 Message msg = Message.obtain();
                 msg.what = 1;
                 msg.arg1 = messageId;
-                callback.sendMessage(msg);
+                callback.postMessage(msg);
             }
         }
 
@@ -2694,7 +2694,7 @@ public class UsbCameraController
                 }
             } finally {
                 if (callback != null) {
-                    callback.onPictureTaken();
+                    callback.onCaptureDone();
                 }
                 takePicturePending = false;
             }
@@ -2726,12 +2726,12 @@ public class UsbCameraController
         AudioInputCallback(UsbAudioStreamer.ConfigDescriptor config) {
             int chCfg = UsbUtils.channelsToOutConfig(config.getChannels());
             int bufSize = AudioTrack.getMinBufferSize(
-              config.getAltSetting(),
+              config.getSampleRate(),
               chCfg,
               config.getBytesPerSample());
             this.track = new AudioTrack(
               AudioManager.STREAM_MUSIC,
-              config.getAltSetting(),
+              config.getSampleRate(),
               chCfg,
               config.getBytesPerSample(),
               bufSize,
@@ -2775,7 +2775,7 @@ public class UsbCameraController
                 Message msg = Message.obtain();
                 msg.what = 1;
                 msg.arg1 = 0;
-                callback.sendMessage(msg);
+                callback.postMessage(msg);
             }
         }
     }
@@ -2791,14 +2791,14 @@ public class UsbCameraController
     private void showMessage(int msgId, int length) {
         if (callback != null) {
             String text = this.appContext.getString(msgId);
-            callback.showToast(text, length);
+            callback.requestToast(text, length);
         }
     }
 
     public void showText(String msg, int length) {
         if (callback != null) {
             if (msg != null) {
-                callback.showToast(msg, length);
+                callback.requestToast(msg, length);
             }
         }
     }
@@ -2821,7 +2821,7 @@ public class UsbCameraController
         // A reconfigure waits up to 10 s for the device to reappear; a first start does not wait
         // at all.
         long timeoutMSecWaitUntilDeviceFound = reconfig ? 10000 : 0;
-        this.usbHost.registerFunctionClass(UsbClass.AUDIO);
+        this.usbHost.enableFunction(UsbClass.AUDIO);
         synchronized(USB_LOCK) {
             // cancelStartTask and stopConfig clear startTask. Checking it under USB_LOCK lets a
             // cancelled start return before any device is opened.
@@ -2857,7 +2857,7 @@ public class UsbCameraController
             this.encodeWidth = this.scaleSize(this.previewWidth);
             this.encodeHeight = this.scaleSize(this.previewHeight);
             if (callback != null) {
-                callback.onFrameSizeChanged(this.previewWidth, this.previewHeight, this.encodeWidth, this.encodeHeight);
+                callback.onImageSize(this.previewWidth, this.previewHeight, this.encodeWidth, this.encodeHeight);
             }
             this.applyFlipLR(this.flipLR, false);
             this.applyFlipUD(this.flipUD, false);
@@ -2877,13 +2877,13 @@ public class UsbCameraController
                         this.getProductId() == UsbCameraController.HD_LIMITED_PRODUCT_ID) {
                         if (this.getFrameWidth() > UsbCameraController.WIDTH_VGA ||
                             this.currentFormat.getInterval() > 666666) {
-                            uvcFunctions[i].setFrameRate(2);
+                            uvcFunctions[i].setSyncRate(2);
                         }
                     }
                     // UVC frame intervals are in 100 ns units, so 30 fps gives 10000000 / 30 =
                     // 333333. streamFrameRate must be non-zero or this throws ArithmeticException.
                     int interval = 10000000 / streamFrameRate;
-                    List<UvcFormat> fmts = this.uvcFunctions[i].getFormats();
+                    List<UvcFormat> fmts = this.uvcFunctions[i].queryFormats();
                     // The supported format at the current size with the nearest interval replaces
                     // currentFormat; null keeps the previous one.
                     UvcFormat candidate = this.findBestFormat(fmts, interval);
@@ -2917,7 +2917,7 @@ public class UsbCameraController
             this.lastFrameTime = this.recordStartTime;
             this.configured = true;
             if (callback != null) {
-                callback.onStarted(reconfig);
+                callback.onStreamStart(reconfig);
             }
         }
         // Stabilization and face detection are applied outside USB_LOCK, and only when the first
@@ -2938,12 +2938,12 @@ public class UsbCameraController
             } catch (IOException ioe) {
                 logErrorException(ioe.getMessage(), ioe);
                 if (callback != null) {
-                    callback.showToast(ioe.getMessage(), Toast.LENGTH_LONG);
+                    callback.requestToast(ioe.getMessage(), Toast.LENGTH_LONG);
                 }
             } catch (InterruptedException ie) {
                 logErrorException(ie.getMessage(), ie);
                 if (callback != null) {
-                    callback.showToast(ie.getMessage(), Toast.LENGTH_LONG);
+                    callback.requestToast(ie.getMessage(), Toast.LENGTH_LONG);
                 }
             } finally {
                 if (!ok) {
@@ -2963,14 +2963,14 @@ public class UsbCameraController
         UvcFormat candidate = null;
         if (fmts != null) {
             candidate = this.findFormat(fmts, this.getFrameWidth(), this.getFrameHeight(),
-                                        this.currentFormat.getPayloadType(), this.currentFormat.getEncodingType(), interval);
+                                        this.currentFormat.getPayloadType(), this.currentFormat.getUncompressedType(), interval);
             if (candidate == null) {
                 PayloadType payloadType = PayloadType.MJPEG;
                 if (this.currentFormat.getPayloadType() == PayloadType.MJPEG) {
                     payloadType = PayloadType.UNCOMPRESSED;
                 }
                 candidate = this.findFormat(fmts, this.getFrameWidth(), this.getFrameHeight(),
-                                            payloadType, this.currentFormat.getEncodingType(), interval);
+                                            payloadType, this.currentFormat.getUncompressedType(), interval);
             }
         }
         return candidate;
@@ -3054,7 +3054,7 @@ public class UsbCameraController
 
 
             if (this.callback != null) {
-                this.callback.onStopped();
+                this.callback.onStreamStopped();
             }
             // Only a full stop clears startTask. A reconfigure is called from inside
             // configureAndStart, which checks startTask right after it; clearing it here would
@@ -3143,21 +3143,21 @@ public class UsbCameraController
     private void startUvcFunction(int idx, boolean live)
         throws UsbException
     {
-        if (EncodingType.USER_UE == this.currentFormat.getEncodingType()) {
+        if (EncodingType.USER_UE == this.currentFormat.getUncompressedType()) {
             if (this.isOwliftProduct()) {
-                uvcFunctions[idx].setSize(this.previewWidth,
+                uvcFunctions[idx].setOutputSize(this.previewWidth,
                                           this.previewHeight, encodeWidth);
             }
-            uvcFunctions[idx].startStream(this.currentFormat,
+            uvcFunctions[idx].startStreamWithDecoder(this.currentFormat,
                     this.encodeWidth,
                     this.encodeHeight,
                     !live && this.decodeEnabled,
                     live ? new ConvertFrameCallback() : new VideoFrameCallback(idx),
-                    this.owliftSettings.getColorPalette(),
-                    this.owliftSettings.getTemperatureRange());
+                    this.owliftSettings.getSessionHandle(),
+                    this.owliftSettings.getDecodeValue());
         } else {
             if (this.frameRateOverride > 1 && this.frameRateOverride < 31) {
-                uvcFunctions[idx].setFrameRate(this.frameRateOverride);
+                uvcFunctions[idx].setSyncRate(this.frameRateOverride);
             }
             uvcFunctions[idx].startStream(this.currentFormat,
                 this.encodeWidth,
@@ -3200,7 +3200,7 @@ public class UsbCameraController
         @Override
         protected void onPreExecute() {
             starting = true;
-            callback.onStartBegin();
+            callback.onStreamUpdate();
         }
 
         @Override
@@ -3222,7 +3222,7 @@ public class UsbCameraController
         }
         @Override
         protected void onPostExecute(Integer result) {
-            callback.onStartFinished();
+            callback.onStreamReady();
             setPreviewMode(false);
             starting = false;
         }
@@ -3255,7 +3255,7 @@ public class UsbCameraController
             }
             beginStart(true);
             if (callback != null) {
-                callback.onPauseChanged();
+                callback.onStreamPaused();
             }
         }
     }
@@ -3276,7 +3276,7 @@ public class UsbCameraController
         }
         UsbAudioStreamer.ConfigDescriptor inConfig = pickAudioConfigDescriptor();
         setMicVolume(this.micVolume);
-        this.uacFunction.start(inConfig.getAltSetting(), new AudioInputCallback(inConfig));
+        this.uacFunction.start(inConfig.getSampleRate(), new AudioInputCallback(inConfig));
         this.audioConfig = inConfig;
         return true;
     }
@@ -3354,7 +3354,7 @@ public class UsbCameraController
         UvcCamera func = getFirstFunction();
         if (func != null) {
             try {
-                List<UvcFormat> formats = func.getFormats();
+                List<UvcFormat> formats = func.queryFormats();
                 for (int i = 0; i < formats.size(); i++) {
                     UvcFormat fmt = formats.get(i);
                     if (fmt.getPayloadType() == PayloadType.MJPEG &&
@@ -3447,7 +3447,7 @@ public class UsbCameraController
                     @Override
                     public void onError(Exception e) {    
                         if (callback != null) {
-                            callback.showToast(e.getMessage(), Toast.LENGTH_LONG);
+                            callback.requestToast(e.getMessage(), Toast.LENGTH_LONG);
                         }
                         disconnectLiveServerInternal();
                         reconnect();
@@ -3499,7 +3499,7 @@ public class UsbCameraController
 
     void disconnectLiveServer()
     {
-        this.callback.showToast("Disconnecting Live Server ...", Toast.LENGTH_LONG);
+        this.callback.requestToast("Disconnecting Live Server ...", Toast.LENGTH_LONG);
         disconnectLiveServerInternal();
         beginStart(true);
     }
@@ -3581,7 +3581,7 @@ public class UsbCameraController
         UvcCamera uvc = getFirstFunction();
         if (uvc != null && UsbHelper.isCameraReady(uvc))
         {
-            UsbHelper.setStabilization(uvc, exec);
+            UsbHelper.setAutoExposure(uvc, exec);
         }
     }
 
@@ -3590,7 +3590,72 @@ public class UsbCameraController
         UvcCamera uvc = getFirstFunction();
         if (uvc != null && UsbHelper.isCameraReady(uvc))
         {
-            UsbHelper.setFaceDetection(uvc, exec);
+            UsbHelper.setAutoFocus(uvc, exec);
+        }
+    }
+
+    /**
+     * Returns the first camera's input-terminal control when it can be read and set, else null.
+     */
+    private ControlItem findInputControl(CameraTerminalControl id)
+    {
+        UvcCamera uvc = getFirstFunction();
+        ControlUnit unit = (uvc == null || isStereoCamera()) ? null : uvc.getInputTerminal();
+        ControlItem ctrl = (unit == null) ? null : unit.findControl(id);
+        return (ctrl != null && ctrl.isGettable() && ctrl.isSettable()) ? ctrl : null;
+    }
+
+    boolean isZoomSupported()
+    {
+        return findInputControl(CameraTerminalControl.ZOOM_ABSOLUTE) != null;
+    }
+
+    /**
+     * Touch focus sets the absolute focus, so it needs that control with auto focus off.
+     */
+    boolean isTouchFocusEnabled()
+    {
+        ControlItem auto = findInputControl(CameraTerminalControl.FOCUS_AUTO);
+        return findInputControl(CameraTerminalControl.FOCUS_ABSOLUTE) != null
+                && (auto == null || auto.getValue() == 0);
+    }
+
+    /**
+     * True when the first camera has a unit of the given UVC type (2 is the input terminal).
+     */
+    boolean isControlSupported(int unitType)
+    {
+        UvcCamera uvc = getFirstFunction();
+        if (uvc != null && uvc.getUnits() != null) {
+            for (ControlUnit unit : uvc.getUnits()) {
+                if (unit.getType() != null && unit.getType().getCode() == unitType) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The touch area maps across the focus range: one column per focus step, one row. */
+    int getFocusWidth()
+    {
+        ControlItem focus = findInputControl(CameraTerminalControl.FOCUS_ABSOLUTE);
+        return focus == null ? 1 : (int) (focus.getMaximum() - focus.getMinimum() + 1);
+    }
+
+    int getFocusHeight()
+    {
+        return 1;
+    }
+
+    void setFocusPoint(int x, int y)
+    {
+        ControlItem focus = findInputControl(CameraTerminalControl.FOCUS_ABSOLUTE);
+        if (focus != null) {
+            try {
+                focus.setValue(focus.getMinimum() + x);
+            } catch (UsbException e) {
+            }
         }
     }
 
@@ -3603,13 +3668,13 @@ public class UsbCameraController
         if (isStereoCamera()) {
             return;
         }
-        ControlUnit cameraCtrlUnit = uvcFunctions[0].getCameraControlUnit();
+        ControlUnit cameraCtrlUnit = uvcFunctions[0].getInputTerminal();
         ControlItem zoomCtrl =
-            cameraCtrlUnit.getControl(CameraTerminalControl.ZOOM_ABSOLUTE);
-        if ((zoomCtrl != null) && zoomCtrl.canGet() && zoomCtrl.canSet()) {
-            long cur = zoomCtrl.getCurrent();
-            long max = zoomCtrl.getMax();
-            long min = zoomCtrl.getMin();
+            cameraCtrlUnit.findControl(CameraTerminalControl.ZOOM_ABSOLUTE);
+        if ((zoomCtrl != null) && zoomCtrl.isGettable() && zoomCtrl.isSettable()) {
+            long cur = zoomCtrl.getValue();
+            long max = zoomCtrl.getMaximum();
+            long min = zoomCtrl.getMinimum();
             long value = 1L;
             if ((max - min) > 100L) {
                 value = (max - min) / 100L;
@@ -3659,9 +3724,9 @@ public class UsbCameraController
             List<ControlItem> controls = unit.getControls();
             ControlItem control = null;
             for (int i = 0; i < controls.size(); i++) {
-                ExtensionControlId id = (ExtensionControlId) controls.get(i).getId();
-                if (id.getSelector() == FACE_DETECTION_CONTROL_ID) {
-                    control = unit.getControl(controls.get(i).getId());
+                ControlIdType id = (ControlIdType) controls.get(i).getId();
+                if (id.getId() == FACE_DETECTION_CONTROL_ID) {
+                    control = unit.findControl(controls.get(i).getId());
                     break;
                 }
             }
@@ -3716,7 +3781,7 @@ public class UsbCameraController
                 ControlItem control = findFaceUnitControl();
                 if (control != null) {
                     try {
-                        result = (int) control.getValue();
+                        result = (int) control.readValue();
                     } catch (UsbException e) {
                     }
                 }
@@ -3731,9 +3796,9 @@ public class UsbCameraController
     {
         ControlItem control = null;
         for (int i = 0; i < controls.size(); i++) {
-            ExtensionControlId id = (ExtensionControlId) controls.get(i).getId();
-            if (id.getSelector() == ctrlId) {
-                control = unit.getControl(controls.get(i).getId());
+            ControlIdType id = (ControlIdType) controls.get(i).getId();
+            if (id.getId() == ctrlId) {
+                control = unit.findControl(controls.get(i).getId());
                 break;
             }
         }
@@ -3770,7 +3835,7 @@ public class UsbCameraController
                     int size = reqControl.getLength();
                     byte[] req = new byte[size];
                     req[0] = 32;
-                    reqControl.setData(req, size);
+                    reqControl.setBytes(req, size);
                 }
             }
         }
@@ -3787,7 +3852,7 @@ public class UsbCameraController
             this.rtspServer = new RtspStreamer();
             boolean ret = false;
             try {
-                this.rtspServer.setSoundEnabled(this.rtspSoundUse);
+                this.rtspServer.setAudioEnabled(this.rtspSoundUse);
                 this.rtspServer.setBitrate(this.rtspBitrate);
                 this.rtspServer.setPort(this.rtspPort);
                 ret = this.rtspServer.start(this.appContext, this.currentFormat,
@@ -4117,13 +4182,13 @@ public class UsbCameraController
                 }
             }
             if (!hasAudioClass) {
-                this.hostMic.setUseHostMic(true);
+                this.hostMic.setCamcorderSource(true);
             } else {
-                this.hostMic.setUseHostMic(false);
+                this.hostMic.setCamcorderSource(false);
             }
             this.hostMic.start(this.sampleRate, 2, 2, codecCallback);
         } catch (UsbException ex) {
-            this.hostMic.setUseHostMic(true);
+            this.hostMic.setCamcorderSource(true);
             try {
                 this.hostMic.start(this.sampleRate, 2, 2, codecCallback);
             } catch (UsbException e2) {
@@ -4172,7 +4237,7 @@ public class UsbCameraController
     {
         if (this.usbDevices != null) {
             for (int i = 0; i < this.usbDevices.length; i++) {
-                UsbHelper.setBilling(this.usbDevices[i], isBilling);
+                UsbHelper.setBillingEnabled(this.usbDevices[i], isBilling);
                 logDebug("Main app setBilling " + isBilling);
             }
         }

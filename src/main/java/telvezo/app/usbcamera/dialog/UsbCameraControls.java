@@ -197,9 +197,9 @@ public class UsbCameraControls {
 
 	public long readControl(UvcCamera uvcFunc, ControlId ctrlId) throws UsbException {
 		ControlItem ctrl = findControl(uvcFunc, ctrlId);
-		if(null != ctrl) ctrl.refresh();
+		if(null != ctrl) ctrl.readValue();
 		// Returns UNSET_VALUE when the control is missing or unreadable.
-		return ((ctrl == null) || !ctrl.isReadable()) ? UNSET_VALUE : ctrl.getCurrent();
+		return ((ctrl == null) || !ctrl.isGettable()) ? UNSET_VALUE : ctrl.getValue();
 	}
 
 	/**
@@ -207,12 +207,12 @@ public class UsbCameraControls {
 	 * has the control.
 	 */
 	private ControlItem findControl(UvcCamera uvcFunc, ControlId ctrlId) {
-		ControlUnit cameraCtrlUnit = uvcFunc.getCameraTerminalUnit();
+		ControlUnit cameraCtrlUnit = uvcFunc.getInputTerminal();
 		ControlUnit procUnit = uvcFunc.getProcessingUnit();
 
-		ControlItem ctrl = cameraCtrlUnit.getControl(ctrlId);
+		ControlItem ctrl = cameraCtrlUnit.findControl(ctrlId);
 		if (ctrl == null)
-			ctrl = procUnit.getControl(ctrlId);
+			ctrl = procUnit.findControl(ctrlId);
 		
 		return ctrl;
 	}
@@ -235,7 +235,7 @@ public class UsbCameraControls {
 			else if (ProcessingControl.POWER_LINE_FREQUENCY == di.ctrlId) 
 			{
 				ControlUnit procUnit = uvcFunc.getProcessingUnit();
-				ControlItem ctrlPLF = procUnit.getControl(ProcessingControl.POWER_LINE_FREQUENCY);
+				ControlItem ctrlPLF = procUnit.findControl(ProcessingControl.POWER_LINE_FREQUENCY);
 				bindPowerLineFrequency(view, ctrlPLF, init);
 			} 
 			else if (CameraTerminalControl.PAN_TILT_ABSOLUTE == di.ctrlId) 
@@ -257,16 +257,16 @@ public class UsbCameraControls {
 			ControlItem autoCtrl = findControl(uvcFunc, di.autoCtrlId);
 			if (null != ctrl) 
 			{
-				if(null != autoCtrl) autoCtrl.refresh();
-				if (ctrl.isWritable()) {
+				if(null != autoCtrl) autoCtrl.readValue();
+				if (ctrl.isSettable()) {
 					if(!ctrl.isAutoUpdate() || !isAutoActive(ctrl, autoCtrl)) {
-						ctrl.setCurrent(ctrl.getDefault());
+						ctrl.setValue(ctrl.getDefaultValue());
 					}
 				}
 			}
 			if(null != autoCtrl) {
-				if (autoCtrl.isWritable()) {
-					autoCtrl.setCurrent(autoCtrl.getDefault());
+				if (autoCtrl.isSettable()) {
+					autoCtrl.setValue(autoCtrl.getDefaultValue());
 				}
 			}
 		}
@@ -278,8 +278,8 @@ public class UsbCameraControls {
 	 */
 	private boolean isAutoActive(ControlItem ctrl, ControlItem autoCtrl) {
 		return ( (null == ctrl) || (null == autoCtrl) ) ? 
-				false : (CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getControlId()) ? 
-				isAeModeActive(autoCtrl.getCurrent(), ctrl.getControlId()) : (null != autoCtrl) && (0 != autoCtrl.getCurrent());
+				false : (CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getId()) ? 
+				isAeModeActive(autoCtrl.getValue(), ctrl.getId()) : (null != autoCtrl) && (0 != autoCtrl.getValue());
 	}
 
 	public void writeControlPair(UvcCamera uvcFunc, ControlId ctrlId, long ctrlValue, ControlId autoCtrlId, long autoCtrlValue ) throws UsbException
@@ -289,24 +289,24 @@ public class UsbCameraControls {
 		// 自動制御を先に設定する
 		if (null != autoCtrl)
 		{
-			if (autoCtrl.isWritable()) {
+			if (autoCtrl.isSettable()) {
 				// AE mode takes the raw mode value. Other auto controls are on/off, so any value
 				// <= 0 is written as 0 and anything else as 1.
-				if(CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getControlId())
-					autoCtrl.setCurrent(autoCtrlValue);
+				if(CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getId())
+					autoCtrl.setValue(autoCtrlValue);
 				else
-					autoCtrl.setCurrent((autoCtrlValue<=0) ? 0 : 1);
+					autoCtrl.setValue((autoCtrlValue<=0) ? 0 : 1);
 			}
 		}
 		if (null != ctrl) {
-			if (ctrl.isWritable()) {
+			if (ctrl.isSettable()) {
 				// The auto control has already been written, so this check sees the new auto
 				// state. While auto is on, a value the device updates itself is not written.
 				if (!ctrl.isAutoUpdate() || !isAutoActive(ctrl, autoCtrl)) {
-					long max = ctrl.getMax();
-					long min = ctrl.getMin();
+					long max = ctrl.getMaximum();
+					long min = ctrl.getMinimum();
 					if ((max >= ctrlValue) && (min <= ctrlValue)) {
-						ctrl.setCurrent(ctrlValue);
+						ctrl.setValue(ctrlValue);
 					}
 					else if(CameraTerminalControl.PAN_TILT_ABSOLUTE == ctrlId) {
 						long panMax = hexDigitsToInt(max, true);
@@ -316,7 +316,7 @@ public class UsbCameraControls {
 						long tiltMin = hexDigitsToInt(min, false);
 						long tiltCur = hexDigitsToInt(ctrlValue, false);
 						if( (panMax >= panCur) && (panMin <= panCur) && (tiltMax >= tiltCur) && (tiltMin <= tiltCur)) {
-							ctrl.setCurrent(ctrlValue);
+							ctrl.setValue(ctrlValue);
 						}
 					}
 				}
@@ -326,7 +326,7 @@ public class UsbCameraControls {
 
 	private long snapValue(ControlItem ctrl, long v) {
 		long res = ctrl.getResolution();
-		long min = ctrl.getMin();
+		long min = ctrl.getMinimum();
 		return snapToStep(res, min, v);
 	}
 	
@@ -340,7 +340,7 @@ public class UsbCameraControls {
 	}
 
 	private int getProgress(ControlItem ctrl) {
-		return toProgress(ctrl.getCurrent(), ctrl.getMin());
+		return toProgress(ctrl.getValue(), ctrl.getMinimum());
 	}
 
 	/**
@@ -374,18 +374,18 @@ public class UsbCameraControls {
 			}
 		} else {
 			// The bar spans max - min, so its progress is always an offset from the minimum.
-			sk.setMax((int)(ctrl.getMax() - ctrl.getMin()));
+			sk.setMax((int)(ctrl.getMaximum() - ctrl.getMinimum()));
 			sk.setVisibility(View.VISIBLE);
 			tvLabel.setVisibility(View.VISIBLE);
 
 			boolean isAutoCtrlEnable = false;
 			if (null != autoCtrl) {
-				autoCtrl.refresh();
+				autoCtrl.readValue();
 				isAutoCtrlEnable = isAutoActive(ctrl, autoCtrl);
 			}
 			// While auto drives the value, the bar is locked at 0. With no auto control, the label
 			// is greyed too when the control reports it is disabled by auto.
-			if ((null == autoCtrl && ctrl.isDisabledByAuto()) || isAutoCtrlEnable)
+			if ((null == autoCtrl && ctrl.isDisabled()) || isAutoCtrlEnable)
 			{
 				sk.setEnabled(false);
 				sk.setProgress(0);
@@ -394,10 +394,10 @@ public class UsbCameraControls {
 				}
 				tvLabel.setText(labelName + " (Auto)");
 			}
-			else if(!ctrl.isWritable()) 
+			else if(!ctrl.isSettable()) 
 			{
 				sk.setEnabled(false);
-				if (ctrl.isReadable()) {
+				if (ctrl.isGettable()) {
 					sk.setProgress(getProgress(ctrl));
 					tvLabel.setEnabled(false);
 					tvLabel.setText(labelName + " (RO)");
@@ -408,7 +408,7 @@ public class UsbCameraControls {
 					tvLabel.setText(labelName + " (Inv)");
 				}
 			}
-			else if(!ctrl.isReadable())
+			else if(!ctrl.isGettable())
 			{
 				sk.setProgress(0);
 				tvLabel.setEnabled(false);
@@ -416,16 +416,16 @@ public class UsbCameraControls {
 			}
 			else
 			{
-				if( ProcessingControl.BACKLIGHT_COMPENSATION == ctrl.getControlId() )
+				if( ProcessingControl.BACKLIGHT_COMPENSATION == ctrl.getId() )
 				{
 					RadioGroup backlightGroup  = (RadioGroup)view.findViewById(R.id.radioGroup_backlight);
 					// 2値の場合はシークバーの代わりにラジオボタンで表示する
-					if(ctrl.getMax() - ctrl.getMin() == 1)
+					if(ctrl.getMaximum() - ctrl.getMinimum() == 1)
 					{
 						sk.setVisibility(View.GONE);
 						backlightGroup.setVisibility(View.VISIBLE);
 						RadioButton button = null;
-						if(ctrl.getCurrent() == ctrl.getMin())
+						if(ctrl.getValue() == ctrl.getMinimum())
 						{
 							button = (RadioButton)backlightGroup.findViewById(R.id.radio_backlight_disable);
 						}
@@ -447,20 +447,20 @@ public class UsbCameraControls {
 				}
 				sk.setEnabled(true);
 
-				ctrl.refresh();
+				ctrl.readValue();
 				sk.setProgress(getProgress(ctrl));
-				tvLabel.setText(labelName + " (" + ctrl.getCurrent() + ")");
+				tvLabel.setText(labelName + " (" + ctrl.getValue() + ")");
 
 				sk.setOnSeekBarChangeListener(new ValueSeekListener(ctrl, tvLabel, labelName));
 			}
 			if (null != cbAuto) {
 				cbAuto.setVisibility(View.VISIBLE);
-				if ((null != autoCtrl) && autoCtrl.isWritable() && autoCtrl.isReadable()) {
+				if ((null != autoCtrl) && autoCtrl.isSettable() && autoCtrl.isGettable()) {
 					cbAuto.setEnabled(true);
-					if(CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getControlId())
-						cbAuto.setChecked(isAeModeActive(autoCtrl.getCurrent(), ctrl.getControlId()));
+					if(CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getId())
+						cbAuto.setChecked(isAeModeActive(autoCtrl.getValue(), ctrl.getId()));
 					else
-						cbAuto.setChecked(0 != autoCtrl.getCurrent());
+						cbAuto.setChecked(0 != autoCtrl.getValue());
 					
 					final CheckBox box = cbAuto;
 					cbAuto.setOnClickListener(new View.OnClickListener() {
@@ -468,24 +468,24 @@ public class UsbCameraControls {
 						public void onClick(View v) {
 							try {
 								boolean checked = box.isChecked();
-								if(CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getControlId()) 
+								if(CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getId()) 
 								{
 									// Exposure time and iris share AUTO_EXPOSURE_MODE. The current
 									// mode is decoded for both, and only the clicked row's flag
 									// changes, so the other row keeps its auto state.
-									long cur = autoCtrl.getCurrent();
+									long cur = autoCtrl.getValue();
 									boolean autoAE = isAeModeActive(cur, CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE);
 									boolean autoIris = isAeModeActive(cur, CameraTerminalControl.IRIS_ABSOLUTE);
-									if(CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE == ctrl.getControlId())
+									if(CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE == ctrl.getId())
 										autoAE = checked;
 									else
 										autoIris = checked;
 									long param = aeModeFlags(autoAE, autoIris);
-									autoCtrl.setCurrent(param);
+									autoCtrl.setValue(param);
 								}
 								else 
 								{
-									autoCtrl.setCurrent(checked ? 1 : 0);
+									autoCtrl.setValue(checked ? 1 : 0);
 								}
 								// Re-binding redraws the row, so turning auto on locks the slider
 								// and turning it off unlocks it.
@@ -500,7 +500,7 @@ public class UsbCameraControls {
 				else {
 					cbAuto.setEnabled(false);
 					if (null != autoCtrl)
-						cbAuto.setChecked(0 != autoCtrl.getCurrent());
+						cbAuto.setChecked(0 != autoCtrl.getValue());
 				}
 			}
 		}
@@ -586,9 +586,9 @@ public class UsbCameraControls {
 
 			tvLabel.setVisibility(View.GONE);
 		} else {
-			long max = ctrl.getMax();
+			long max = ctrl.getMaximum();
 
-			long min = ctrl.getMin();
+			long min = ctrl.getMinimum();
 			long panMax = hexDigitsToInt(max, true);
 			long tiltMax = hexDigitsToInt(max, false);
 			long panMin = hexDigitsToInt(min, true);
@@ -602,11 +602,11 @@ public class UsbCameraControls {
 			skTilt.setVisibility(View.VISIBLE);
 			tvLabel.setVisibility(View.VISIBLE);
 
-			if(!ctrl.isWritable()) 
+			if(!ctrl.isSettable()) 
 			{
 				skPan.setEnabled(false);
 				skTilt.setEnabled(false);
-				if (ctrl.isReadable()) {
+				if (ctrl.isGettable()) {
 					skPan.setProgress(getProgress(ctrl));
 					skTilt.setProgress(getProgress(ctrl));
 					tvLabel.setEnabled(false);
@@ -619,7 +619,7 @@ public class UsbCameraControls {
 					tvLabel.setText(labelName + " (Inv)");
 				}
 			} 
-			else if(!ctrl.isReadable())
+			else if(!ctrl.isGettable())
 			{
 				skPan.setProgress(0);
 				skTilt.setProgress(0);
@@ -631,8 +631,8 @@ public class UsbCameraControls {
 			{
 				skPan.setEnabled(true);
 				skTilt.setEnabled(true);
-				ctrl.refresh();
-				long cur = ctrl.getCurrent();
+				ctrl.readValue();
+				long cur = ctrl.getValue();
 				long panCur = hexDigitsToInt(cur, true);
 				long tiltCur = hexDigitsToInt(cur, false);
 				skPan.setProgress(toProgress(panCur, panMin));
@@ -656,13 +656,13 @@ public class UsbCameraControls {
 			}
 		} else {
 
-			long cur = ctrl.getCurrent();
+			long cur = ctrl.getValue();
 			// The box is checked only when the value is exactly 1. A click writes 1 or 0, then
 			// re-binds the row.
 			boolean check = cur == 0x1;
 			checkbox.setChecked(check);
 
-			if (ctrl.isWritable() && ctrl.isReadable()) {
+			if (ctrl.isSettable() && ctrl.isGettable()) {
 				checkbox.setEnabled(true);
 				final CheckBox box = checkbox;
 				checkbox.setOnClickListener(new View.OnClickListener() {
@@ -670,7 +670,7 @@ public class UsbCameraControls {
 					public void onClick(View v) {
 						try {
 							boolean checked = box.isChecked();
-							ctrl.setCurrent(checked ? 0x1 : 0x0);
+							ctrl.setValue(checked ? 0x1 : 0x0);
 							bindCheckboxRow(view, ctrl, di);
 						}
 						catch (UsbException ex) {
@@ -682,7 +682,7 @@ public class UsbCameraControls {
 			else {
 				checkbox.setEnabled(false);
 				if (ctrl != null)
-					checkbox.setChecked(ctrl.getCurrent() != 0);
+					checkbox.setChecked(ctrl.getValue() != 0);
 			}
 		}
 	}
@@ -691,14 +691,14 @@ public class UsbCameraControls {
 		TextView tvFreq = (TextView)view.findViewById(R.id.textView_label_powerlinefrequency);
 		RadioGroup rgFreq = (RadioGroup)view.findViewById(R.id.radioGroup_powerlinefrequency);
 		if ( (ctrlPLF != null) 
-			&& ctrlPLF.isWritable()
-			&& ctrlPLF.isReadable()
-			&& (!ctrlPLF.isDisabledByAuto()) ) {
+			&& ctrlPLF.isSettable()
+			&& ctrlPLF.isGettable()
+			&& (!ctrlPLF.isDisabled()) ) {
 
 			// recv only decides whether the value is refreshed before display.
-			if(recv) ctrlPLF.refresh();
+			if(recv) ctrlPLF.readValue();
 
-			switch ((int)ctrlPLF.getCurrent()) {
+			switch ((int)ctrlPLF.getValue()) {
 			case 0:
 				rgFreq.check(R.id.radioButton_freq_disabled);
 				break;
@@ -724,7 +724,7 @@ public class UsbCameraControls {
 					else if (R.id.radioButton_freq_60hz == checkedId)
 						freq = 2;
 					try {
-						ctrlPLF.setCurrent(freq);
+						ctrlPLF.setValue(freq);
 					}
 					catch (UsbException ex) {
 						host.onError(ex);
@@ -764,17 +764,17 @@ public class UsbCameraControls {
 				// is then reset from getCurrent(), and that does not re-enter here because
 				// fromUser is false. On failure the bar keeps the user's position.
 				long snapped = snapValue(ctrl, progress);
-				if (snapped != ctrl.getCurrent())
+				if (snapped != ctrl.getValue())
 				{
 					try {
-						ctrl.setCurrent(snapped);
+						ctrl.setValue(snapped);
 					}
 					catch (UsbException ex) {
 						host.onError(ex);
 						return;
 					}
 					seekBar.setProgress(getProgress(ctrl));
-					label.setText(labelName + " (" + ctrl.getCurrent() + ")");
+					label.setText(labelName + " (" + ctrl.getValue() + ")");
 				}
 			}
 		}
@@ -801,17 +801,17 @@ public class UsbCameraControls {
 			int id = radio.getId();
 			boolean min = (id == targetId);
 			// Nothing is written if the control already sits at the chosen end.
-			if ( (min && (ctrl.getCurrent() == ctrl.getMin()))
-				|| (!min && (ctrl.getCurrent() == ctrl.getMax())) ) return;
-			long val = min ? ctrl.getMin() : ctrl.getMax();
+			if ( (min && (ctrl.getValue() == ctrl.getMinimum()))
+				|| (!min && (ctrl.getValue() == ctrl.getMaximum())) ) return;
+			long val = min ? ctrl.getMinimum() : ctrl.getMaximum();
 			try {
-				ctrl.setCurrent(val);
+				ctrl.setValue(val);
 			}
 			catch (UsbException ex) {
 				host.onError(ex);
 				return;
 			}
-			label.setText(labelName + " (" + ctrl.getCurrent() + ")");
+			label.setText(labelName + " (" + ctrl.getValue() + ")");
 		}
 	}
 
@@ -843,10 +843,10 @@ public class UsbCameraControls {
 
 				// Step, minimum and current all come from the moved axis's half. The other axis is
 				// repacked unchanged.
-				long cur = hexDigitsToInt(ctrl.getCurrent(), isPan);
-				long curOther = hexDigitsToInt(ctrl.getCurrent(), !isPan);
+				long cur = hexDigitsToInt(ctrl.getValue(), isPan);
+				long curOther = hexDigitsToInt(ctrl.getValue(), !isPan);
 				long res = hexDigitsToInt(ctrl.getResolution(), isPan);
-				long min = hexDigitsToInt(ctrl.getMin(), isPan);
+				long min = hexDigitsToInt(ctrl.getMinimum(), isPan);
 				
 				long c = snapToStep(res, min, progress);
 				if (c != cur)
@@ -854,7 +854,7 @@ public class UsbCameraControls {
 					long changeCur = 0;
 					try {
 						changeCur = packPanTilt(isPan ? (int)c : (int)curOther, isPan ? (int)curOther : (int)c);
-						ctrl.setCurrent(changeCur);
+						ctrl.setValue(changeCur);
 					}
 					catch (UsbException ex) {
 						host.onError(ex);

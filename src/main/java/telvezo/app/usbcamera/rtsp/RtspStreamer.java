@@ -114,7 +114,7 @@ public class RtspStreamer {
 			streamHolder = new StreamCallback();
 			// UVC frame intervals are in 100 ns units. An interval of 333333 gives 10000000/333333
 			// = 30 fps after integer division. An interval of 0 throws ArithmeticException.
-			final d stream_quality = new d(this.frameWidth, this.frameHeight, 10000000/format.getFrameInterval(), bitrate);
+			final d stream_quality = new d(this.frameWidth, this.frameHeight, 10000000/format.getInterval(), bitrate);
 			final net.majorkernelpanic.streaming.audio.c audio_quality = new net.majorkernelpanic.streaming.audio.c(48000, 48000, 2);
 			// Audio is still configured when audioEnabled is false; the flag only chooses 5 or 0
 			// for a(...).
