@@ -312,7 +312,10 @@ public class UsbCameraController
                 startTask.cancel(false);
             }
 
-            startTask = new StartTask(reconfig).execute();
+            // Assigned before execute, because configureAndStart returns at once when it finds no
+            // startTask.
+            startTask = new StartTask(reconfig);
+            startTask.execute();
         }
     }
 

@@ -1,0 +1,93 @@
+package telvezo.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import telvezo.app.usbcamera.GLView;
+import telvezo.app.usbcamera.MainActivity;
+import telvezo.app.usbcamera.UsbCameraController;
+import telvezo.usb.UsbCameraManager;
+
+/**
+ * The start: does the host's part of running the app. It plugs the stand-in camera in, launches
+ * MainActivity through Robolectric, runs the main looper for start.seconds seconds (default 10),
+ * prints what a user would see and saves a screenshot to target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	/** Lets the app run for the given time, keeping Robolectric's clock with the real one. */
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Launches the app as in a new process: no state is left from an earlier launch. */
+	public static ActivityController<MainActivity> launch() {
+		ShadowUsbJNI.reset();
+		UsbCameraController.createInstance();
+		ReflectionHelpers.setStaticField(UsbCameraManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(MainActivity.class, "sStarting", false);
+		ReflectionHelpers.setStaticField(MainActivity.class, "sPaused", false);
+		Host.prepare();
+		CameraPlug.plugIn();
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	public static int previewFrames(Activity activity) {
+		GLView view = ReflectionHelpers.getField(activity, "glView");
+		return view == null ? 0 : view.getFrameCount();
+	}
+
+	@Test
+	public void start() throws IOException {
+		long seconds = Long.getLong("start.seconds", 10);
+		MainActivity activity = launch().get();
+		for (long s = 1; s <= seconds; s++) {
+			run(1000);
+			System.out.println("[" + s + " s] title: " + activity.getTitle() + ", frames in the preview: " + previewFrames(activity));
+		}
+		System.out.println("toasts shown: " + ShadowToast.shownToastCount() + ", the latest: " + ShadowToast.getTextOfLatestToast());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			System.out.println("dialog: " + dialog.getClass().getSimpleName() + (dialog.isShowing() ? " (showing)" : ""));
+		}
+		View root = activity.getWindow().getDecorView().getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/screenshot.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + png.getPath());
+	}
+}
