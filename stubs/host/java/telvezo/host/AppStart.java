@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,20 @@ public class AppStart {
 		}
 	}
 
+	/** Runs the app until the condition holds or the time is up. */
+	public static boolean runUntil(long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run(20);
+		}
+		return true;
+	}
+
+	private static ActivityController<MainActivity> launched;
+
 	/** Launches the app as in a new process: no state is left from an earlier launch. */
 	public static ActivityController<MainActivity> launch() {
 		ShadowUsbJNI.reset();
@@ -61,7 +76,17 @@ public class AppStart {
 		ReflectionHelpers.setStaticField(MainActivity.class, "sPaused", false);
 		Host.prepare();
 		CameraPlug.plugIn();
-		return Robolectric.buildActivity(MainActivity.class).setup();
+		launched = Robolectric.buildActivity(MainActivity.class).setup();
+		return launched;
+	}
+
+	/** Closes the app launched last, as the user leaving it, and lets its threads end. */
+	public static void close() {
+		if (launched != null) {
+			launched.pause().stop().destroy();
+			launched = null;
+			run(200);
+		}
 	}
 
 	public static int previewFrames(Activity activity) {

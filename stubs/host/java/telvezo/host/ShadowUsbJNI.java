@@ -52,8 +52,8 @@ public class ShadowUsbJNI {
 
 	/** The state of one opened function: its format, flips and frame counter. */
 	static final class Stream {
-		int payload, encoding, width, height, txWidth, txHeight, interval;
-		boolean decoding, flip, mirror, stopped;
+		int payload, encoding, width, height, txWidth, txHeight, interval, stillWidth, stillHeight, stillTxWidth;
+		boolean decoding, flip, mirror, stopped, stillDecoding;
 		long frames, nextFrameAt;
 	}
 
@@ -150,15 +150,28 @@ public class ShadowUsbJNI {
 				return -STOPPED;
 			}
 			s.nextFrameAt += s.interval * 100L;
-			return frame(s, data);
+			return frame(s, data, s.width, s.height, s.txWidth, s.decoding);
 		}
+	}
+
+	/** The still format, taken by the next still read. */
+	@Implementation
+	protected static int n514(long handle, int payload, int w, int h, int txw, int txh, boolean decoding, boolean sti) {
+		Stream s = stream(handle);
+		synchronized (s) {
+			s.stillWidth = w;
+			s.stillHeight = h;
+			s.stillTxWidth = txw;
+			s.stillDecoding = decoding;
+		}
+		return 0;
 	}
 
 	@Implementation
 	protected static int n516(long handle, byte[] data) {
 		Stream s = stream(handle);
 		synchronized (s) {
-			return frame(s, data);
+			return frame(s, data, s.stillWidth, s.stillHeight, s.stillTxWidth, s.stillDecoding);
 		}
 	}
 
@@ -344,32 +357,32 @@ public class ShadowUsbJNI {
 	}
 
 	/** The test pattern: eight colour bars that move one step each frame, with the frame count in a box. */
-	static int pattern(Stream s, int x, int y) {
-		int sx = s.mirror ? s.width - 1 - x : x;
-		int sy = s.flip ? s.height - 1 - y : y;
-		if (sy < s.height / 8 && sx < s.width / 4) {
-			return ((s.frames >> (sx * 16 / s.width)) & 1) != 0 ? 0xFFFFFF : 0x202020;
+	static int pattern(Stream s, int w, int h, int x, int y) {
+		int sx = s.mirror ? w - 1 - x : x;
+		int sy = s.flip ? h - 1 - y : y;
+		if (sy < h / 8 && sx < w / 4) {
+			return ((s.frames >> (sx * 16 / w)) & 1) != 0 ? 0xFFFFFF : 0x202020;
 		}
-		int bar = (int) ((sx * 8 / s.width + s.frames / 4) % 8);
-		int shade = 255 - sy * 128 / s.height;
+		int bar = (int) ((sx * 8 / w + s.frames / 4) % 8);
+		int shade = 255 - sy * 128 / h;
 		return ((bar & 4) != 0 ? shade << 16 : 0) | ((bar & 2) != 0 ? shade << 8 : 0) | ((bar & 1) != 0 ? shade : 0);
 	}
 
-	private static int frame(Stream s, byte[] data) {
+	private static int frame(Stream s, byte[] data, int w, int h, int txw, boolean decoding) {
 		s.frames++;
-		if (s.decoding || s.payload == UNCOMPRESSED && s.encoding == 3) {
-			for (int y = 0; y < s.height; y++) {
-				for (int x = 0; x < s.width; x++) {
-					putRgb565(data, (y * s.txWidth + x) * 2, pattern(s, x, y));
+		if (decoding) {
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					putRgb565(data, (y * txw + x) * 2, pattern(s, w, h, x, y));
 				}
 			}
-			return s.txWidth * s.height * 2;
+			return txw * h * 2;
 		}
 		if (s.payload == MJPEG) {
-			BufferedImage img = new BufferedImage(s.width, s.height, BufferedImage.TYPE_INT_RGB);
-			for (int y = 0; y < s.height; y++) {
-				for (int x = 0; x < s.width; x++) {
-					img.setRGB(x, y, pattern(s, x, y));
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					img.setRGB(x, y, pattern(s, w, h, x, y));
 				}
 			}
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -382,17 +395,17 @@ public class ShadowUsbJNI {
 			System.arraycopy(jpeg.toByteArray(), 0, data, 0, n);
 			return n;
 		}
-		for (int y = 0; y < s.height; y++) {
-			for (int x = 0; x < s.width; x += 2) {
-				int a = pattern(s, x, y), b = pattern(s, x + 1, y);
-				int i = (y * s.width + x) * 2;
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x += 2) {
+				int a = pattern(s, w, h, x, y), b = pattern(s, w, h, x + 1, y);
+				int i = (y * w + x) * 2;
 				data[i] = (byte) luma(a);
 				data[i + 1] = (byte) 128;
 				data[i + 2] = (byte) luma(b);
 				data[i + 3] = (byte) 128;
 			}
 		}
-		return s.width * s.height * 2;
+		return w * h * 2;
 	}
 
 	private static int luma(int rgb) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import telvezo.usb.UvcCamera;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
 public class PreviewTest {
+
+	@After
+	public void closeApp() {
+		AppStart.close();
+	}
 
 	@Test
 	public void startedAppShowsTheCameraFrames() {
