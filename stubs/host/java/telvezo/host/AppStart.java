@@ -28,12 +28,15 @@ import org.robolectric.util.ReflectionHelpers;
 import telvezo.app.usbcamera.GLView;
 import telvezo.app.usbcamera.MainActivity;
 import telvezo.app.usbcamera.UsbCameraController;
+import telvezo.trial.usbcamera.R;
 import telvezo.usb.UsbCameraManager;
 
 /**
  * The start: does the host's part of running the app. It plugs the stand-in camera in, launches
  * MainActivity through Robolectric, runs the main looper for start.seconds seconds (default 10),
- * prints what a user would see and saves a screenshot to target/screenshot.png.
+ * clicks the options-menu items named in start.menu (R.id names, comma-separated, one a second
+ * from the second second on), prints what a user would see and saves a screenshot to
+ * target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
@@ -97,14 +100,24 @@ public class AppStart {
 	@Test
 	public void start() throws IOException {
 		long seconds = Long.getLong("start.seconds", 10);
+		String[] menu = System.getProperty("start.menu", "").isEmpty() ? new String[0] : System.getProperty("start.menu").split(",");
 		MainActivity activity = launch().get();
 		for (long s = 1; s <= seconds; s++) {
 			run(1000);
 			System.out.println("[" + s + " s] title: " + activity.getTitle() + ", frames in the preview: " + previewFrames(activity));
+			if (s >= 2 && s - 2 < menu.length) {
+				String item = menu[(int) s - 2].trim();
+				System.out.println("menu: " + item);
+				Shadows.shadowOf(activity).clickMenuItem(ReflectionHelpers.getStaticField(R.id.class, item));
+			}
 		}
 		System.out.println("toasts shown: " + ShadowToast.shownToastCount() + ", the latest: " + ShadowToast.getTextOfLatestToast());
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			System.out.println("dialog: " + dialog.getClass().getSimpleName() + (dialog.isShowing() ? " (showing)" : ""));
+		}
+		File[] saved = new File(UsbCameraController.getInstance().getPictureDirectory()).listFiles();
+		for (File f : saved == null ? new File[0] : saved) {
+			System.out.println("file: " + f.getName() + ", " + f.length() + " bytes");
 		}
 		View root = activity.getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

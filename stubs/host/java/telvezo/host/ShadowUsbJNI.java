@@ -64,6 +64,16 @@ public class ShadowUsbJNI {
 		streamSettings = new byte[64];
 	}
 
+	/** The mirror (left/right) and flip (up/down) of the frames of the streaming function. */
+	public static synchronized boolean[] frameFlips() {
+		for (Stream s : streams.values()) {
+			if (s.width > 0 && !s.stopped) {
+				return new boolean[] {s.mirror, s.flip};
+			}
+		}
+		return null;
+	}
+
 	static synchronized Stream stream(long handle) {
 		return streams.get(handle);
 	}

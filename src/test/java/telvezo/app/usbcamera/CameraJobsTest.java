@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
+import android.view.ScaleGestureDetector;
+
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.After;
@@ -17,13 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.host.AppStart;
+import telvezo.host.Host;
 import telvezo.host.ShadowOwliftUsbJNI;
 import telvezo.host.ShadowUsbJNI;
 import telvezo.trial.usbcamera.R;
+import telvezo.usb.UvcCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
@@ -87,5 +96,88 @@ public class CameraJobsTest {
 		assertEquals(1, videos.length);
 		assertTrue(videos[0].getName(), videos[0].getName().matches("usbcamera\\d{14}\\.mp4"));
 		assertTrue(videos[0].length() > 0);
+	}
+
+	@Test
+	public void recordingNeedsFreeSpaceAndNumbersNamesWithinASecond() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+		menu(R.id.menu_video);
+		assertFalse(controller.isRecording());
+		assertEquals(activity.getString(R.string.stop_recording_capacity), ShadowToast.getTextOfLatestToast());
+
+		Host.prepare();
+		File dir = new File(controller.getRecordDirectory());
+		dir.mkdirs();
+		long now = System.currentTimeMillis();
+		for (long t = now; t < now + 3000; t += 1000) {
+			String name = new SimpleDateFormat("'usbcamera'yyyyMMddHHmmss").format(new Date(t));
+			new File(dir, name + ".mp4").createNewFile();
+			new File(dir, name + "(1).mp4").createNewFile();
+		}
+		menu(R.id.menu_video);
+		assertTrue(controller.getRecordFilePath(), controller.getRecordFilePath().endsWith("(2).mp4"));
+		menu(R.id.menu_video);
+	}
+
+	@Test
+	public void delayViewShowsFramesLateAndReturnsToLive() {
+		controller.setDelaySeconds(2);
+		menu(R.id.menu_delay);
+		assertTrue(controller.isStreamPaused());
+		assertEquals(activity.getString(R.string.title_trial) + " " + activity.getString(R.string.delay_title) + " 2"
+				+ activity.getString(R.string.second), activity.getTitle().toString());
+		int shown = AppStart.previewFrames(activity);
+		AppStart.run(1500);
+		assertEquals(shown, AppStart.previewFrames(activity));
+		AppStart.run(1500);
+		assertTrue(AppStart.previewFrames(activity) > shown + 10);
+
+		menu(R.id.menu_delay);
+		assertFalse(controller.isStreamPaused());
+		AppStart.run(500);
+		assertEquals(activity.getString(R.string.title_trial), activity.getTitle().toString());
+		shown = AppStart.previewFrames(activity);
+		AppStart.run(500);
+		assertTrue(AppStart.previewFrames(activity) > shown + 5);
+	}
+
+	@Test
+	public void flipsMirrorAndTurnTheCameraFrames() {
+		menu(R.id.menu_fliplr);
+		assertTrue(ShadowUsbJNI.frameFlips()[0]);
+		assertFalse(ShadowUsbJNI.frameFlips()[1]);
+
+		controller.setFlips(false, true);
+		menu(R.id.menu_fliplr);
+		assertFalse(ShadowUsbJNI.frameFlips()[0]);
+		assertTrue(ShadowUsbJNI.frameFlips()[1]);
+
+		controller.setFlips(false, false);
+		menu(R.id.menu_fliplr);
+		assertEquals(activity.getString(R.string.flip_alert_message),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private void pinch(final float scale) {
+		activity.onScale(new ScaleGestureDetector(activity, activity) {
+			@Override
+			public float getScaleFactor() {
+				return scale;
+			}
+		});
+	}
+
+	@Test
+	public void pinchZoomStepsTheZoomControlWithinItsRange() throws Exception {
+		UvcCamera.ControlItem zoom = controller.getFunctions()[0].getInputTerminal()
+				.findControl(UvcCamera.CameraTerminalControl.ZOOM_ABSOLUTE);
+		pinch(1.5f);
+		assertEquals(5, zoom.readValue());
+		pinch(1.5f);
+		assertEquals(10, zoom.readValue());
+		pinch(0.5f);
+		pinch(0.5f);
+		pinch(0.5f);
+		assertEquals(0, zoom.readValue());
 	}
 }
