@@ -10,9 +10,10 @@ import android.view.ScaleGestureDetector;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.After;
@@ -60,12 +61,13 @@ public class CameraJobsTest {
 
 	@Test
 	public void takePictureSavesAJpegAndTellsTheUser() {
+		List<File> before = newFiles(controller.getPictureDirectory(), ".jpg", new ArrayList<File>());
 		menu(R.id.menu_take_picture);
 		AppStart.runUntil(2000, () -> ShadowToast.shownToastCount() > 0);
-		File[] files = files(controller.getPictureDirectory(), ".jpg");
-		assertEquals(1, files.length);
-		assertTrue(files[0].getName(), files[0].getName().matches("usbcamera\\d{14}\\.jpg"));
-		assertTrue(files[0].length() > 0);
+		List<File> files = newFiles(controller.getPictureDirectory(), ".jpg", before);
+		assertEquals(1, files.size());
+		assertTrue(files.get(0).getName(), files.get(0).getName().matches("usbcamera\\d{14}\\.jpg"));
+		assertTrue(files.get(0).length() > 0);
 		assertEquals(activity.getString(R.string.finish_takepicture, controller.getPictureDirectory()), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -74,17 +76,21 @@ public class CameraJobsTest {
 		return Shadows.shadowOf(item.getIcon()).getCreatedFromResId();
 	}
 
-	private File[] files(String directory, final String extension) {
-		return new File(directory).listFiles(new FileFilter() {
-			@Override
-			public boolean accept(File f) {
-				return f.getName().endsWith(extension);
+	/** The files with the extension that the directory holds now and did not before. */
+	private List<File> newFiles(String directory, String extension, List<File> before) {
+		List<File> files = new ArrayList<File>();
+		File[] all = new File(directory).listFiles();
+		for (File f : all == null ? new File[0] : all) {
+			if (f.getName().endsWith(extension) && !before.contains(f)) {
+				files.add(f);
 			}
-		});
+		}
+		return files;
 	}
 
 	@Test
 	public void recordVideoWritesAnMp4AndTogglesTheIcon() {
+		List<File> before = newFiles(controller.getRecordDirectory(), ".mp4", new ArrayList<File>());
 		menu(R.id.menu_video);
 		assertTrue(controller.isRecording());
 		assertEquals(R.drawable.ic_menu_stop, videoIcon());
@@ -92,10 +98,10 @@ public class CameraJobsTest {
 		menu(R.id.menu_video);
 		assertFalse(controller.isRecording());
 		assertEquals(R.drawable.ic_menu_video_start, videoIcon());
-		File[] videos = files(controller.getRecordDirectory(), ".mp4");
-		assertEquals(1, videos.length);
-		assertTrue(videos[0].getName(), videos[0].getName().matches("usbcamera\\d{14}\\.mp4"));
-		assertTrue(videos[0].length() > 0);
+		List<File> videos = newFiles(controller.getRecordDirectory(), ".mp4", before);
+		assertEquals(1, videos.size());
+		assertTrue(videos.get(0).getName(), videos.get(0).getName().matches("usbcamera\\d{14}\\.mp4"));
+		assertTrue(videos.get(0).length() > 0);
 	}
 
 	@Test
