@@ -1,0 +1,183 @@
+package telvezo.app.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import telvezo.host.AppStart;
+import telvezo.host.ShadowOwliftUsbJNI;
+import telvezo.host.ShadowUsbJNI;
+import telvezo.trial.usbcamera.R;
+import telvezo.usb.UvcCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsJobsTest {
+	private MainActivity activity;
+	private UsbCameraController controller;
+
+	@Before
+	public void startApp() {
+		activity = AppStart.launch().get();
+		AppStart.run(1000);
+		controller = UsbCameraController.getInstance();
+	}
+
+	@After
+	public void closeApp() {
+		AppStart.close();
+	}
+
+	private Dialog menu(int id) {
+		Shadows.shadowOf(activity).clickMenuItem(id);
+		AppStart.run(300);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private void click(Dialog dialog, int which) {
+		((AlertDialog) dialog).getButton(which).performClick();
+		AppStart.run(300);
+	}
+
+	/** Moves the bar as a user's finger does. */
+	private void drag(SeekBar bar, int progress) {
+		bar.setProgress(progress);
+		Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+	}
+
+	private long brightness() throws Exception {
+		return controller.getFunctions()[0].getProcessingUnit()
+				.findControl(UvcCamera.ProcessingControl.BRIGHTNESS).readValue();
+	}
+
+	@Test
+	public void cameraSettingsSetSaveRestoreAndReset() throws Exception {
+		Dialog dialog = menu(R.id.menu_camerasettings);
+		SeekBar bar = dialog.findViewById(R.id.seekBar_brightness);
+		assertEquals(128, bar.getMax());
+		drag(bar, 100);
+		assertEquals(36, brightness());
+		dialog.findViewById(R.id.button_save).performClick();
+		AppStart.run(300);
+		assertFalse(dialog.isShowing());
+
+		AppStart.close();
+		activity = AppStart.launch().get();
+		AppStart.run(1500);
+		controller = UsbCameraController.getInstance();
+		assertEquals(36, brightness());
+
+		dialog = menu(R.id.menu_camerasettings);
+		bar = dialog.findViewById(R.id.seekBar_brightness);
+		assertEquals(100, bar.getProgress());
+		dialog.findViewById(R.id.button_reset).performClick();
+		AppStart.run(300);
+		assertEquals(0, brightness());
+		assertEquals(64, ((SeekBar) dialog.findViewById(R.id.seekBar_brightness)).getProgress());
+	}
+
+	private SharedPreferences prefs() {
+		return activity.getSharedPreferences("default", 0);
+	}
+
+	@Test
+	public void soundSettingsRecordSoundNoiseReductionAndSampleRate() {
+		Dialog dialog = menu(R.id.menu_soundsettings);
+		CheckBox rec = dialog.findViewById(R.id.check_sound_rec);
+		CheckBox noise = dialog.findViewById(R.id.check_sound_noise_reduction);
+		assertFalse(noise.isEnabled());
+		assertTrue(((RadioButton) dialog.findViewById(R.id.ids_sample_rate_44100)).isChecked());
+
+		rec.performClick();
+		assertTrue(controller.isRecordSound());
+		assertTrue(noise.isEnabled());
+		noise.performClick();
+		assertTrue(controller.isNoiseReduction());
+		dialog.findViewById(R.id.ids_sample_rate_48000).performClick();
+		assertEquals(48000, controller.getSampleRate());
+		assertEquals(48000, prefs().getInt("samplerate", 0));
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(prefs().getBoolean("recSound", false));
+		assertTrue(prefs().getBoolean("noisereduction", false));
+	}
+
+	private Dialog shown() {
+		AppStart.run(300);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private void choose(Dialog dirSelect, String entry) {
+		ListView list = dirSelect.findViewById(R.id.dir_select);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (entry.equals(list.getItemAtPosition(i))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		fail(entry + " is not listed");
+	}
+
+	private Dialog newFolder(Dialog dirSelect, String name) {
+		click(dirSelect, DialogInterface.BUTTON_NEUTRAL);
+		Dialog newDir = shown();
+		((EditText) newDir.findViewById(R.id.new_dir)).setText(name);
+		click(newDir, DialogInterface.BUTTON_POSITIVE);
+		return shown();
+	}
+
+	@Test
+	public void recordSettingsChooseAndCreateTheRecordFolder() {
+		String base = controller.getRecordDirectory();
+		Dialog record = menu(R.id.menu_recordsettings);
+		assertEquals(base, ((TextView) record.findViewById(R.id.text_rec_directory)).getText().toString());
+		record.findViewById(R.id.button_rec_directory).performClick();
+		Dialog dirSelect = shown();
+
+		dirSelect = newFolder(dirSelect, "");
+		assertEquals(activity.getString(R.string.no_dir_name), ShadowToast.getTextOfLatestToast());
+		dirSelect = newFolder(dirSelect, "trip");
+		assertEquals(activity.getString(R.string.create_dir2), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(base, "trip").isDirectory());
+		dirSelect = newFolder(dirSelect, "trip");
+		assertEquals(activity.getString(R.string.exist_dir), ShadowToast.getTextOfLatestToast());
+
+		choose(dirSelect, "trip");
+		dirSelect = shown();
+		choose(dirSelect, activity.getString(R.string.select_this));
+		AppStart.run(300);
+		assertEquals(base + "/trip", ((TextView) record.findViewById(R.id.text_rec_directory)).getText().toString());
+		click(record, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(base + "/trip", controller.getRecordDirectory());
+		assertEquals(base + "/trip", prefs().getString("recorddirectory", null));
+
+		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_take_picture);
+		AppStart.runUntil(2000, () -> new File(base, "trip").list().length > 0);
+		assertEquals(1, new File(base, "trip").list().length);
+	}
+}
