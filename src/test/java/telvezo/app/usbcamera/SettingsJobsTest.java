@@ -7,8 +7,13 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.host.AppStart;
 import telvezo.host.ShadowOwliftUsbJNI;
@@ -179,5 +186,120 @@ public class SettingsJobsTest {
 		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_take_picture);
 		AppStart.runUntil(2000, () -> new File(base, "trip").list().length > 0);
 		assertEquals(1, new File(base, "trip").list().length);
+	}
+
+	@Test
+	public void otherSettingsAreSavedAndAPayloadChangeRestartsTheStream() {
+		Dialog other = menu(R.id.menu_othersettings);
+		assertTrue(((CheckBox) other.findViewById(R.id.check_flip_h)).isChecked());
+		other.findViewById(R.id.check_flip_h).performClick();
+		other.findViewById(R.id.check_flip_v).performClick();
+		other.findViewById(R.id.check_delay).performClick();
+		((SeekBar) other.findViewById(R.id.seekBar_delay)).setProgress(2);
+		((EditText) other.findViewById(R.id.edit_framerate)).setText("0");
+		other.findViewById(R.id.radio_network_varcam).performClick();
+		other.findViewById(R.id.radio_payload_uncompress).performClick();
+		click(other, DialogInterface.BUTTON_POSITIVE);
+
+		assertFalse(controller.isFlipLRSetting());
+		assertTrue(controller.isFlipUDSetting());
+		assertTrue(controller.isUseDelay());
+		assertEquals(3, controller.getDelaySeconds());
+		assertEquals(5, controller.getStreamFrameRate());
+		assertTrue(controller.isVarcamUse());
+		assertFalse(controller.isRtspUse());
+		AppStart.run(1500);
+		assertEquals(UvcCamera.PayloadType.UNCOMPRESSED, controller.getCurrentFormat().getPayloadType());
+		assertEquals(5, prefs().getInt("strmfrate", 0));
+
+		other = menu(R.id.menu_othersettings);
+		((EditText) other.findViewById(R.id.edit_framerate)).setText("45");
+		click(other, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(30, controller.getStreamFrameRate());
+	}
+
+	@Test
+	public void fileListToastsWithoutFilesAndOpensTheListWithThem() throws Exception {
+		File dir = new File(activity.getCacheDir(), "records");
+		dir.mkdirs();
+		controller.setRecordDirectory(dir.getPath());
+		menu(R.id.menu_filelist);
+		assertEquals(activity.getString(R.string.no_files), ShadowToast.getTextOfLatestToast());
+		new File(dir, "usbcamera20260101120000.JPG").createNewFile();
+		menu(R.id.menu_filelist);
+		assertEquals(SaveFileListActivity.class.getName(),
+				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndTheLicenseLinkOpensTheLicenses() {
+		Dialog about = menu(R.id.menu_about);
+		TextView message = about.findViewById(android.R.id.message);
+		assertEquals("Version 2.4.0\nlicense", message.getText().toString());
+		Spanned text = (Spanned) message.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(message);
+		assertEquals(LicenseActivity.class.getName(),
+				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void fullScreenHidesTheBarsAndATapLeavesIt() {
+		menu(R.id.menu_fullscreen);
+		assertTrue(controller.isMenuHidden());
+		assertFalse(activity.getActionBar().isShowing());
+		View preview = ReflectionHelpers.getField(activity, "glView");
+		activity.onClick(preview);
+		AppStart.run(300);
+		assertFalse(controller.isMenuHidden());
+		assertTrue(activity.getActionBar().isShowing());
+	}
+
+	@Test
+	public void dualViewNeedsMjpegSwitchRestartsAndStopEndsTheApp() {
+		controller.setPayloadPriority(1);
+		menu(R.id.menu_dualscreen);
+		assertEquals(activity.getString(R.string.dual_alert_format),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(controller.isStereoCamera());
+
+		controller.setPayloadPriority(2);
+		ShadowAlertDialog.reset();
+		menu(R.id.menu_dualscreen);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		AppStart.run(1500);
+		assertFalse("one camera keeps the single view", controller.isStereoCamera());
+		int frames = AppStart.previewFrames(activity);
+		menu(R.id.menu_switchcamera);
+		AppStart.run(1500);
+		assertTrue(AppStart.previewFrames(activity) > frames + 10);
+
+		menu(R.id.menu_appstop);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void directoryChooserMovesUpToTheStorageRootOnly() {
+		String root = Environment.getExternalStorageDirectory().getPath();
+		new File(root, "DCIM").mkdirs();
+		controller.setRecordDirectory(root + "/DCIM");
+		Dialog record = menu(R.id.menu_recordsettings);
+		record.findViewById(R.id.button_rec_directory).performClick();
+		Dialog dirSelect = shown();
+		ListView list = dirSelect.findViewById(R.id.dir_select);
+		assertEquals(activity.getString(R.string.select_this), list.getItemAtPosition(0));
+		assertEquals(activity.getString(R.string.moveup), list.getItemAtPosition(1));
+		choose(dirSelect, activity.getString(R.string.moveup));
+		dirSelect = shown();
+		assertTrue(((ListView) dirSelect.findViewById(R.id.dir_select)).getCount() > 2);
+		choose(dirSelect, activity.getString(R.string.moveup));
+		AppStart.run(300);
+		assertEquals(activity.getString(R.string.alert_message_cannotmove), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void liveNeedsANetworkType() {
+		menu(R.id.menu_live_on);
+		assertEquals(activity.getString(R.string.network_alert_use),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
