@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +37,9 @@ import telvezo.usb.UsbCameraManager;
  * The start: does the host's part of running the app. It plugs the stand-in camera in, launches
  * MainActivity through Robolectric, runs the main looper for start.seconds seconds (default 10),
  * clicks the options-menu items named in start.menu (R.id names, comma-separated, one a second
- * from the second second on), prints what a user would see and saves a screenshot to
- * target/screenshot.png.
+ * from the second second on; the live-mode dialog gets start.server, default 127.0.0.1, typed
+ * in), with the network type of start.network (none, varcam or rtsp), prints what a user would
+ * see and saves a screenshot to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
@@ -101,6 +104,9 @@ public class AppStart {
 	public void start() throws IOException {
 		long seconds = Long.getLong("start.seconds", 10);
 		String[] menu = System.getProperty("start.menu", "").isEmpty() ? new String[0] : System.getProperty("start.menu").split(",");
+		String network = System.getProperty("start.network", "none");
+		RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
+				.putBoolean("varcamuse", network.equals("varcam")).putBoolean("rtspuse", network.equals("rtsp")).commit();
 		MainActivity activity = launch().get();
 		for (long s = 1; s <= seconds; s++) {
 			run(1000);
@@ -109,6 +115,14 @@ public class AppStart {
 				String item = menu[(int) s - 2].trim();
 				System.out.println("menu: " + item);
 				Shadows.shadowOf(activity).clickMenuItem(ReflectionHelpers.getStaticField(R.id.class, item));
+				run(300);
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				EditText address = dialog == null ? null : dialog.findViewById(R.id.editText_live_serveraddr);
+				if (address != null && dialog.isShowing()) {
+					address.setText(System.getProperty("start.server", "127.0.0.1"));
+					System.out.println("server address typed: " + address.getText());
+					dialog.findViewById(R.id.button_ok).performClick();
+				}
 			}
 		}
 		System.out.println("toasts shown: " + ShadowToast.shownToastCount() + ", the latest: " + ShadowToast.getTextOfLatestToast());

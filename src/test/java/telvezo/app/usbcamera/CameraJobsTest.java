@@ -15,14 +15,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -30,35 +24,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.host.AppStart;
 import telvezo.host.Host;
-import telvezo.host.ShadowOwliftUsbJNI;
 import telvezo.host.ShadowUsbJNI;
 import telvezo.trial.usbcamera.R;
 import telvezo.usb.UvcCamera;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CameraJobsTest {
-	private MainActivity activity;
-	private UsbCameraController controller;
-
-	@Before
-	public void startApp() {
-		activity = AppStart.launch().get();
-		AppStart.run(1000);
-		controller = UsbCameraController.getInstance();
-	}
-
-	private void menu(int id) {
-		Shadows.shadowOf(activity).clickMenuItem(id);
-		AppStart.run(500);
-	}
-
-	@After
-	public void closeApp() {
-		AppStart.close();
-	}
-
+public class CameraJobsTest extends AppJobTest {
 	@Test
 	public void takePictureSavesAJpegAndTellsTheUser() {
 		List<File> before = newFiles(controller.getPictureDirectory(), ".jpg", new ArrayList<File>());

@@ -23,50 +23,18 @@ import android.widget.SeekBar;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.host.AppStart;
-import telvezo.host.ShadowOwliftUsbJNI;
-import telvezo.host.ShadowUsbJNI;
 import telvezo.trial.usbcamera.R;
 import telvezo.usb.UvcCamera;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsJobsTest {
-	private MainActivity activity;
-	private UsbCameraController controller;
-
-	@Before
-	public void startApp() {
-		activity = AppStart.launch().get();
-		AppStart.run(1000);
-		controller = UsbCameraController.getInstance();
-	}
-
-	@After
-	public void closeApp() {
-		AppStart.close();
-	}
-
-	private Dialog menu(int id) {
-		Shadows.shadowOf(activity).clickMenuItem(id);
-		AppStart.run(300);
-		return ShadowDialog.getLatestDialog();
-	}
-
+public class SettingsJobsTest extends AppJobTest {
 	private void click(Dialog dialog, int which) {
 		((AlertDialog) dialog).getButton(which).performClick();
 		AppStart.run(300);
