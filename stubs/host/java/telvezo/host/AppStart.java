@@ -86,9 +86,11 @@ public class AppStart {
 		return launched;
 	}
 
-	/** Closes the app launched last, as the user leaving it, and lets its threads end. */
+	/** Closes the app launched last, as the user leaving it once it has settled, and lets its threads end. */
 	public static void close() {
 		if (launched != null) {
+			final UsbCameraController controller = UsbCameraController.getInstance();
+			runUntil(10000, () -> !(Boolean) ReflectionHelpers.getField(controller, "starting"));
 			launched.pause().stop().destroy();
 			launched = null;
 			run(200);

@@ -28,8 +28,14 @@ public abstract class AppJobTest {
 	@Before
 	public void startApp() {
 		activity = AppStart.launch().get();
-		AppStart.run(1000);
 		controller = UsbCameraController.getInstance();
+		waitForPreview();
+	}
+
+	/** Runs the app until new camera frames reach the preview, as after a (re)start. */
+	protected void waitForPreview() {
+		final int frames = AppStart.previewFrames(activity);
+		AppStart.runUntil(10000, () -> AppStart.previewFrames(activity) > frames + 5);
 	}
 
 	@After

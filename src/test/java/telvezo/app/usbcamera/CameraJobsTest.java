@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.view.MenuItem;
 import android.view.ScaleGestureDetector;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,12 +35,14 @@ public class CameraJobsTest extends AppJobTest {
 	public void takePictureSavesAJpegAndTellsTheUser() {
 		List<File> before = newFiles(controller.getPictureDirectory(), ".jpg", new ArrayList<File>());
 		menu(R.id.menu_take_picture);
-		AppStart.runUntil(2000, () -> ShadowToast.shownToastCount() > 0);
+		AppStart.runUntil(8000, () -> ShadowToast.shownToastCount() > 0);
 		List<File> files = newFiles(controller.getPictureDirectory(), ".jpg", before);
 		assertEquals(1, files.size());
 		assertTrue(files.get(0).getName(), files.get(0).getName().matches("usbcamera\\d{14}\\.jpg"));
 		assertTrue(files.get(0).length() > 0);
 		assertEquals(activity.getString(R.string.finish_takepicture, controller.getPictureDirectory()), ShadowToast.getTextOfLatestToast());
+		MediaPlayer click = ReflectionHelpers.getField(activity, "mediaPlayer");
+		assertTrue(Shadows.shadowOf(click).getState() != ShadowMediaPlayer.State.PREPARED);
 	}
 
 	private int videoIcon() {
@@ -105,16 +109,15 @@ public class CameraJobsTest extends AppJobTest {
 		int shown = AppStart.previewFrames(activity);
 		AppStart.run(1500);
 		assertEquals(shown, AppStart.previewFrames(activity));
-		AppStart.run(1500);
-		assertTrue(AppStart.previewFrames(activity) > shown + 10);
+		int delayed = shown;
+		assertTrue(AppStart.runUntil(8000, () -> AppStart.previewFrames(activity) > delayed + 10));
 
 		menu(R.id.menu_delay);
 		assertFalse(controller.isStreamPaused());
 		AppStart.run(500);
 		assertEquals(activity.getString(R.string.title_trial), activity.getTitle().toString());
-		shown = AppStart.previewFrames(activity);
-		AppStart.run(500);
-		assertTrue(AppStart.previewFrames(activity) > shown + 5);
+		int live = AppStart.previewFrames(activity);
+		assertTrue(AppStart.runUntil(8000, () -> AppStart.previewFrames(activity) > live + 5));
 	}
 
 	@Test

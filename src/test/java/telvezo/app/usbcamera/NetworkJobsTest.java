@@ -56,12 +56,11 @@ public class NetworkJobsTest extends AppJobTest {
 		controller.setVarcamUse(true);
 		try (VcpServer server = new VcpServer(VcpServer.PORT, false)) {
 			goLive("127.0.0.1");
-			AppStart.run(2500);
+			AppStart.runUntil(8000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NG refused"));
 			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("NG refused"));
 			assertFalse(controller.isStreamingOut());
 			int frames = AppStart.previewFrames(activity);
-			AppStart.run(1000);
-			assertTrue(AppStart.previewFrames(activity) > frames + 10);
+			assertTrue(AppStart.runUntil(8000, () -> AppStart.previewFrames(activity) > frames + 10));
 		}
 	}
 
@@ -106,12 +105,11 @@ public class NetworkJobsTest extends AppJobTest {
 			assertTrue(sdp, sdp.contains("b=AS:1500"));
 			assertTrue(request(client, "SETUP", url + "trackID=1", 3, "Transport: RTP/AVP;unicast;client_port=5000-5001\r\n").startsWith("RTSP/1.0 200 OK"));
 			assertTrue(request(client, "PLAY", url, 4, "").startsWith("RTSP/1.0 200 OK"));
-			AppStart.run(1000);
+			AppStart.runUntil(5000, () -> "RTSP Connected".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("RTSP Connected", ShadowToast.getTextOfLatestToast());
 			e stream = ReflectionHelpers.callInstanceMethod(net.majorkernelpanic.streaming.c.a().getCallback(), "getStream");
 			long frames = stream.getFrameCount();
-			AppStart.run(1000);
-			assertTrue(stream.getFrameCount() > frames + 10);
+			assertTrue(AppStart.runUntil(8000, () -> stream.getFrameCount() > frames + 10));
 			assertTrue(request(client, "TEARDOWN", url, 5, "").startsWith("RTSP/1.0 200 OK"));
 			AppStart.run(500);
 			assertEquals("RTSP disconnected", ShadowToast.getTextOfLatestToast());

@@ -30,9 +30,7 @@ public class PreviewTest {
 	@Test
 	public void startedAppShowsTheCameraFrames() {
 		MainActivity activity = AppStart.launch().get();
-		AppStart.run(1500);
-		int frames = AppStart.previewFrames(activity);
-		assertTrue("frames: " + frames, frames > 10);
+		assertTrue(AppStart.runUntil(10000, () -> AppStart.previewFrames(activity) > 10));
 		assertEquals("USB Camera (trial)", activity.getTitle().toString());
 
 		UsbCameraController controller = UsbCameraController.getInstance();

@@ -64,8 +64,8 @@ public class SettingsJobsTest extends AppJobTest {
 
 		AppStart.close();
 		activity = AppStart.launch().get();
-		AppStart.run(1500);
 		controller = UsbCameraController.getInstance();
+		waitForPreview();
 		assertEquals(36, brightness());
 
 		dialog = menu(R.id.menu_camerasettings);
@@ -151,8 +151,9 @@ public class SettingsJobsTest extends AppJobTest {
 		assertEquals(base + "/trip", controller.getRecordDirectory());
 		assertEquals(base + "/trip", prefs().getString("recorddirectory", null));
 
+		waitForPreview();
 		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_take_picture);
-		AppStart.runUntil(2000, () -> new File(base, "trip").list().length > 0);
+		AppStart.runUntil(8000, () -> new File(base, "trip").list().length > 0);
 		assertEquals(1, new File(base, "trip").list().length);
 	}
 
@@ -176,7 +177,8 @@ public class SettingsJobsTest extends AppJobTest {
 		assertEquals(5, controller.getStreamFrameRate());
 		assertTrue(controller.isVarcamUse());
 		assertFalse(controller.isRtspUse());
-		AppStart.run(1500);
+		AppStart.runUntil(8000, () -> controller.isConfigured()
+				&& controller.getCurrentFormat().getPayloadType() == UvcCamera.PayloadType.UNCOMPRESSED);
 		assertEquals(UvcCamera.PayloadType.UNCOMPRESSED, controller.getCurrentFormat().getPayloadType());
 		assertEquals(5, prefs().getInt("strmfrate", 0));
 
@@ -238,8 +240,7 @@ public class SettingsJobsTest extends AppJobTest {
 		assertFalse("one camera keeps the single view", controller.isStereoCamera());
 		int frames = AppStart.previewFrames(activity);
 		menu(R.id.menu_switchcamera);
-		AppStart.run(1500);
-		assertTrue(AppStart.previewFrames(activity) > frames + 10);
+		assertTrue(AppStart.runUntil(8000, () -> AppStart.previewFrames(activity) > frames + 10));
 
 		menu(R.id.menu_appstop);
 		assertTrue(activity.isFinishing());

@@ -26,12 +26,8 @@ public class c {
 	private d videoQuality;
 	private net.majorkernelpanic.streaming.audio.c audioQuality;
 	private e.d callback;
-	private int colorFormat;
 	private int videoEncoder;
 	private int audioEncoder;
-	private int audioSource;
-	private int destination;
-	private int streamCount;
 
 	public static c a() {
 		return INSTANCE;
@@ -88,18 +84,19 @@ public class c {
 		return this;
 	}
 
-	public synchronized c b(int count) {
-		streamCount = count;
+	/*
+	 * b, c, d (the encoder's colour format) and f (the audio source) steer the real library's
+	 * encoding; the stand-in encodes nothing, so it takes them and keeps none.
+	 */
+	public c b(int value) {
 		return this;
 	}
 
-	public synchronized c c(int destination) {
-		this.destination = destination;
+	public c c(int value) {
 		return this;
 	}
 
-	public synchronized c d(int format) {
-		colorFormat = format;
+	public c d(int format) {
 		return this;
 	}
 
@@ -109,8 +106,7 @@ public class c {
 		return this;
 	}
 
-	public synchronized c f(int source) {
-		audioSource = source;
+	public c f(int source) {
 		return this;
 	}
 
