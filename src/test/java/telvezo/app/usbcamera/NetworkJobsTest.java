@@ -89,6 +89,14 @@ public class NetworkJobsTest extends AppJobTest {
 	public void rtspServerDescribesTheStreamAndPlayMakesFramesFlow() throws Exception {
 		controller.setRtspUse(true);
 		Dialog settings = menu(R.id.menu_rtspsettings);
+		((EditText) settings.findViewById(R.id.edit_rtsp_port)).setText("80");
+		((EditText) settings.findViewById(R.id.edit_rtsp_bitrate)).setText("9000000");
+		((AlertDialog) settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.run(300);
+		assertEquals(1024, controller.getRtspPort());
+		assertEquals(5000000, controller.getRtspBitrate());
+
+		settings = menu(R.id.menu_rtspsettings);
 		((EditText) settings.findViewById(R.id.edit_rtsp_port)).setText("18554");
 		((EditText) settings.findViewById(R.id.edit_rtsp_bitrate)).setText("1500000");
 		((AlertDialog) settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -266,9 +266,14 @@ public class SettingsJobsTest extends AppJobTest {
 	}
 
 	@Test
-	public void liveNeedsANetworkType() {
+	public void liveNeedsANetworkTypeAndVarCamAnMjpegVgaFormat() {
 		menu(R.id.menu_live_on);
 		assertEquals(activity.getString(R.string.network_alert_use),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		controller.setVarcamUse(true);
+		controller.setFormatId(R.id.menu_uncomp_vga);
+		menu(R.id.menu_live_on);
+		assertEquals(activity.getString(R.string.varcam_alert_format),
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
