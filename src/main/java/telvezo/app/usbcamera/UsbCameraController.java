@@ -916,16 +916,18 @@ public class UsbCameraController
     {
         if (!this.takePicturePending && !this.recording && !isStreamPaused() &&
                this.uvcFunctions != null && !isStereoCamera()) {
+            // Set before the capture starts, because the still thread may save the picture first.
+            this.takePicturePending = true;
             try {
                 // Owlift don't use mjpeg.
                 if (!isOwliftProduct()) {
                     this.uvcFunctions[0].startStillCapture();
                 }
             } catch (Exception ex) {
+                this.takePicturePending = false;
                 logDebugException(ex.getMessage(), ex);
                 return;
             }
-            this.takePicturePending = true;
         }
     }
 
