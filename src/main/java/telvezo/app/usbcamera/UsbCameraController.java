@@ -22,8 +22,6 @@ import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.StatFs;
@@ -3496,14 +3494,7 @@ public class UsbCameraController
     void reconnect()
     {
         reconfigure();
-        // Called from the start task and the live stream's threads, while a start task must be
-        // begun on the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                beginStart(true);
-            }
-        });
+        beginStart(true);
     }
 
     void clearLiveServerFlag()

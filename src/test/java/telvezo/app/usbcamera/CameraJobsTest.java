@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.view.MenuItem;
 import android.view.ScaleGestureDetector;
@@ -11,6 +12,7 @@ import android.view.ScaleGestureDetector;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,6 +45,28 @@ public class CameraJobsTest extends AppJobTest {
 		assertEquals(activity.getString(R.string.finish_takepicture, controller.getPictureDirectory()), ShadowToast.getTextOfLatestToast());
 		MediaPlayer click = ReflectionHelpers.getField(activity, "mediaPlayer");
 		assertTrue(Shadows.shadowOf(click).getState() != ShadowMediaPlayer.State.PREPARED);
+	}
+
+	@Test
+	public void formatItemRestartsTheStreamInThatFormat() throws Exception {
+		menu(R.id.menu_mjpeg_hd2);
+		assertTrue(AppStart.runUntil(8000, () -> controller.isConfigured() && controller.getCurrentFormat().getWidth() == 1280));
+		waitForPreview();
+		assertEquals(720, controller.getCurrentFormat().getHeight());
+		List<File> before = newFiles(controller.getPictureDirectory(), ".jpg", new ArrayList<File>());
+		menu(R.id.menu_take_picture);
+		AppStart.runUntil(8000, () -> ShadowToast.shownToastCount() > 0);
+		BitmapFactory.Options picture = new BitmapFactory.Options();
+		picture.inJustDecodeBounds = true;
+		byte[] jpeg = Files.readAllBytes(newFiles(controller.getPictureDirectory(), ".jpg", before).get(0).toPath());
+		BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, picture);
+		assertEquals(1280, picture.outWidth);
+		assertEquals(720, picture.outHeight);
+
+		menu(R.id.menu_mjpeg_vga3);
+		assertTrue(AppStart.runUntil(8000, () -> controller.isConfigured() && controller.getCurrentFormat().getWidth() == 640));
+		waitForPreview();
+		assertEquals(UvcCamera.PayloadType.MJPEG, controller.getCurrentFormat().getPayloadType());
 	}
 
 	private int videoIcon() {
