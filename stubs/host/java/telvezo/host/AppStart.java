@@ -5,13 +5,19 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -36,17 +42,23 @@ import telvezo.usb.UsbCameraManager;
 /**
  * The start: does the host's part of running the app. It plugs the stand-in camera in, launches
  * MainActivity through Robolectric, runs the main looper for start.seconds seconds (default 10),
- * clicks the options-menu items named in start.menu (R.id names, comma-separated, one a second
- * from the second second on; the live-mode dialog gets start.server, default 127.0.0.1, typed
- * in), with the network type of start.network (none, varcam or rtsp), prints what a user would
- * see and saves a screenshot to target/screenshot.png.
+ * draws the activity's window once a second as a display does, clicks the options-menu items
+ * named in start.menu that the menu shows (R.id names, comma-separated, one a second from the
+ * second second on; the live-mode dialog gets start.server, default 127.0.0.1, typed in), with
+ * the network type of start.network (none, varcam or rtsp), stops when the app finishes, prints
+ * what a user would see and saves a screenshot to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-	/** Lets the app run for the given time, keeping Robolectric's clock with the real one. */
+	private static long drawn;
+
+	/**
+	 * Lets the app run for the given time, keeping Robolectric's clock with the real one, and
+	 * draws the window of the app launched last once a second.
+	 */
 	public static void run(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
@@ -56,7 +68,19 @@ public class AppStart {
 				return;
 			}
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (launched != null && System.currentTimeMillis() - drawn >= 1000) {
+				drawn = System.currentTimeMillis();
+				draw(launched.get());
+			}
 		}
+	}
+
+	/** Draws the activity's window onto a bitmap, as the display does. */
+	private static Bitmap draw(Activity activity) {
+		View root = activity.getWindow().getDecorView().getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/** Runs the app until the condition holds or the time is up. */
@@ -97,6 +121,40 @@ public class AppStart {
 		}
 	}
 
+	/**
+	 * The options-menu items a user sees: the menu as the window builds it (the app inflates
+	 * R.menu.menu) and the app prepares it, sub-menus opened.
+	 */
+	public static List<MenuItem> shownItems(Activity activity) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		List<MenuItem> shown = new ArrayList<MenuItem>();
+		addShown(menu, shown);
+		return shown;
+	}
+
+	private static void addShown(Menu menu, List<MenuItem> shown) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.isVisible()) {
+				shown.add(item);
+				if (item.hasSubMenu()) {
+					addShown(item.getSubMenu(), shown);
+				}
+			}
+		}
+	}
+
+	public static boolean isShown(Activity activity, int id) {
+		for (MenuItem item : shownItems(activity)) {
+			if (item.getItemId() == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static int previewFrames(Activity activity) {
 		GLView view = ReflectionHelpers.getField(activity, "glView");
 		return view == null ? 0 : view.getFrameCount();
@@ -110,11 +168,29 @@ public class AppStart {
 		RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
 				.putBoolean("varcamuse", network.equals("varcam")).putBoolean("rtspuse", network.equals("rtsp")).commit();
 		MainActivity activity = launch().get();
+		boolean listed = false;
 		for (long s = 1; s <= seconds; s++) {
 			run(1000);
 			System.out.println("[" + s + " s] title: " + activity.getTitle() + ", frames in the preview: " + previewFrames(activity));
+			if (activity.isFinishing()) {
+				System.out.println("the app is finishing");
+				close();
+				break;
+			}
+			if (!listed && previewFrames(activity) > 0) {
+				listed = true;
+				StringBuilder names = new StringBuilder();
+				for (MenuItem shown : shownItems(activity)) {
+					names.append(" ").append(activity.getResources().getResourceEntryName(shown.getItemId()));
+				}
+				System.out.println("the menu shows:" + names);
+			}
 			if (s >= 2 && s - 2 < menu.length) {
 				String item = menu[(int) s - 2].trim();
+				if (!isShown(activity, ReflectionHelpers.getStaticField(R.id.class, item))) {
+					System.out.println("menu: " + item + " not shown");
+					continue;
+				}
 				System.out.println("menu: " + item);
 				Shadows.shadowOf(activity).clickMenuItem(ReflectionHelpers.getStaticField(R.id.class, item));
 				run(300);
@@ -135,9 +211,7 @@ public class AppStart {
 		for (File f : saved == null ? new File[0] : saved) {
 			System.out.println("file: " + f.getName() + ", " + f.length() + " bytes");
 		}
-		View root = activity.getWindow().getDecorView().getRootView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Bitmap bitmap = draw(activity);
 		File png = new File("target/screenshot.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +23,11 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.android.internal.view.menu.MenuItemImpl;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -49,6 +55,22 @@ public class SettingsJobsTest extends AppJobTest {
 	private long brightness() throws Exception {
 		return controller.getFunctions()[0].getProcessingUnit()
 				.findControl(UvcCamera.ProcessingControl.BRIGHTNESS).readValue();
+	}
+
+	@Test
+	public void menuShowsWhatThisBuildOffersOnceWithTheSettingsInASubMenu() {
+		List<String> shown = new ArrayList<String>();
+		MenuItem settings = null, icon = null;
+		for (MenuItem item : AppStart.shownItems(activity)) {
+			shown.add(activity.getResources().getResourceEntryName(item.getItemId()));
+			settings = item.getItemId() == R.id.menu_settings ? item : settings;
+			icon = item.getItemId() == R.id.menu_othersettings_icon ? item : icon;
+		}
+		assertEquals(Arrays.asList("menu_take_picture", "menu_video", "menu_live_on", "menu_fliplr", "menu_othersettings_icon",
+				"menu_filelist", "menu_fullscreen", "menu_settings", "menu_camerasettings", "menu_soundsettings",
+				"menu_recordsettings", "menu_othersettings", "menu_mjpeg_hd2", "menu_about", "menu_appstop"), shown);
+		assertEquals(5, settings.getSubMenu().size());
+		assertTrue(((MenuItemImpl) icon).requestsActionButton());
 	}
 
 	@Test
