@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,16 +42,17 @@ import telvezo.trial.usbcamera.R;
 import telvezo.usb.UsbCameraManager;
 
 /**
- * The start: does the host's part of running the app. It plugs the stand-in camera in, launches
- * MainActivity through Robolectric, runs the main looper for start.seconds seconds (default 10),
- * draws the activity's window once a second as a display does, clicks the options-menu items
- * named in start.menu that the menu shows (R.id names, comma-separated, one a second from the
- * second second on; the live-mode dialog gets start.server, default 127.0.0.1, typed in), with
- * the network type of start.network (none, varcam or rtsp), stops when the app finishes, prints
- * what a user would see and saves a screenshot to target/screenshot.png.
+ * The start: does the host's part of running the app. It plugs start.cameras stand-in cameras in
+ * (default 1; CellWatch ones with start.camera=cellwatch), launches MainActivity through
+ * Robolectric, runs the main looper for start.seconds seconds (default 10), draws the activity's
+ * window once a second as a display does, clicks the options-menu items named in start.menu that
+ * the menu shows (R.id names, comma-separated, one a second from the second second on; the
+ * live-mode dialog gets start.server, default 127.0.0.1, typed in), with the network type of
+ * start.network (none, varcam or rtsp), stops when the app finishes, prints what a user would see
+ * and the commands the camera received, and saves a screenshot to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
+@Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class, CameraPlug.Connection.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -75,11 +78,37 @@ public class AppStart {
 		}
 	}
 
-	/** Draws the activity's window onto a bitmap, as the display does. */
+	/**
+	 * Draws the activity's window onto a bitmap, as the display does, with the camera textures of
+	 * the preview in their halves of the view, as the GPU draws GLView's frames, below the overlay.
+	 */
 	private static Bitmap draw(Activity activity) {
 		View root = activity.getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		GLView view = ReflectionHelpers.getField(activity, "glView");
+		byte[][] frames = view == null ? new byte[0][] : ReflectionHelpers.getField(view, "frames");
+		int shown = view == null ? 0 : Math.min(frames.length, (Integer) ReflectionHelpers.getField(view, "validLength"));
+		int[] at = new int[2];
+		for (int i = 0; i < shown; i++) {
+			int tw = view.getTextureWidth(), th = view.getTextureHeight();
+			byte[] frame = frames[i];
+			if (frame != null && frame.length >= tw * th * 2) {
+				Bitmap texture = Bitmap.createBitmap(tw, th, Bitmap.Config.RGB_565);
+				texture.copyPixelsFromBuffer(ByteBuffer.wrap(frame, 0, tw * th * 2));
+				view.getLocationInWindow(at);
+				canvas.drawBitmap(texture, new Rect(0, 0, (Integer) ReflectionHelpers.getField(view, "imageWidth"),
+						(Integer) ReflectionHelpers.getField(view, "imageHeight")), new Rect(at[0] + view.getWidth() * i / shown,
+						at[1], at[0] + view.getWidth() * (i + 1) / shown, at[1] + view.getHeight()), null);
+			}
+		}
+		View overlay = ReflectionHelpers.getField(activity, "previewView");
+		if (shown > 0 && overlay != null) {
+			overlay.getLocationInWindow(at);
+			canvas.translate(at[0], at[1]);
+			overlay.draw(canvas);
+		}
 		return bitmap;
 	}
 
@@ -97,15 +126,22 @@ public class AppStart {
 
 	private static ActivityController<MainActivity> launched;
 
-	/** Launches the app as in a new process: no state is left from an earlier launch. */
 	public static ActivityController<MainActivity> launch() {
+		return launch(1, false);
+	}
+
+	/**
+	 * Launches the app with the given number of stand-in cameras (CellWatch ones or plain ones)
+	 * plugged in, as in a new process: no state is left from an earlier launch.
+	 */
+	public static ActivityController<MainActivity> launch(int cameras, boolean cellWatch) {
 		ShadowUsbJNI.reset();
 		UsbCameraController.createInstance();
 		ReflectionHelpers.setStaticField(UsbCameraManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(MainActivity.class, "sStarting", false);
 		ReflectionHelpers.setStaticField(MainActivity.class, "sPaused", false);
 		Host.prepare();
-		CameraPlug.plugIn();
+		CameraPlug.plugIn(cameras, cellWatch);
 		launched = Robolectric.buildActivity(MainActivity.class).setup();
 		return launched;
 	}
@@ -167,7 +203,7 @@ public class AppStart {
 		String network = System.getProperty("start.network", "none");
 		RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
 				.putBoolean("varcamuse", network.equals("varcam")).putBoolean("rtspuse", network.equals("rtsp")).commit();
-		MainActivity activity = launch().get();
+		MainActivity activity = launch(Integer.getInteger("start.cameras", 1), "cellwatch".equals(System.getProperty("start.camera"))).get();
 		boolean listed = false;
 		for (long s = 1; s <= seconds; s++) {
 			run(1000);
@@ -210,6 +246,9 @@ public class AppStart {
 		File[] saved = new File(UsbCameraController.getInstance().getPictureDirectory()).listFiles();
 		for (File f : saved == null ? new File[0] : saved) {
 			System.out.println("file: " + f.getName() + ", " + f.length() + " bytes");
+		}
+		for (String command : ShadowUsbJNI.commands()) {
+			System.out.println("the camera received: " + command);
 		}
 		Bitmap bitmap = draw(activity);
 		File png = new File("target/screenshot.png");

@@ -6,7 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -15,18 +17,25 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the native USB driver behind telvezo.usb.UsbJNI, playing one UVC camera: device and
- * stream handles, a control descriptor (input terminal with zoom and focus, processing unit with
- * picture controls, values kept and read back), MJPEG and uncompressed formats at 640x480 and
- * 1280x720, 30 fps, and frames drawn from a moving test pattern. Also does the driver's colour
- * conversion and JPEG decoding for real.
+ * Stand-in for the native USB driver behind telvezo.usb.UsbJNI, playing the plugged UVC cameras:
+ * a device handle per camera (told apart by the connection's file descriptor) and stream handles,
+ * a control descriptor (input terminal with zoom and focus, processing unit with picture controls,
+ * values kept per camera and read back), MJPEG and uncompressed formats at 640x480 and 1280x720,
+ * 30 fps, and frames drawn from a moving test pattern, red-tinted on the second camera. Also does
+ * the driver's colour conversion and JPEG decoding for real. The cameras have the scan feature
+ * (scan range and adjacent scan, stabilization, face detection), and a CellWatch camera has an
+ * extension unit with a request control; the commands these receive are kept.
  */
 @Implements(className = "telvezo.usb.UsbJNI", isInAndroidSdk = false)
 public class ShadowUsbJNI {
 	static final int MJPEG = 2, UNCOMPRESSED = 1, YUY2 = 1;
 	private static final int STOPPED = 13, INVALID_VALUE = 18, DECODE_ERROR = 17;
 	private static final int GET = 1, SET = 2;
-	private static final int INPUT_TERMINAL = 2, PROCESSING_UNIT = 5;
+	private static final int INPUT_TERMINAL = 2, PROCESSING_UNIT = 5, EXTENSION_UNIT = 6;
+	private static final byte[] CELLWATCH_GUID = {
+		0x08, 0x1B, (byte) 0xD7, 0x02, 0x53, 0x15, 0x5C, 0x45,
+		(byte) 0xB6, 0x71, 0x3B, (byte) 0xFE, 0x0B, 0x1B, (byte) 0xDE, 0x42
+	};
 	private static final int RGB565 = 1, YUV420P = 20, YUV420SP = 21;
 	private static final long DEVICE = 0x1000;
 	private static final int[][] SIZES = {{640, 480}, {1280, 720}};
@@ -43,16 +52,18 @@ public class ShadowUsbJNI {
 		{PROCESSING_UNIT, 8, 0, 7, 3},       // sharpness
 		{PROCESSING_UNIT, 9, 100, 300, 100}, // gamma
 		{PROCESSING_UNIT, 5, 0, 2, 1},       // power line frequency
+		{EXTENSION_UNIT, 1, 0, 255, 0},      // CellWatch request
 	};
 
 	private static final Map<Long, Stream> streams = new HashMap<Long, Stream>();
 	private static final Map<Long, Long> controlValues = new HashMap<Long, Long>();
 	private static long nextHandle = 0x2000;
 	private static byte[] streamSettings = new byte[64];
+	private static final List<String> commands = new ArrayList<String>();
 
-	/** The state of one opened function: its format, flips and frame counter. */
+	/** The state of one opened function: its camera, format, flips and frame counter. */
 	static final class Stream {
-		int payload, encoding, width, height, txWidth, txHeight, interval, stillWidth, stillHeight, stillTxWidth;
+		int camera, payload, encoding, width, height, txWidth, txHeight, interval, stillWidth, stillHeight, stillTxWidth;
 		boolean decoding, flip, mirror, stopped, stillDecoding;
 		long frames, nextFrameAt;
 	}
@@ -62,6 +73,17 @@ public class ShadowUsbJNI {
 		streams.clear();
 		controlValues.clear();
 		streamSettings = new byte[64];
+		commands.clear();
+	}
+
+	/** The commands the cameras received, oldest first. */
+	public static synchronized List<String> commands() {
+		return new ArrayList<String>(commands);
+	}
+
+	private static synchronized int command(String command) {
+		commands.add(command);
+		return 0;
 	}
 
 	/** The mirror (left/right) and flip (up/down) of the frames of the streaming function. */
@@ -107,14 +129,16 @@ public class ShadowUsbJNI {
 
 	@Implementation
 	protected static int n100(long[] ptrs, int fd) {
-		ptrs[0] = DEVICE;
+		ptrs[0] = DEVICE + CameraPlug.camera(fd);
 		return 0;
 	}
 
 	@Implementation
 	protected static synchronized int n500(long[] ptrs, long device, int interfaceNum) {
 		ptrs[0] = nextHandle++;
-		streams.put(ptrs[0], new Stream());
+		Stream s = new Stream();
+		s.camera = (int) (device - DEVICE);
+		streams.put(ptrs[0], s);
 		return 0;
 	}
 
@@ -221,9 +245,11 @@ public class ShadowUsbJNI {
 	@Implementation
 	protected static int n510(long handle, byte[] data) {
 		ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-		b.put((byte) 2);
-		for (int unit : new int[] {INPUT_TERMINAL, PROCESSING_UNIT}) {
-			b.putInt(unit).put((byte) unit).put(new byte[16]);
+		int[] units = CameraPlug.isCellWatch() ? new int[] {INPUT_TERMINAL, PROCESSING_UNIT, EXTENSION_UNIT}
+				: new int[] {INPUT_TERMINAL, PROCESSING_UNIT};
+		b.put((byte) units.length);
+		for (int unit : units) {
+			b.putInt(unit).put((byte) unit).put(unit == EXTENSION_UNIT ? CELLWATCH_GUID : new byte[16]);
 			int count = 0;
 			for (int[] c : CONTROLS) {
 				count += c[0] == unit ? 1 : 0;
@@ -279,14 +305,18 @@ public class ShadowUsbJNI {
 		return null;
 	}
 
-	/** Control values are kept per unit and selector; out-of-range values are refused. */
+	private static long controlKey(long handle, long unit, long selector) {
+		return (long) stream(handle).camera << 32 | unit << 16 | selector;
+	}
+
+	/** Control values are kept per camera, unit and selector; out-of-range values are refused. */
 	@Implementation
 	protected static synchronized int n507(long handle, long unit, long selector, long value) {
 		int[] c = control(unit, selector);
 		if (c == null || value < c[2] || value > c[3]) {
 			return INVALID_VALUE;
 		}
-		controlValues.put(unit << 16 | selector, value);
+		controlValues.put(controlKey(handle, unit, selector), value);
 		return 0;
 	}
 
@@ -296,7 +326,7 @@ public class ShadowUsbJNI {
 		if (c == null) {
 			return INVALID_VALUE;
 		}
-		Long v = controlValues.get(unit << 16 | selector);
+		Long v = controlValues.get(controlKey(handle, unit, selector));
 		out[0] = v != null ? v : c[4];
 		return 0;
 	}
@@ -305,6 +335,30 @@ public class ShadowUsbJNI {
 	protected static int n509(long handle, long unit, long selector, int[] out) {
 		out[0] = control(unit, selector) == null ? 0 : GET | SET;
 		return 0;
+	}
+
+	@Implementation
+	protected static int n524(long handle, int scanRange, int adjacentScan) {
+		return command("scan range " + scanRange + ", adjacent scan " + adjacentScan);
+	}
+
+	@Implementation
+	protected static int n525(long handle, boolean on) {
+		return command("stabilization " + (on ? "on" : "off"));
+	}
+
+	@Implementation
+	protected static int n526(long handle, boolean on) {
+		return command("face detection " + (on ? "on" : "off"));
+	}
+
+	@Implementation
+	protected static int n537(long handle, long unit, long selector, byte[] data, int size) {
+		StringBuilder bytes = new StringBuilder();
+		for (int i = 0; i < size; i++) {
+			bytes.append(String.format(" %02x", data[i]));
+		}
+		return command("unit " + unit + " control " + selector + ":" + bytes);
 	}
 
 	/** Colour conversion from RGB565 to YUV 4:2:0, planar or semi-planar. */
@@ -366,8 +420,15 @@ public class ShadowUsbJNI {
 		out[i + 1] = (byte) (p >> 8);
 	}
 
-	/** The test pattern: eight colour bars that move one step each frame, with the frame count in a box. */
+	/**
+	 * The test pattern: eight colour bars that move one step each frame, with the frame count in a
+	 * box; the second camera's red channel is full.
+	 */
 	static int pattern(Stream s, int w, int h, int x, int y) {
+		return s.camera == 1 ? bars(s, w, h, x, y) | 0xFF0000 : bars(s, w, h, x, y);
+	}
+
+	private static int bars(Stream s, int w, int h, int x, int y) {
 		int sx = s.mirror ? w - 1 - x : x;
 		int sy = s.flip ? h - 1 - y : y;
 		if (sy < h / 8 && sx < w / 4) {

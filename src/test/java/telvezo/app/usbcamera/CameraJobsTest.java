@@ -125,6 +125,7 @@ public class CameraJobsTest extends AppJobTest {
 
 	@Test
 	public void delayViewShowsFramesLateAndReturnsToLive() {
+		controller.setUseDelay(true);
 		controller.setDelaySeconds(2);
 		menu(R.id.menu_delay);
 		assertTrue(controller.isStreamPaused());
@@ -159,6 +160,13 @@ public class CameraJobsTest extends AppJobTest {
 		menu(R.id.menu_fliplr);
 		assertEquals(activity.getString(R.string.flip_alert_message),
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void cellWatchAutoFocusWritesTheRequestToTheExtensionUnit() {
+		restart(1, true);
+		menu(R.id.menu_op_autofocus);
+		assertTrue(ShadowUsbJNI.commands().contains("unit 6 control 1: 20 00"));
 	}
 
 	private void pinch(final float scale) {

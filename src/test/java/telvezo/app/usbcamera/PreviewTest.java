@@ -10,8 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import telvezo.host.AppStart;
+import telvezo.host.CameraPlug;
 import telvezo.host.ShadowOwliftUsbJNI;
 import telvezo.host.ShadowUsbJNI;
 import telvezo.usb.UsbError;
@@ -19,7 +21,8 @@ import telvezo.usb.UsbException;
 import telvezo.usb.UvcCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowUsbJNI.class, ShadowOwliftUsbJNI.class, CameraPlug.Connection.class}, instrumentedPackages = {"telvezo.usb", "telvezo.owlift"})
 public class PreviewTest {
 
 	@After

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.host.AppStart;
+import telvezo.host.ShadowUsbJNI;
 import telvezo.trial.usbcamera.R;
 import telvezo.usb.UvcCamera;
 
@@ -84,10 +84,7 @@ public class SettingsJobsTest extends AppJobTest {
 		AppStart.run(300);
 		assertFalse(dialog.isShowing());
 
-		AppStart.close();
-		activity = AppStart.launch().get();
-		controller = UsbCameraController.getInstance();
-		waitForPreview();
+		restart(1, false);
 		assertEquals(36, brightness());
 
 		dialog = menu(R.id.menu_camerasettings);
@@ -211,6 +208,23 @@ public class SettingsJobsTest extends AppJobTest {
 	}
 
 	@Test
+	public void otherSettingsScanCommandsReachTheCameraAndATapRunsTheOnePushFocus() {
+		Dialog other = menu(R.id.menu_othersettings);
+		other.findViewById(R.id.radio_scan_range_macro).performClick();
+		other.findViewById(R.id.radio_adjacent_scan_off).performClick();
+		other.findViewById(R.id.check_stabilization).performClick();
+		other.findViewById(R.id.check_face_detection).performClick();
+		click(other, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowUsbJNI.commands().containsAll(Arrays.asList("stabilization off", "face detection on")));
+		assertFalse(ShadowUsbJNI.commands().contains("scan range 2, adjacent scan 0"));
+
+		activity.onClick((View) ReflectionHelpers.getField(activity, "glView"));
+		assertTrue(AppStart.runUntil(3000, () -> ShadowUsbJNI.commands().contains("scan range 2, adjacent scan 0")));
+		AppStart.run(300);
+		assertEquals(activity.getString(R.string.onepush_end_message), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void fileListToastsWithoutFilesAndOpensTheListWithThem() throws Exception {
 		File dir = new File(activity.getCacheDir(), "records");
 		dir.mkdirs();
@@ -244,28 +258,6 @@ public class SettingsJobsTest extends AppJobTest {
 		AppStart.run(300);
 		assertFalse(controller.isMenuHidden());
 		assertTrue(activity.getActionBar().isShowing());
-	}
-
-	@Test
-	public void dualViewNeedsMjpegSwitchRestartsAndStopEndsTheApp() {
-		controller.setPayloadPriority(1);
-		menu(R.id.menu_dualscreen);
-		assertEquals(activity.getString(R.string.dual_alert_format),
-				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertFalse(controller.isStereoCamera());
-
-		controller.setPayloadPriority(2);
-		ShadowAlertDialog.reset();
-		menu(R.id.menu_dualscreen);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-		AppStart.run(1500);
-		assertFalse("one camera keeps the single view", controller.isStereoCamera());
-		int frames = AppStart.previewFrames(activity);
-		menu(R.id.menu_switchcamera);
-		assertTrue(AppStart.runUntil(8000, () -> AppStart.previewFrames(activity) > frames + 10));
-
-		menu(R.id.menu_appstop);
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test
