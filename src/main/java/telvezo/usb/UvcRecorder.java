@@ -662,7 +662,7 @@ public final class UvcRecorder implements AudioWriter {
         } else if (audioSource instanceof UsbAudioStreamer) {
             freq = ((UsbAudioStreamer) audioSource).getInputRate();
             List<UsbAudioStreamer.ConfigDescriptor> configs = ((UsbAudioStreamer) audioSource).getInConfigs();
-            // The channel count comes from the first config whose getAltSetting() equals the input
+            // The channel count comes from the first config whose getSampleRate() equals the input
             // rate. With no match it stays CHANNEL_COUNT.
             for (UsbAudioStreamer.ConfigDescriptor cfg : configs) {
                 if (cfg.getSampleRate() == freq) {

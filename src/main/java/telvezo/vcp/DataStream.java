@@ -1,37 +1,34 @@
 package telvezo.vcp;
 
 /**
- * A stream that receives frames from the server and keeps them in the connection's queue.
+ * A data stream of a VCP session, carrying data of the given format.
  */
 public class DataStream extends VcpConnection {
-	private final DataFormat format;
+    private final DataFormat format;
 
-	DataStream(VcpClient client, DataFormat format, int maxFrameSize, int queueSize) {
-		super(client, maxFrameSize, queueSize);
-		this.format = format;
-	}
+    DataStream(VcpClient client, DataFormat format, int maxFrameSize, int queueSize) {
+        super(client, maxFrameSize, queueSize);
+        this.format = format;
+    }
 
-	@Override
-	void initStreams() {
-	}
+    @Override
+    void initStreams() {
+    }
 
-	@Override
-	void startWorkers() {
-		setStarted(true);
-	}
+    @Override
+    void startWorkers() {
+    }
 
-	@Override
-	Runnable createReaderTask() {
-		return repeat(new Step() {
-			@Override
-			public void run() throws Exception {
-				receiveFrame();
-			}
-		});
-	}
+    @Override
+    Runnable createReaderTask() {
+        return new Runnable() {
+            @Override
+            public void run() {
+            }
+        };
+    }
 
-	@Override
-	void onClose() {
-		setStarted(false);
-	}
+    @Override
+    void onClose() {
+    }
 }

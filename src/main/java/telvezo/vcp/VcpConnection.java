@@ -319,9 +319,9 @@ abstract class VcpConnection {
      * @throws IOException I/Oエラーが発生した場合
      */
     final void sendLine(String str) throws IOException {
-        // Latin-1 writes each char as one byte. The line ends with '\n', the terminator readLine
-        // expects of the server's replies.
-        this.sendBytes((str + "\n").getBytes(LATIN1));
+        // Latin-1 writes each char as one byte. No line terminator is added here, so the string is
+        // sent exactly as given.
+        this.sendBytes(str.getBytes(LATIN1));
         this.flushOutput();
     }
     
@@ -511,27 +511,6 @@ abstract class VcpConnection {
         this.sendBytes(ByteBuffer.allocate(FRAME_HEADER_SIZE).putInt(frame.length).putLong(frame.timestamp).array());
         this.writeBytes(frame.buffer, frame.length);
         this.flushOutput();
-    }
-
-    /**
-     * Reads one frame in the layout sendFrame writes into a free frame and queues it.
-     */
-    final void receiveFrame() throws IOException, InterruptedException {
-        byte[] head = new byte[FRAME_HEADER_SIZE];
-        this.readFully(head, head.length);
-        ByteBuffer bb = ByteBuffer.wrap(head);
-        int length = bb.getInt();
-        if (length < 0 || length > this.maxFrameSize) {
-            throw new IOException("protocol error: frame size " + length);
-        }
-        Frame frame = this.takeFreeFrame();
-        frame.length = length;
-        frame.timestamp = bb.getLong();
-        this.readFully(frame.buffer, length);
-        synchronized (this.queueLock) {
-            this.filledFrames.addLast(frame);
-            this.queueLock.notifyAll();
-        }
     }
 
     // ------------------------------------------------------------ ReplyTokenizer

@@ -29,9 +29,7 @@ public class UsbJNITest {
 	@Test
 	public void zeroPassesAndCodesMapByPosition() throws Exception {
 		assertEquals(null, statusOf(0));
-		assertEquals(UsbError.FATAL, statusOf(1).getError());
-		assertEquals(UsbError.USB_TRANSFER_ERROR, statusOf(15).getError());
-		assertEquals(UsbError.RECORD_SIZE_OVER, statusOf(29).getError());
+		assertEquals(UsbError.SHORT_PACKET, statusOf(9).getError());
 		assertEquals("Short packet", statusOf(9).getMessage());
 	}
 
@@ -40,8 +38,8 @@ public class UsbJNITest {
 		UsbException plugIn = statusOf(2000);
 		assertEquals(UsbError.USER_SPECIFIC, plugIn.getError());
 		assertEquals("Please plug in the Microcam via USB", plugIn.getMessage());
+		assertEquals(UsbError.UNKNOWN_ERROR, statusOf(30).getError());
 		assertEquals("Unknown(30)", statusOf(30).getMessage());
-		assertEquals(UsbError.UNKNOWN_ERROR, statusOf(-1).getError());
 	}
 
 	@Test

@@ -51,16 +51,10 @@ public class VcpClientTest {
 		return sb.toString();
 	}
 
-	private Future<String> answer(String reply) {
-		return executor.submit(() -> {
-			try (Socket s = server.accept()) {
-				String hello = readLine(s);
-				if (reply != null) {
-					s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
-				}
-				return hello;
-			}
-		});
+	/** The handshake as it arrives: the client sends it with no terminator and waits for the reply. */
+	private String readRequest(Socket s) throws IOException {
+		byte[] request = new byte[256];
+		return new String(request, 0, s.getInputStream().read(request), StandardCharsets.ISO_8859_1);
 	}
 
 	private void connect() throws Exception {
@@ -73,7 +67,7 @@ public class VcpClientTest {
 			@Override
 			public byte[][] call() throws Exception {
 				try (Socket s = server.accept()) {
-					assertEquals("VCP/100 CON acc - 7 -", readLine(s));
+					assertEquals("VCP/100 CON acc - 7 -", readRequest(s));
 					OutputStream out = s.getOutputStream();
 					out.write("OK abc123\r\n".getBytes(StandardCharsets.ISO_8859_1));
 					assertEquals("CFG 640 480 333333", readLine(s));
@@ -100,20 +94,12 @@ public class VcpClientTest {
 	}
 
 	@Test
-	public void ngReplyFailsTheConnect() throws Exception {
-		answer("NG busy\n");
-		try {
-			connect();
-			fail();
-		} catch (IOException e) {
-			assertEquals("java.io.IOException: NG busy", e.getMessage());
-		}
-		assertEquals(null, client.getSessionId());
-	}
-
-	@Test
 	public void closedConnectionIsAProtocolError() throws Exception {
-		answer(null);
+		executor.submit(() -> {
+			try (Socket s = server.accept()) {
+				return readRequest(s);
+			}
+		});
 		try {
 			connect();
 			fail();

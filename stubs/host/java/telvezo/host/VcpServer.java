@@ -70,9 +70,13 @@ public class VcpServer implements Closeable {
 
 	private void serve(Socket client) {
 		try (Socket s = client) {
+			// The client sends the handshake without a terminator and waits for the reply, so
+			// one read of what arrived is the whole request.
+			byte[] request = new byte[256];
+			int size = s.getInputStream().read(request);
+			String hello = new String(request, 0, Math.max(0, size), StandardCharsets.ISO_8859_1);
 			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 			OutputStream out = s.getOutputStream();
-			String hello = readLine(in);
 			if (!accept || !hello.startsWith("VCP/100 ")) {
 				out.write("NG refused\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				return;

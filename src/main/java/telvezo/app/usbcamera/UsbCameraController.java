@@ -2134,7 +2134,7 @@ public class UsbCameraController
     }
 
     /**
-     * Prefers the config whose getAltSetting() equals 44100, then 48000, then the first listed. An
+     * Prefers the config whose getSampleRate() equals 44100, then 48000, then the first listed. An
      * empty list throws IndexOutOfBoundsException.
      */
     private UsbAudioStreamer.ConfigDescriptor pickAudioConfigDescriptor()
@@ -2638,7 +2638,7 @@ public class UsbCameraController
     }
 
     /**
-     * Receives still frames from startFrameStream. Owlift frames are 60 rows at the current width,
+     * Receives still frames from configureStill. Owlift frames are 60 rows at the current width,
      * CellWatch mode uses the current format size, and everything else uses VGA, or HD when an HD
      * menu entry is selected.
      */

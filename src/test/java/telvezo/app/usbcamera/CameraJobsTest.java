@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,7 +45,8 @@ public class CameraJobsTest extends AppJobTest {
 		assertTrue(files.get(0).length() > 0);
 		assertEquals(activity.getString(R.string.finish_takepicture, controller.getPictureDirectory()), ShadowToast.getTextOfLatestToast());
 		MediaPlayer click = ReflectionHelpers.getField(activity, "mediaPlayer");
-		assertTrue(Shadows.shadowOf(click).getState() != ShadowMediaPlayer.State.PREPARED);
+		assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+				.contains(Shadows.shadowOf(click).getState()));
 	}
 
 	@Test

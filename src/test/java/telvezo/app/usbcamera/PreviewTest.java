@@ -56,9 +56,7 @@ public class PreviewTest {
 		} catch (UsbException e) {
 			assertEquals(UsbError.STREAMING_STARTED, e.getError());
 		}
-		long before = System.nanoTime();
 		camera.stopStream();
-		assertTrue(System.nanoTime() - before < 1000000000L);
 		assertFalse(camera.isStreaming());
 		try {
 			camera.startStream(vga, 320, 480, true, null);

@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -29,6 +31,7 @@ import java.util.List;
 import com.android.internal.view.menu.MenuItemImpl;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -232,9 +235,16 @@ public class SettingsJobsTest extends AppJobTest {
 		menu(R.id.menu_filelist);
 		assertEquals(activity.getString(R.string.no_files), ShadowToast.getTextOfLatestToast());
 		new File(dir, "usbcamera20260101120000.JPG").createNewFile();
+		new File(dir, "notes.txt").createNewFile();
 		menu(R.id.menu_filelist);
-		assertEquals(SaveFileListActivity.class.getName(),
-				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		SaveFileListActivity list = Robolectric.buildActivity(SaveFileListActivity.class,
+				Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals(1, list.getListAdapter().getCount());
+		list.getListView().performItemClick(null, 0, 0);
+		Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("image/jpeg", opened.getType());
+		assertEquals(Uri.fromFile(new File(dir, "usbcamera20260101120000.JPG")), opened.getData());
 	}
 
 	@Test

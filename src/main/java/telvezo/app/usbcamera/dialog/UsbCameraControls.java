@@ -435,8 +435,8 @@ public class UsbCameraControls {
 						}
 						button.setChecked(true);
 						// The listener is attached after setChecked, so the initial selection is
-						// not written to the device. "Disable" stands for getMin() and "enable"
-						// for getMax().
+						// not written to the device. "Disable" stands for getMinimum() and "enable"
+						// for getMaximum().
 						backlightGroup.setOnCheckedChangeListener(new RadioSelectListener(ctrl, tvLabel, labelName, R.id.radio_backlight_disable));
 					}
 					else
@@ -761,7 +761,7 @@ public class UsbCameraControls {
 			if (fromUser)
 			{
 				// Snaps the offset to the control's step and writes only a changed value. The bar
-				// is then reset from getCurrent(), and that does not re-enter here because
+				// is then reset from getValue(), and that does not re-enter here because
 				// fromUser is false. On failure the bar keeps the user's position.
 				long snapped = snapValue(ctrl, progress);
 				if (snapped != ctrl.getValue())
