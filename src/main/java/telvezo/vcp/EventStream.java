@@ -3,14 +3,14 @@ package telvezo.vcp;
 /**
  * The audio stream of a VCP session, whose audio format and frames an {@link AudioSink} plays.
  */
-public class EventStream extends VcpConnection {
+public class EventStream extends DataStream {
     private final AudioSink sink;
     private int sampleRate;
     private int channels;
     private int bitDepth;
 
     EventStream(VcpClient client, int maxFrameSize, int queueSize, AudioSink sink) {
-        super(client, maxFrameSize, queueSize);
+        super(client, null, maxFrameSize, queueSize);
         this.sink = sink;
     }
 
@@ -25,26 +25,5 @@ public class EventStream extends VcpConnection {
     /** Bytes per sample, 1 or 2. */
     public int getBitDepth() {
         return this.bitDepth;
-    }
-
-    @Override
-    void initStreams() {
-    }
-
-    @Override
-    void startWorkers() {
-    }
-
-    @Override
-    Runnable createReaderTask() {
-        return new Runnable() {
-            @Override
-            public void run() {
-            }
-        };
-    }
-
-    @Override
-    void onClose() {
     }
 }
