@@ -182,13 +182,18 @@ public class AppStart {
 		}
 	}
 
-	public static boolean isShown(Activity activity, int id) {
+	/** The shown item with the id, or null when the menu does not show it. */
+	public static MenuItem shownItem(Activity activity, int id) {
 		for (MenuItem item : shownItems(activity)) {
 			if (item.getItemId() == id) {
-				return true;
+				return item;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	public static boolean isShown(Activity activity, int id) {
+		return shownItem(activity, id) != null;
 	}
 
 	public static int previewFrames(Activity activity) {

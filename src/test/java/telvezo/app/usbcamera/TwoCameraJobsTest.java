@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
-import android.view.MenuItem;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -31,12 +30,7 @@ public class TwoCameraJobsTest extends AppJobTest {
 	}
 
 	private String dualTitle() {
-		for (MenuItem item : AppStart.shownItems(activity)) {
-			if (item.getItemId() == R.id.menu_dualscreen) {
-				return item.getTitle().toString();
-			}
-		}
-		return null;
+		return AppStart.shownItem(activity, R.id.menu_dualscreen).getTitle().toString();
 	}
 
 	@Test
