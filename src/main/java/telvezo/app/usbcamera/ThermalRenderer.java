@@ -276,10 +276,10 @@ public class ThermalRenderer {
      * cached resolution is cleared so it is read again from this device.
      */
     void startSession() {
-        session = new OwliftDevice2();
         if( sessionHandle != 0) {
             session.close();
         }
+        session = new OwliftDevice2();
         sessionHandle = session.open();
         ensureDecoder().setNativePtr(sessionHandle);
         ensureDecoder().setEnabled( true);

@@ -186,6 +186,10 @@ public class UsbCameraController
         if (callback != cameraCallback) {
             this.callback = cameraCallback;
         }
+        // The receiver of an earlier attach is dropped from the context it was registered with.
+        if (this.shutdownReceiver != null) {
+            this.appContext.unregisterReceiver(this.shutdownReceiver);
+        }
         if (appContext != cameraCallback.getAppContext()) {
             this.appContext = cameraCallback.getAppContext();
         }
@@ -1272,7 +1276,9 @@ public class UsbCameraController
         this.soundOn = pref.getBoolean(PREF_SOUND_ON, false);
         this.useDelay = pref.getBoolean(PREF_USE_DELAY, false);
         this.delaySeconds = pref.getInt(PREF_DELAY_SEC, 5);
-        this.setStereoCamera(pref.getBoolean(PREF_STEREO_CAMERA, false));
+        // Set without setStereoCamera, whose save would write the settings not yet loaded.
+        setFlag(FLAG_STEREO, pref.getBoolean(PREF_STEREO_CAMERA, false));
+        this.stereoCamera = ((this.featureFlags & FLAG_STEREO) == FLAG_STEREO);
         this.noiseReduction = pref.getBoolean(PREF_NOISE_REDUCTION, false);
         this.sampleRate = pref.getInt(PREF_SAMPLE_RATE, DEFAULT_SAMPLE_RATE);
         // Needs appContext; when the stored list is unusable, it probes the rates and writes the
@@ -2528,9 +2534,11 @@ public class UsbCameraController
                     callback.onFrame(buf, this.funcIndex);
                 } else {
                     byte[] data = processFrame(buf.getData());
-                    if (rtspRunning) {
+                    // Read once, because stopRtsp clears the field from another thread.
+                    RtspStreamer rtsp = rtspServer;
+                    if (rtspRunning && rtsp != null) {
                         try {
-                            rtspServer.pushFrame(data);
+                            rtsp.pushFrame(data);
                         } catch(UsbException e) {
                         }
                     }
@@ -3548,17 +3556,17 @@ public class UsbCameraController
 
     /**
      * The scan runs on a new thread so the caller does not block. A request is ignored while
-     * onePushRunning is set; the worker thread sets and clears that flag itself.
+     * onePushRunning is set; it is set before the worker thread starts, which clears it.
      */
     public void runOnePush()
     {
         UvcCamera uvc = getFirstFunction();
         if (uvc != null && UsbHelper.isCameraReady(uvc)) { 
             if (onePushRunning == false) {
+                onePushRunning = true;
                 Thread t = new Thread() {
                     @Override
                     public void run() {
-                        onePushRunning = true;
                         UsbHelper.setScanRanges(
                                    getFirstFunction(),
                                    fcbScanRange,

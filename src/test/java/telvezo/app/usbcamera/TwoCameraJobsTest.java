@@ -50,6 +50,12 @@ public class TwoCameraJobsTest extends AppJobTest {
 		assertTrue(showsSecondCamera(1));
 		assertEquals(activity.getString(R.string.menu_singlescreen), dualTitle());
 
+		controller.setRtspPort(18554);
+		controller.saveSettings();
+		restart(2, false);
+		assertTrue(controller.isStereoCamera());
+		assertEquals(18554, controller.getRtspPort());
+
 		menu(R.id.menu_dualscreen);
 		assertTrue(AppStart.runUntil(8000, () -> !controller.isStereoCamera() && controller.isConfigured()));
 		assertEquals(activity.getString(R.string.menu_dualscreen), dualTitle());
