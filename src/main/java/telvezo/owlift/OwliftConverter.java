@@ -43,15 +43,16 @@ public class OwliftConverter {
 
 		// The row count comes from the native mode, not from the arrays passed in.
 		final int height = OwliftUsbJNI.getMode(getNativePtr());
-		// Each pixel takes two bytes, so width 160 with a height of 120 gives 38400 bytes. An
-		// array longer than its computed size is rejected with 18; shorter arrays pass.
+		// Each pixel takes two bytes, so width 160 with a height of 120 gives 38400 bytes. A source
+		// or destination array shorter than its computed size is rejected with 18; a temperature
+		// table longer than its computed size is rejected too.
 		final int src_buffer_size = (width * height) * 2;
 		final int dest_buffer_size = (width_dst * height) * 2;
 		final int temp_buffer_table_size =  (width_dst * height) * 2;
 
 		if ((src == null) || (converted_image == null)
-				|| (dest_buffer_size < converted_image.length)
-				|| (src_buffer_size < src.length)) {
+				|| (converted_image.length < dest_buffer_size)
+				|| (src.length < src_buffer_size)) {
 			err = 18;
 		}else if((temp_table_data != null)&&(temp_buffer_table_size < temp_table_data.length)){
 			err = 18;

@@ -44,18 +44,18 @@ public class OwliftDevice {
 	}
 	
 	/**
-	 * The flag goes straight to setEnabled, so isStreaming later reports this same value.
+	 * The flag goes straight to setEnabled, so isMuted and isStreaming later report this same value.
 	 */
 	public void setMuted(boolean enabled) {
 		usbDevice.setEnabled(enabled);
 	}
 	
 	public boolean isMuted() {
-		return usbDevice.isVoiceRecognition();
+		return usbDevice.isEnabled();
 	}
 	
 	/**
-	 * The flag goes straight to setVoiceRecognition, and isMuted reads it back.
+	 * The flag goes straight to setVoiceRecognition.
 	 */
 	public void setLoopback(boolean enabled) {
 		usbDevice.setVoiceRecognition(enabled);

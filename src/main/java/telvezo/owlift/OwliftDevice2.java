@@ -8,6 +8,7 @@ import telvezo.usb.UvcCamera;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Represents a single owlift device, communicating through the
@@ -61,11 +62,11 @@ public final class OwliftDevice2 {
 	 */
 	@Override
 	public int hashCode() {
-		return getSerialNumber().hashCode();
+		return Objects.hashCode(getSerialNumber());
 	}
 	@Override
 	public boolean equals(Object o) {
-		return getSerialNumber().equals(((OwliftDevice2)o).getSerialNumber());
+		return (o instanceof OwliftDevice2) && Objects.equals(getSerialNumber(), ((OwliftDevice2)o).getSerialNumber());
 	}
 	public String getSerialNumber() {
 		return usbDevice == null ? null : usbDevice.getName();

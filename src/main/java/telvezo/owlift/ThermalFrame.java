@@ -39,14 +39,14 @@ public class ThermalFrame {
 	}
 	
 	public double getTemperature(int x, int y) {
-		if( x > width || y > height || x < 0 || y < 0 || data == null)
+		if( x >= width || y >= height || x < 0 || y < 0 || data == null)
 			return 0;
 		
 		return readTemperature(width, height, data, x, y, emissivity);
 	}
 	
 	public double getTemperatureWithEmissivity(int x, int y, double emissivity) {
-		if( x > width || y > height || x < 0 || y < 0 || data == null)
+		if( x >= width || y >= height || x < 0 || y < 0 || data == null)
 			return 0;
 		
 		return readTemperature(width, height, data, x, y, emissivity);

@@ -1,5 +1,7 @@
 package telvezo.owlift;
 
+import java.util.Objects;
+
 import telvezo.usb.UsbException;
 import telvezo.usb.UvcCamera;
 
@@ -231,6 +233,11 @@ public final class VideoStream extends DeviceFunction {
 					other.width == this.width &&
 					other.height == this.height &&
 					other.interval == this.interval);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(payloadType, pixelFormat, width, height, interval);
 		}
 		
 		/**
