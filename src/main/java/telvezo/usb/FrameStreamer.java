@@ -167,6 +167,7 @@ public final class FrameStreamer implements AudioWriter {
 		}
 		if (nativePtr != 0) {
 			UsbJNI.endCapture(nativePtr);
+			nativePtr = 0;
 		}
 		if (thread != null) {
 			try {

@@ -231,8 +231,8 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 
 			// Wait for temp thread
 			int count = 0;
-			// The caller waits at most about 20 * 10 ms = 200 ms for the probe. An interrupt ends
-			// the wait early, and the check below then decides.
+			// The caller polls for about 20 * 10 ms = 200 ms for the probe's data. An interrupt ends
+			// the polling early, and the check below then decides.
 			while (count < 20) {
 				try {
 					Thread.sleep(10);
@@ -244,6 +244,11 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 				} catch (InterruptedException e) {
 					break;
 				}
+			}
+			// The probe still reads from audioRec until it ends, so it is awaited before the release.
+			try {
+				t.join();
+			} catch (InterruptedException e) {
 			}
 		} else {
 			// Before Nougat no probe runs, so the check below never throws there.
@@ -406,7 +411,7 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 						}
 					}
 				} catch (IllegalStateException e) {
-					callback.onError(new UsbException(UsbError.CANNOT_USE_CODEC));
+					if (callback != null) callback.onError(new UsbException(UsbError.CANNOT_USE_CODEC));
 				}
 			}
 		}

@@ -22,7 +22,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	private List<UnitDescriptor> inUnits;
 	private List<UnitDescriptor> outUnits;
 	private int fifoSize = DEFAULT_FIFO_SIZE;
-	private boolean running;
+	private volatile boolean running;
 	private boolean muted;
 	private Thread readThread;
 	private Thread deliverThread;

@@ -76,8 +76,12 @@ final class UsbJNI {
 				// With two parts the patch counts as 0, so "5.1" gives 510.
 				v = Integer.parseInt(vs[0]) * 100 + Integer.parseInt(vs[1]) * 10;
 				break;
-			// A release with one part or more than three, such as "8" or "10", falls here and
-			// counts as 400, which selects the "400" library, not the "700" one.
+			case 1:
+				// A release of one part, such as "9" or "10", gives 900 or 1000.
+				v = Integer.parseInt(vs[0]) * 100;
+				break;
+			// A release of more than three parts falls here and counts as 400, which selects the
+			// "400" library.
 			default:
 				v = 400;
 				break;

@@ -309,7 +309,7 @@ public final class UvcCamera extends UsbFunction
         /** Describes the control. Returns id, length, info and default value. */
         public String describe() {
             return String.format("%s %XH %XH %XH",
-                                 id.toString(), length, info, defaultValue);
+                                 String.valueOf(id), length, info, defaultValue);
         }
     }
 
@@ -326,6 +326,14 @@ public final class UvcCamera extends UsbFunction
 
         @Override
         public String toString() { return Integer.toString(id); }
+
+        @Override
+        public boolean equals(Object o) {
+            return (o instanceof ControlIdType) && ((ControlIdType) o).id == id;
+        }
+
+        @Override
+        public int hashCode() { return id; }
     }
 
     /** UVC-defined controls (optional) for the configuration. */
@@ -371,10 +379,9 @@ public final class UvcCamera extends UsbFunction
         public ControlItem findControl(ControlId ctrlId) {
             if (ctrlId != null) {
                 for (ControlItem ctrl : controls) {
-                    // Matches by identity. Enum ids match any equal constant. An extension-unit id
-                    // is a separate ControlIdType object per read, so only the instance returned
-                    // by that item's getId() finds it.
-                    if (ctrl.id == ctrlId) return ctrl;
+                    // Enum ids match their constant. An extension-unit id is a separate
+                    // ControlIdType object per read, and matches by its numeric id.
+                    if (ctrlId.equals(ctrl.id)) return ctrl;
                 }
             }
             return null;
@@ -684,9 +691,11 @@ public final class UvcCamera extends UsbFunction
                 deliverThread = null;
             }
 
-            if (stillThread != null) {
-                stillThread.interrupt();
-                try { stillThread.join(); } catch (InterruptedException ignored) {}
+            // Read once, because the capture thread clears the field when it finishes.
+            Thread still = stillThread;
+            if (still != null) {
+                still.interrupt();
+                try { still.join(); } catch (InterruptedException ignored) {}
                 stillThread = null;
             }
 
@@ -701,6 +710,7 @@ public final class UvcCamera extends UsbFunction
                 filledBuffers = null;
             }
             frameCallback = null;
+            uncompressedType = null;
         }
     }
 
@@ -709,7 +719,7 @@ public final class UvcCamera extends UsbFunction
         if (!streaming)
             return EncodingType.UNKNOWN;
 
-        // Queried once while streaming and then cached. stopStream does not clear this cache.
+        // Queried once while streaming and then cached until stopStream clears it.
         if (uncompressedType == null) {
             uncompressedType = EncodingType.fromCode(UsbJNI.getStreamSize(getNativePtr()));
         }

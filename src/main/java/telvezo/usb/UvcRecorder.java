@@ -61,9 +61,9 @@ public final class UvcRecorder implements AudioWriter {
     private boolean audioStopping;
     private boolean videoStopping;
     /**
-     * Static, so all recorder instances share one start time. It is cleared to 0 by stop().
+     * The start time of this recorder's recording. It is cleared to 0 by stop().
      */
-    private static long startTimeUs = 0;
+    private long startTimeUs = 0;
     private boolean encodersStarted;
     /**
      * The locks are static and shared by all instances.
@@ -106,9 +106,11 @@ public final class UvcRecorder implements AudioWriter {
                     break;
                 }
                 if (!retry) {
+                    // stop() clears recording before it notifies audioLock, so this wait ends at
+                    // a stop.
                     synchronized (audioLock) {
                         try {
-                            audioLock.wait();
+                            if (recording) audioLock.wait();
                         } catch (InterruptedException e) {
                             break;
                         }
@@ -116,7 +118,10 @@ public final class UvcRecorder implements AudioWriter {
                     continue;
                 }
                 try {
-                    drainEncoder(audioEncoder, audioBufferInfo, true);
+                    // Under audioLock, so stop() releases the encoder only between drains.
+                    synchronized (audioLock) {
+                        drainEncoder(audioEncoder, audioBufferInfo, true);
+                    }
                 } catch (UsbException e) {
                     e.printStackTrace();
                     break;
@@ -152,7 +157,7 @@ public final class UvcRecorder implements AudioWriter {
                 if (!retry) {
                     synchronized (videoLock) {
                         try {
-                            videoLock.wait();
+                            if (recording) videoLock.wait();
                         } catch (InterruptedException e) {
                             break;
                         }
@@ -160,7 +165,9 @@ public final class UvcRecorder implements AudioWriter {
                     continue;
                 }
                 try {
-                    drainEncoder(videoEncoder, videoBufferInfo, false);
+                    synchronized (videoLock) {
+                        drainEncoder(videoEncoder, videoBufferInfo, false);
+                    }
                 } catch (UsbException e) {
                     e.printStackTrace();
                     break;
@@ -267,6 +274,9 @@ public final class UvcRecorder implements AudioWriter {
                 // camera above, before the error is passed on.
                 stop();
                 throw new UsbException("start error", e);
+            } catch (UsbException | RuntimeException e) {
+                stop();
+                throw e;
             }
             videoEncoder.start();
             if (audioSource != null) {
@@ -280,6 +290,9 @@ public final class UvcRecorder implements AudioWriter {
             }
             encodersStarted = true;
         }
+        // Presentation times count from here, after the encoders have started, and before any
+        // frame is taken.
+        startTimeUs = (System.nanoTime()) / 1000;
         // Must be set before the push threads start, because their loops run only while recording
         // is true.
         recording = true;
@@ -288,8 +301,6 @@ public final class UvcRecorder implements AudioWriter {
             // once.
             audioStopping = false;
             videoStopping = false;
-            // Presentation times count from here, after the encoders have started.
-            startTimeUs = (System.nanoTime()) / 1000;
             new Thread(new VideoPushTask()).start();
             if (audioSource != null) {
                 new Thread(new AudioPushTask()).start();
@@ -319,6 +330,14 @@ public final class UvcRecorder implements AudioWriter {
                 // Raised before the wait so that the push task or encodeVideoFrame acknowledges
                 // through stopLock. The 1000 ms timeout bounds the wait when no thread does.
                 videoStopping = true;
+                // Wakes a drain waiting for the muxer, which holds videoLock, then the push thread
+                // waiting for a frame.
+                synchronized (muxerLock) {
+                    muxerLock.notifyAll();
+                }
+                synchronized (videoLock) {
+                    videoLock.notifyAll();
+                }
                 synchronized (stopLock) {
                     try {
                         stopLock.wait(1000);
@@ -346,6 +365,12 @@ public final class UvcRecorder implements AudioWriter {
             }
             if (audioEncoder != null) {
                 audioStopping = true;
+                synchronized (muxerLock) {
+                    muxerLock.notifyAll();
+                }
+                synchronized (audioLock) {
+                    audioLock.notifyAll();
+                }
                 synchronized (stopLock) {
                     try {
                         stopLock.wait(1000);
@@ -373,11 +398,11 @@ public final class UvcRecorder implements AudioWriter {
                 try {
                     if (muxerStarted) {
                         muxer.stop();
-                        muxer.release();
                     }
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
+                muxer.release();
                 muxerStarted = false;
                 muxer = null;
             }
@@ -456,7 +481,7 @@ public final class UvcRecorder implements AudioWriter {
     /**
      * Microseconds since start2(). For example, 1.5 s after start this gives 1500000.
      */
-    private static long elapsedTimeUs() {
+    private long elapsedTimeUs() {
         return ((System.nanoTime() / 1000) - startTimeUs);
     }
 
@@ -491,22 +516,27 @@ public final class UvcRecorder implements AudioWriter {
                         info.size = 0;
                     }
                     if (info.size != 0) {
-                        // Waits with no timeout until startMuxerIfReady notifies muxerLock. An
-                        // interrupt leaves without writing this buffer.
-                        if (!muxerStarted) {
-                            synchronized (muxerLock) {
-                                try {
-                                    muxerLock.wait();
-                                } catch (InterruptedException e) {
-                                    break;
-                                }
+                        // Waits with no timeout until startMuxerIfReady or stop() notifies
+                        // muxerLock; the check is made under the lock, so no notify is missed. An
+                        // interrupt, or a stop, leaves without writing this buffer.
+                        synchronized (muxerLock) {
+                            try {
+                                if (!muxerStarted && recording) muxerLock.wait();
+                            } catch (InterruptedException e) {
+                                break;
                             }
+                        }
+                        if (!recording) {
+                            break;
                         }
                         if (cdc) {
                             this.writeAudioSample(encoder, index, info);
                         } else {
                             this.writeVideoSample(encoder, index, info);
                         }
+                    } else {
+                        // An empty or config buffer is handed back to the codec unwritten.
+                        encoder.releaseOutputBuffer(index, false);
                     }
                     break;
                 }
@@ -544,7 +574,7 @@ public final class UvcRecorder implements AudioWriter {
         return new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     }
 
-    private void startMuxerIfReady() {
+    private synchronized void startMuxerIfReady() {
         // MediaMuxer needs every track added before start(), so this waits for the video format
         // and, when an audio source exists, the audio format too. Whichever drain thread gets the
         // last needed format starts the muxer.
@@ -696,29 +726,36 @@ public final class UvcRecorder implements AudioWriter {
             // frame.
             int count = 0;
             for (; recording; ) {
-                int index = videoEncoder.dequeueInputBuffer(TIMEOUT_US);
-                if (index >= 0) {
-                    long presentationTimeUs = this.elapsedTimeUs();
-                    ByteBuffer inputBuffer = videoEncoder.getInputBuffer(index);
-                    ((Buffer) inputBuffer).clear();
-                    // yuvBuffer is copied even for end of stream. Queuing size 0 with the
-                    // end-of-stream flag means those bytes are not used.
-                    if (buffer != null && sz > 0) {
-                        UsbUtils.convertToBytes(colorFormat, width, height, stride, buffer, width, yuvBuffer);
-                    }
-                    inputBuffer.put(yuvBuffer);
-                    if (sz <= 0) {
-                        videoEncoder.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    } else {
-                        videoEncoder.queueInputBuffer(index, 0, yuvBuffer.length, presentationTimeUs, 0);
-                    }
-                    break;
-                } else {
-                    if (count > 10) {
-                        // No input buffer after repeated tries: drop this frame.
+                // Each try holds videoLock, under which stop() releases the encoder, and checks
+                // recording again there.
+                synchronized (videoLock) {
+                    if (!recording) {
                         break;
                     }
-                    count++;
+                    int index = videoEncoder.dequeueInputBuffer(TIMEOUT_US);
+                    if (index >= 0) {
+                        long presentationTimeUs = this.elapsedTimeUs();
+                        ByteBuffer inputBuffer = videoEncoder.getInputBuffer(index);
+                        ((Buffer) inputBuffer).clear();
+                        // yuvBuffer is copied even for end of stream. Queuing size 0 with the
+                        // end-of-stream flag means those bytes are not used.
+                        if (buffer != null && sz > 0) {
+                            UsbUtils.convertToBytes(colorFormat, width, height, stride, buffer, width, yuvBuffer);
+                        }
+                        inputBuffer.put(yuvBuffer);
+                        if (sz <= 0) {
+                            videoEncoder.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        } else {
+                            videoEncoder.queueInputBuffer(index, 0, yuvBuffer.length, presentationTimeUs, 0);
+                        }
+                        break;
+                    } else {
+                        if (count > 10) {
+                            // No input buffer after repeated tries: drop this frame.
+                            break;
+                        }
+                        count++;
+                    }
                 }
             }
             // Returns false once recording ends, so the caller stops feeding frames.
@@ -737,22 +774,28 @@ public final class UvcRecorder implements AudioWriter {
         if (!audioStopping) {
             // Unlike video, this retries without a limit while recording.
             for (; recording; ) {
-                int index = audioEncoder.dequeueInputBuffer(TIMEOUT_US);
-                if (index >= 0) {
-                    long presentationTimeUs = this.elapsedTimeUs();
-                    ByteBuffer inputBuffer = audioEncoder.getInputBuffer(index);
-                    ((Buffer) inputBuffer).clear();
-                    // The whole array is copied, so it must fit the input buffer, or put throws
-                    // BufferOverflowException. Only sz bytes are queued.
-                    if (buffer != null) {
-                        inputBuffer.put(buffer);
+                // As in encodeVideoFrame, each try holds audioLock.
+                synchronized (audioLock) {
+                    if (!recording) {
+                        break;
                     }
-                    if (sz <= 0) {
-                        audioEncoder.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    } else {
-                        audioEncoder.queueInputBuffer(index, 0, sz, presentationTimeUs, 0);
+                    int index = audioEncoder.dequeueInputBuffer(TIMEOUT_US);
+                    if (index >= 0) {
+                        long presentationTimeUs = this.elapsedTimeUs();
+                        ByteBuffer inputBuffer = audioEncoder.getInputBuffer(index);
+                        ((Buffer) inputBuffer).clear();
+                        // The whole array is copied, so it must fit the input buffer, or put
+                        // throws BufferOverflowException. Only sz bytes are queued.
+                        if (buffer != null) {
+                            inputBuffer.put(buffer);
+                        }
+                        if (sz <= 0) {
+                            audioEncoder.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        } else {
+                            audioEncoder.queueInputBuffer(index, 0, sz, presentationTimeUs, 0);
+                        }
+                        break;
                     }
-                    break;
                 }
             }
             return recording;
@@ -793,15 +836,15 @@ public final class UvcRecorder implements AudioWriter {
 
     private boolean mapColorFormat(int colorFormat) {
         boolean result = true;
-        // Semi-planar layouts take the YUV420SP conversion, and the planar layout takes YUV420P.
+        // Semi-planar layouts take the YUV420SP conversion, and the planar layouts take YUV420P.
         switch (colorFormat) {
-            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                 this.colorFormat = UsbUtils.ColorConversion.RGB565_TO_YUV420SP;
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                 this.colorFormat = UsbUtils.ColorConversion.RGB565_TO_YUV420P;
                 break;
             default:
