@@ -21,9 +21,9 @@ public class VcpClient {
     private String address;
     private int port;
     private int camId;
-    private ConnectState state = ConnectState.INIT;
+    private volatile ConnectState state = ConnectState.INIT;
     private ConnectThread connectThread;
-    private Exception failure;
+    private volatile Exception failure;
     private boolean connecting = false;
     private LiveStream videoStream;
     private DataStream dataStream;
@@ -130,6 +130,8 @@ public class VcpClient {
         }
 
         connecting = true;
+        // A failure of an earlier attempt is left behind, so that this one is waited for.
+        this.state = ConnectState.INIT;
         this.address = address;
         this.port = port;
         this.camId = camId;

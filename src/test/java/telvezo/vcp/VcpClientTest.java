@@ -94,7 +94,7 @@ public class VcpClientTest {
 	}
 
 	@Test
-	public void closedConnectionIsAProtocolError() throws Exception {
+	public void closedConnectionIsAProtocolErrorAndAnotherConnectWaitsForItsOwnReply() throws Exception {
 		executor.submit(() -> {
 			try (Socket s = server.accept()) {
 				return readRequest(s);
@@ -106,5 +106,14 @@ public class VcpClientTest {
 		} catch (IOException e) {
 			assertEquals("java.io.IOException: protocol error", e.getMessage());
 		}
+
+		executor.submit(() -> {
+			Socket s = server.accept();
+			readRequest(s);
+			s.getOutputStream().write("OK again\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			return s;
+		});
+		connect();
+		assertEquals("again", client.getSessionKey());
 	}
 }
