@@ -499,8 +499,10 @@ public class UsbCameraControls {
 				}
 				else {
 					cbAuto.setEnabled(false);
+					// The AE mode is decoded as on the editable path.
 					if (null != autoCtrl)
-						cbAuto.setChecked(0 != autoCtrl.getValue());
+						cbAuto.setChecked(CameraTerminalControl.AUTO_EXPOSURE_MODE == autoCtrl.getId()
+								? isAeModeActive(autoCtrl.getValue(), ctrl.getId()) : 0 != autoCtrl.getValue());
 				}
 			}
 		}
@@ -607,8 +609,9 @@ public class UsbCameraControls {
 				skPan.setEnabled(false);
 				skTilt.setEnabled(false);
 				if (ctrl.isGettable()) {
-					skPan.setProgress(getProgress(ctrl));
-					skTilt.setProgress(getProgress(ctrl));
+					// Each bar shows its own half of the packed value, as on the editable path.
+					skPan.setProgress(toProgress(hexDigitsToInt(ctrl.getValue(), true), panMin));
+					skTilt.setProgress(toProgress(hexDigitsToInt(ctrl.getValue(), false), tiltMin));
 					tvLabel.setEnabled(false);
 					tvLabel.setText(labelName + " (RO)");
 				}

@@ -95,9 +95,9 @@ public class RtspStreamer {
 			// listed here aborts start before any state is changed.
 			switch (format_for_stream) {
 				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
 					colorFormat = UsbUtils.ColorConversion.RGB565_TO_YUV420P;
 					break;
-				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
 				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
 				case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
@@ -157,10 +157,13 @@ public class RtspStreamer {
 	 * push
 	 * @param frame
 	 */
-	public void pushFrame(byte[] frame) throws UsbException {
-		// This needs a successful start, because yuvBuffer and the frame size come from it. Each
-		// frame is converted even when no stream is attached. In that case the converted frame is
-		// dropped.
+	public synchronized void pushFrame(byte[] frame) throws UsbException {
+		// This needs a successful start, because yuvBuffer and the frame size come from it; after
+		// stop the frame is dropped. Each frame is converted even when no stream is attached. In
+		// that case the converted frame is dropped.
+		if (yuvBuffer == null) {
+			return;
+		}
 		UsbUtils.convertToBytes(colorFormat, frameWidth, frameHeight, texWidth, frame, frameWidth, yuvBuffer);
 		e stream = null;
 		if (streamHolder != null) {
