@@ -131,7 +131,9 @@ public class VcpClient {
 
         connecting = true;
         // A failure of an earlier attempt is left behind, so that this one is waited for.
-        this.state = ConnectState.INIT;
+        if (this.state == ConnectState.FAIL_CONNECT) {
+            this.state = ConnectState.INIT;
+        }
         this.address = address;
         this.port = port;
         this.camId = camId;
