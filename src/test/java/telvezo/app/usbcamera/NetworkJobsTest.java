@@ -13,7 +13,8 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import net.majorkernelpanic.streaming.video.e;
+import net.majorkernelpanic.streaming.SessionBuilder;
+import net.majorkernelpanic.streaming.video.VideoStream;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -114,7 +115,7 @@ public class NetworkJobsTest extends AppJobTest {
 			request(client, "PLAY", url, 3, "");
 			AppStart.runUntil(5000, () -> "RTSP Connected".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("RTSP Connected", ShadowToast.getTextOfLatestToast());
-			e stream = ReflectionHelpers.callInstanceMethod(net.majorkernelpanic.streaming.c.a().getCallback(), "getStream");
+			VideoStream stream = ReflectionHelpers.callInstanceMethod(SessionBuilder.getInstance().getCallback(), "getStream");
 			long frames = stream.getFrameCount();
 			assertTrue(AppStart.runUntil(8000, () -> stream.getFrameCount() > frames + 10));
 			request(client, "TEARDOWN", url, 4, "");

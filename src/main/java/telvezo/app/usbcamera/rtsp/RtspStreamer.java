@@ -16,10 +16,11 @@ import telvezo.usb.UvcCamera;
 
 import java.util.HashMap;
 
+import net.majorkernelpanic.streaming.SessionBuilder;
+import net.majorkernelpanic.streaming.audio.AudioQuality;
 import net.majorkernelpanic.streaming.rtsp.RtspServer;
-import net.majorkernelpanic.streaming.rtsp.c;
-import net.majorkernelpanic.streaming.video.d;
-import net.majorkernelpanic.streaming.video.e;
+import net.majorkernelpanic.streaming.video.VideoQuality;
+import net.majorkernelpanic.streaming.video.VideoStream;
 
 /**
  * Provide ability to publish the real-time media stream over RTSP.
@@ -43,7 +44,7 @@ public class RtspStreamer {
 	private byte[] yuvBuffer= null;
 
 	private StreamCallback streamHolder= null;
-	private c server= null;
+	private RtspServer server= null;
 	private RtspEventListener serverListener;
 	private int port= DEFAULT_PORT;
 	private boolean audioEnabled= true;
@@ -86,11 +87,11 @@ public class RtspStreamer {
 		// If context or format is null, start returns false and leaves all fields unchanged.
 		if ((context != null) && (format != null)) {
 			final String mime_type = "video/avc";
-			final MediaCodecInfo codec = net.majorkernelpanic.streaming.c.c(mime_type);
+			final MediaCodecInfo codec = SessionBuilder.findEncoder(mime_type);
 			// When no video/avc encoder is found, start throws instead of returning false.
 			if (codec == null)
 				throw new IllegalStateException("Color format is invalid.");
-			final int format_for_stream = net.majorkernelpanic.streaming.c.a(codec, mime_type);
+			final int format_for_stream = SessionBuilder.findColorFormat(codec, mime_type);
 			// The encoder's input format decides which conversion pushFrame uses. Any format not
 			// listed here aborts start before any state is changed.
 			switch (format_for_stream) {
@@ -114,27 +115,27 @@ public class RtspStreamer {
 			streamHolder = new StreamCallback();
 			// UVC frame intervals are in 100 ns units. An interval of 333333 gives 10000000/333333
 			// = 30 fps after integer division. An interval of 0 throws ArithmeticException.
-			final d stream_quality = new d(this.frameWidth, this.frameHeight, 10000000/format.getInterval(), bitrate);
-			final net.majorkernelpanic.streaming.audio.c audio_quality = new net.majorkernelpanic.streaming.audio.c(48000, 48000, 2);
-			// Audio is still configured when audioEnabled is false; the flag only chooses 5 or 0
-			// for a(...).
-			net.majorkernelpanic.streaming.c.a()
+			final VideoQuality stream_quality = new VideoQuality(this.frameWidth, this.frameHeight, 10000000/format.getInterval(), bitrate);
+			final AudioQuality audio_quality = new AudioQuality(48000, 48000, 2);
+			// Audio is still configured when audioEnabled is false; the flag only chooses the
+			// audio encoder.
+			SessionBuilder.getInstance()
 				.c(6)
-				.a(stream_quality)
-				.a(audio_quality)
-				.d(format_for_stream)
-				.a(streamHolder)	// for Video
-				.e(1).a(audioEnabled? 5: 0).f(findAudioSource(context)).b(1);
+				.setVideoQuality(stream_quality)
+				.setAudioQuality(audio_quality)
+				.setColorFormat(format_for_stream)
+				.setCallback(streamHolder)	// for Video
+				.setVideoEncoder(SessionBuilder.VIDEO_H264).setAudioEncoder(audioEnabled? SessionBuilder.AUDIO_AAC: SessionBuilder.AUDIO_NONE).setAudioSource(findAudioSource(context)).b(1);
 
 			// RTSPサーバーを起動
-			server = new c();
-			server.a(this.port);
-			server.a(true);
+			server = new RtspServer();
+			server.setPort(this.port);
+			server.setEnabled(true);
 			serverListener = new RtspEventListener();
-			server.a(serverListener);
+			server.addCallbackListener(serverListener);
 			// The server is started last, after the port and listener are set, so events from the
 			// first connection reach serverListener.
-			server.b();
+			server.start();
 			result = true;
 		}
 		return result;
@@ -146,8 +147,8 @@ public class RtspStreamer {
 	 */
 	public synchronized void stop() {
 		// RTSPサーバーを停止
-		server.c();
-		server.b(serverListener);
+		server.stop();
+		server.removeCallbackListener(serverListener);
 		server = null;
 		streamHolder = null;
 		yuvBuffer = null;
@@ -165,12 +166,12 @@ public class RtspStreamer {
 			return;
 		}
 		UsbUtils.convertToBytes(colorFormat, frameWidth, frameHeight, texWidth, frame, frameWidth, yuvBuffer);
-		e stream = null;
+		VideoStream stream = null;
 		if (streamHolder != null) {
 			stream = streamHolder.getStream();
 		}
 		if (stream != null) {
-			stream.a(yuvBuffer, yuvBuffer.length);
+			stream.pushFrame(yuvBuffer, yuvBuffer.length);
 		}
 	}
 
@@ -206,47 +207,47 @@ public class RtspStreamer {
 
 //********************************************************************************
 //********************************************************************************
-	class StreamCallback implements e.d {
+	class StreamCallback implements VideoStream.Callback {
 		/**
-		 * This holds the encoder most recently passed to d, and e clears it. pushFrame feeds
-		 * frames only while it is set.
+		 * This holds the encoder most recently passed to onStarted, and onStopped clears it.
+		 * pushFrame feeds frames only while it is set.
 		 */
-		private e stream = null;
+		private VideoStream stream = null;
 
 		@Override
-		public void a(final e mediaCodec) {
+		public void a(final VideoStream mediaCodec) {
 		}
 
 		@Override
-		public void b(final e mediaCodec) {
+		public void b(final VideoStream mediaCodec) {
 		}
 
 		@Override
-		public void c(final e mediaCodec) {
+		public void c(final VideoStream mediaCodec) {
 		}
 
 		@Override
-		public void d(final e mediaCodec) {
+		public void onStarted(final VideoStream mediaCodec) {
 			stream = mediaCodec;
 		}
 
 		@Override
-		public void e(final e mediaCodec) {
+		public void onStopped(final VideoStream mediaCodec) {
 			stream = null;
 		}
 
 		@Override
-		public void f(final e mediaCodec) {
+		public void f(final VideoStream mediaCodec) {
 		}
 
-		public e getStream() {
+		public VideoStream getStream() {
 			return stream;
 		}
 	}
 
 //********************************************************************************
 //********************************************************************************
-	private class RtspEventListener implements RtspServer.a {
+	private class RtspEventListener implements RtspServer.CallbackListener {
 		private RtspEventListener() {
 		}
 
@@ -254,20 +255,20 @@ public class RtspStreamer {
 		 * The error code is not used; only the exception's message is shown.
 		 */
 		@Override
-		public void a(final c server, final Exception e, final int error) {
+		public void onError(final RtspServer server, final Exception e, final int error) {
 			e.printStackTrace();
 			UsbCameraController.getInstance().showText(e.getMessage(), 1);
 		}
 
 		@Override
-		public void a(final c server, final int message) {
+		public void onMessage(final RtspServer server, final int message) {
 			final StringBuilder sb = new StringBuilder();
 			// Only ids 0 and 1 get fixed text; any other id is shown as its number.
 			switch (message) {
-			case 0:
+			case RtspServer.MESSAGE_STREAMING_STARTED:
 				sb.append("RTSP Connected");
 				break;
-			case 1:
+			case RtspServer.MESSAGE_STREAMING_STOPPED:
 				sb.append("RTSP disconnected");
 				break;
 			default:

@@ -3,17 +3,20 @@ package net.majorkernelpanic.streaming;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 
-import net.majorkernelpanic.streaming.video.d;
-import net.majorkernelpanic.streaming.video.e;
+import net.majorkernelpanic.streaming.audio.AudioQuality;
+import net.majorkernelpanic.streaming.video.VideoQuality;
+import net.majorkernelpanic.streaming.video.VideoStream;
 
 /**
  * Stand-in for the streaming library's session builder: one shared session setting that the RTSP
  * server stand-in reads when a client asks for the stream, plus the encoder look-ups.
  */
-public class c {
+public class SessionBuilder {
+	public static final int AUDIO_NONE = 0;
 	public static final int AUDIO_AAC = 5;
+	public static final int VIDEO_H264 = 1;
 
-	private static final c INSTANCE = new c();
+	private static final SessionBuilder INSTANCE = new SessionBuilder();
 
 	private static final int[] YUV420_FORMATS = {
 		MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
@@ -23,20 +26,20 @@ public class c {
 		MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar,
 	};
 
-	private d videoQuality;
-	private net.majorkernelpanic.streaming.audio.c audioQuality;
-	private e.d callback;
+	private VideoQuality videoQuality;
+	private AudioQuality audioQuality;
+	private VideoStream.Callback callback;
 	private int videoEncoder;
 	private int audioEncoder;
 
-	public static c a() {
+	public static SessionBuilder getInstance() {
 		return INSTANCE;
 	}
 
 	/**
 	 * The first encoder for the MIME type, or null when there is none.
 	 */
-	public static MediaCodecInfo c(String mimeType) {
+	public static MediaCodecInfo findEncoder(String mimeType) {
 		for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
 			if (info.isEncoder()) {
 				for (String type : info.getSupportedTypes()) {
@@ -52,7 +55,7 @@ public class c {
 	/**
 	 * The first YUV 4:2:0 input format the encoder takes, or -1.
 	 */
-	public static int a(MediaCodecInfo info, String mimeType) {
+	public static int findColorFormat(MediaCodecInfo info, String mimeType) {
 		for (int format : info.getCapabilitiesForType(mimeType).colorFormats) {
 			for (int yuv : YUV420_FORMATS) {
 				if (format == yuv) {
@@ -63,54 +66,54 @@ public class c {
 		return -1;
 	}
 
-	public synchronized c a(d quality) {
+	public synchronized SessionBuilder setVideoQuality(VideoQuality quality) {
 		videoQuality = quality;
 		return this;
 	}
 
-	public synchronized c a(net.majorkernelpanic.streaming.audio.c quality) {
+	public synchronized SessionBuilder setAudioQuality(AudioQuality quality) {
 		audioQuality = quality;
 		return this;
 	}
 
-	public synchronized c a(e.d callback) {
+	public synchronized SessionBuilder setCallback(VideoStream.Callback callback) {
 		this.callback = callback;
 		return this;
 	}
 
-	/** The audio encoder: AUDIO_AAC, or 0 for none. */
-	public synchronized c a(int encoder) {
+	/** The audio encoder: AUDIO_AAC or AUDIO_NONE. */
+	public synchronized SessionBuilder setAudioEncoder(int encoder) {
 		audioEncoder = encoder;
 		return this;
 	}
 
 	/*
-	 * b, c, d (the encoder's colour format) and f (the audio source) steer the real library's
-	 * encoding; the stand-in encodes nothing, so it takes them and keeps none.
+	 * b, c, the encoder's colour format and the audio source steer the real library's encoding;
+	 * the stand-in encodes nothing, so it takes them and keeps none.
 	 */
-	public c b(int value) {
+	public SessionBuilder b(int value) {
 		return this;
 	}
 
-	public c c(int value) {
+	public SessionBuilder c(int value) {
 		return this;
 	}
 
-	public c d(int format) {
+	public SessionBuilder setColorFormat(int format) {
 		return this;
 	}
 
-	/** The video encoder: 1 for H.264. */
-	public synchronized c e(int encoder) {
+	/** The video encoder: VIDEO_H264. */
+	public synchronized SessionBuilder setVideoEncoder(int encoder) {
 		videoEncoder = encoder;
 		return this;
 	}
 
-	public c f(int source) {
+	public SessionBuilder setAudioSource(int source) {
 		return this;
 	}
 
-	public synchronized e.d getCallback() {
+	public synchronized VideoStream.Callback getCallback() {
 		return callback;
 	}
 
