@@ -257,7 +257,7 @@ public final class UvcRecorder implements AudioWriter {
         }
     }
 
-    public void start2() throws UsbException {
+    public void start() throws UsbException {
         checkNotRecording();
         camera.setWriter(this);
         if (UsbUtils.isPreNougat()) {
@@ -459,12 +459,12 @@ public final class UvcRecorder implements AudioWriter {
     }
 
     /**
-     * Set recording file path before call {@link #start2()}
+     * Set recording file path before call {@link #start()}
      *
      * @throws UsbException
      */
     public void setOutputPath(String path) throws UsbException {
-        // This path only stores the path. createMuxer opens it at start2(), so it can change
+        // This path only stores the path. createMuxer opens it at start(), so it can change
         // between recordings. The native path allows it only once.
         if (!UsbUtils.isPreNougat()) {
             outputPath = path;
@@ -479,7 +479,7 @@ public final class UvcRecorder implements AudioWriter {
     }
 
     /**
-     * Microseconds since start2(). For example, 1.5 s after start this gives 1500000.
+     * Microseconds since start(). For example, 1.5 s after start this gives 1500000.
      */
     private long elapsedTimeUs() {
         return ((System.nanoTime() / 1000) - startTimeUs);

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -1525,7 +1526,7 @@ public class UsbCameraController
                     if (UsbCameraController.isOwliftMode()) {
                         this.recorder.setOwliftMode(true);
                     }
-                    this.recorder.start2();
+                    this.recorder.start();
                     this.frameCount = 0;
                     this.recording = true;
                     this.recordStartTime = System.currentTimeMillis();
@@ -2297,7 +2298,7 @@ public class UsbCameraController
 
             if (this.currentFormat == null) {
                 try {
-                    this.currentFormat = (UvcFormat) this.uvcFunctions[0].queryFrameFormats().get(0);
+                    this.currentFormat = this.uvcFunctions[0].queryFrameFormats().get(0);
                 } catch (UsbException ex) {
                     this.currentFormat = fmts.get(0);
                 }
@@ -4050,7 +4051,7 @@ public class UsbCameraController
     
     /**
      * Returns at most one device: in Owlift mode the first with a supported product ID and
-     * OWLIFT_VENDOR_ID, otherwise the first with device class 239 and subclass 2.
+     * OWLIFT_VENDOR_ID, otherwise the first with device class USB_CLASS_MISC (239) and subclass 2.
      */
     public static List<UsbDevice> listUsbDevices(Context ctxt)
     {
@@ -4059,14 +4060,14 @@ public class UsbCameraController
         UsbManager usbMgr = (UsbManager) ctxt.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> hashmap = usbMgr.getDeviceList();
         for (Iterator<String> iterator = hashmap.keySet().iterator(); iterator.hasNext();) {
-            UsbDevice usbdevice = (UsbDevice) hashmap.get((String)iterator.next());
+            UsbDevice usbdevice = hashmap.get(iterator.next());
             if (UsbCameraController.isOwliftMode()) {
                 if (UsbCameraController.isSupportedOwliftPid(usbdevice.getProductId()) && 
                     usbdevice.getVendorId() == OWLIFT_VENDOR_ID) {
                     arraylist.add(usbdevice);
                     break;
                 }
-            } else if (usbdevice.getDeviceClass() == 239 && usbdevice.getDeviceSubclass() == 2) {
+            } else if (usbdevice.getDeviceClass() == UsbConstants.USB_CLASS_MISC && usbdevice.getDeviceSubclass() == 2) {
                 arraylist.add(usbdevice);
                 break;
             }
