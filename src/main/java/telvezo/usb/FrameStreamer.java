@@ -81,7 +81,7 @@ public final class FrameStreamer implements AudioWriter {
 		} else {
 			audioPtr = 0;
 		}
-		UsbJNI.startCapture(ptr, cameraPtr, audioPtr, 0);
+		UsbJNI.createCapture(ptr, cameraPtr, audioPtr, 0);
 		nativePtr = ptr[0];
 		vidBufSize = camera == null ? 0 : vidBufSz;
 		// Without audio, the audio buffer size is 0, so the stream thread never reads audio.
@@ -105,7 +105,7 @@ public final class FrameStreamer implements AudioWriter {
 	@Override
 	protected void finalize() {
 		if (nativePtr != 0) {
-			UsbJNI.pauseCapture(nativePtr);
+			UsbJNI.releaseCapture(nativePtr);
 			nativePtr = 0;
 		}
 	}
@@ -145,7 +145,7 @@ public final class FrameStreamer implements AudioWriter {
 			throw new UsbException(UsbError.DECODING_DISABLED);
 		}
 		// The native capture resumes before the flag is set and before the thread starts reading.
-		UsbJNI.resumeCapture(nativePtr);
+		UsbJNI.beginCapture(nativePtr);
 		streaming = true;
 
 		thread = new StreamThread();

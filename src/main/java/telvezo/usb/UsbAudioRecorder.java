@@ -106,7 +106,7 @@ public final class UsbAudioRecorder implements AudioEndpoint, AudioFormat {
 			if (nativePtr == 0) {
 				throw new IllegalStateException();
 			}
-			UsbJNI.setSessionOption(nativePtr, b);
+			UsbJNI.setSessionEnabled(nativePtr, b);
 		}
 		enabled = b;
 	}

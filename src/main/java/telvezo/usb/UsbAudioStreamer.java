@@ -49,7 +49,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	}
 
 	@Override
-	void enable() {
+	void shutdown() {
 		// Feedback is stopped last, so its stop call is the one that sees both flags cleared and
 		// joins the shared threads. close() then runs with no thread left.
 		stopStreaming();
@@ -59,12 +59,12 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 
 	@Override
 	protected void nativeOpen(long[] ptr, long devPtr, int ctrlIfNum) throws UsbException {
-		UsbJNI.startRecording(ptr, devPtr, ctrlIfNum);
+		UsbJNI.openAudioFunction(ptr, devPtr, ctrlIfNum);
 	}
 
 	@Override
 	protected void nativeRelease(long ptr) {
-		UsbJNI.stopRecording(ptr);
+		UsbJNI.releaseAudioFunction(ptr);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		// the output units. Reads must follow that order.
 		final DescriptorReader io = new DescriptorReader(10000);
 		io.reset();
-		UsbJNI.writeTransfer(getNativePtr(), io.getBuffer());
+		UsbJNI.readAudioUnits(getNativePtr(), io.getBuffer());
 		final int numInUnits = io.readByte();
 		final int numOutUnits = io.readByte();
 		inUnits = new ArrayList<UnitDescriptor>(numInUnits);
@@ -146,14 +146,14 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		// Zero means not read yet. If the native call returns 0, it is queried again on every
 		// call.
 		if (cachedFlags == 0) {
-			cachedFlags = UsbJNI.getRecordingState(getNativePtr());
+			cachedFlags = UsbJNI.getEndpointFlags(getNativePtr());
 		}
 		return cachedFlags;
 	}
 
 	private void readConfigs() throws UsbException {
 		final DescriptorReader io = new DescriptorReader(10000);
-		UsbJNI.writeRecording(getNativePtr(), io.getBuffer());
+		UsbJNI.readAudioConfigs(getNativePtr(), io.getBuffer());
 		final int numInConfigs = io.readByte();
 		final int numOutConfigs = io.readByte();
 		inConfigs = new ArrayList<ConfigDescriptor>(numInConfigs);
@@ -215,7 +215,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 				throw new UsbException(UsbError.INTERRUPTED);
 			}
 		}
-		UsbJNI.setDirection(getNativePtr(), DIR_IN, freq);
+		UsbJNI.startAudio(getNativePtr(), DIR_IN, freq);
 		callback = cb;
 		running = true;
 		readThread = new ReadThread();
@@ -256,7 +256,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	 *            the new mute flag
 	 */
 	public void setMuted(boolean b) {
-		UsbJNI.setAutoFocus(getNativePtr(), b);
+		UsbJNI.setMuted(getNativePtr(), b);
 		muted = b;
 	}
 
@@ -274,11 +274,11 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		// interrupt.
 		running = false;
 		if (getNativePtr() != 0) {
-			UsbJNI.setSharpness(getNativePtr(), DIR_IN);
+			UsbJNI.stopAudioCapture(getNativePtr(), DIR_IN);
 		}
 		stopReadThread();
 		if (getNativePtr() != 0) {
-			UsbJNI.setRotation(getNativePtr(), DIR_IN);
+			UsbJNI.closeAudioStream(getNativePtr(), DIR_IN);
 		}
 		stopDeliverThread();
 	}
@@ -288,7 +288,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	 * 
 	 */
 	public void startFeedback(int freq) throws UsbException {
-		UsbJNI.setDirection(getNativePtr(), DIR_OUT, freq);
+		UsbJNI.startAudio(getNativePtr(), DIR_OUT, freq);
 		feedbackRunning = true;
 		this.outputRate = freq;
 	}
@@ -296,11 +296,11 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	private void stopFeedback() {
 		feedbackRunning = false;
 		if (getNativePtr() != 0) {
-			UsbJNI.setSharpness(getNativePtr(), DIR_OUT);
+			UsbJNI.stopAudioCapture(getNativePtr(), DIR_OUT);
 		}
 		stopReadThread();
 		if (getNativePtr() != 0) {
-			UsbJNI.setRotation(getNativePtr(), DIR_OUT);
+			UsbJNI.closeAudioStream(getNativePtr(), DIR_OUT);
 		}
 		stopDeliverThread();
 		// The input rate is cleared here too, so afterwards findConfig(DIR_IN) can match only a
@@ -317,7 +317,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	}
 
 	public void write(byte[] data, int sz) throws UsbException {
-		UsbJNI.sendFrame(getNativePtr(), data, sz);
+		UsbJNI.sendAudio(getNativePtr(), data, sz);
 	}
 
 	/**
@@ -393,7 +393,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 	 *            whether the auto-gain mode is enabled
 	 */
 	public void setAutoGain(boolean b) {
-		UsbJNI.setLight(getNativePtr(), b);
+		UsbJNI.setAutoGain(getNativePtr(), b);
 		autoGain = b;
 		// The threshold is sent again after the gain change. A failure here is ignored, so
 		// setAutoGain never throws.
@@ -533,13 +533,13 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 		}
 
 		void setValue(long cur) throws UsbException {
-			UsbJNI.setExposureValue(getNativePtr(), unit.unitId, selector, cur);
+			UsbJNI.setAudioControl(getNativePtr(), unit.unitId, selector, cur);
 			this.currentValue = cur;
 		}
 
 		long readValue() throws UsbException {
 			final long[] vals = new long[1];
-			UsbJNI.setExposureValues(getNativePtr(), unit.unitId, selector, vals);
+			UsbJNI.readAudioControlValue(getNativePtr(), unit.unitId, selector, vals);
 			this.currentValue = vals[0];
 			return this.currentValue;
 		}
@@ -768,7 +768,7 @@ public final class UsbAudioStreamer extends UsbFunction implements AudioEndpoint
 				while (running) {
 					final TransferBuffer buf = freeBuffers.poll(100, TimeUnit.MILLISECONDS);
 					if (buf != null) {
-						buf.length = UsbJNI.readRecording(getNativePtr(), buf.data);
+						buf.length = UsbJNI.readAudio(getNativePtr(), buf.data);
 						if (writer != null && !UsbUtils.isPreNougat()) {
 							final UvcRecorder rec = (UvcRecorder) writer;
 							if (rec.encodeVideoFrame(buf.getData(), buf.getLength())) {

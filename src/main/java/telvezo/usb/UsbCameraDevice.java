@@ -38,19 +38,19 @@ public final class UsbCameraDevice {
 				UsbInterface intf = device.getInterface(i);
 				int id = intf.getId();
 				if (id != prev) {
-					// Classes added through the manager's enableFunction are skipped here, so no
+					// Classes added through the manager's disableFunction are skipped here, so no
 					// function object is created for them.
 					switch (intf.getInterfaceClass()) {
 						case UsbConstants.USB_CLASS_VIDEO:
 							// subclass 1: video control
-							if (!mgr.isFunctionEnabled(UsbClass.VIDEO)
+							if (!mgr.isFunctionDisabled(UsbClass.VIDEO)
 							&&	intf.getInterfaceSubclass() == 1) {
 								functions.add(new UvcCamera(this, id));
 							}
 							break;
 						case UsbConstants.USB_CLASS_AUDIO:
 							// subclass 1: audio control
-							if (!mgr.isFunctionEnabled(UsbClass.AUDIO)
+							if (!mgr.isFunctionDisabled(UsbClass.AUDIO)
 							&&	intf.getInterfaceSubclass() == 1) {
 								functions.add(new UsbAudioStreamer(this, id));
 							}
@@ -138,7 +138,7 @@ public final class UsbCameraDevice {
 			// single fallback function exists.
 			if (Build.VERSION.SDK_INT >= 21 && functions.size() == 1 && functions.get(0).getCtrlIfNum() == -1) {
 				int[] defa = new int[1];
-				UsbJNI.getValues(nativePtr, defa);
+				UsbJNI.getControlInterface(nativePtr, defa);
 				functions.get(0).setCtrlIfNum(defa[0]);
 			}
 			// Each function is opened and then configured, in list order. A throw from any
@@ -174,11 +174,11 @@ public final class UsbCameraDevice {
 	}
 	
 	/* package */ void close() {
-		// Does nothing unless open, so repeated calls are harmless. Functions are enabled before
+		// Does nothing unless open, so repeated calls are harmless. Functions are shut down before
 		// the device leaves the open list and before its handle is released.
 		if (connection != null) {
 			for (UsbFunction func : functions) {
-				func.enable();
+				func.shutdown();
 			}
 
 			manager.removeOpenDevice(this);
@@ -200,11 +200,11 @@ public final class UsbCameraDevice {
 		return nativePtr;
 	}
 	
-	/* package */ boolean hasPermission2() {
+	/* package */ boolean hasPermission() {
 		return manager.getUsbManager().hasPermission(usbDevice);
 	}
 	
-	/* package */ void requestPermission2(PendingIntent permissionIntent) {
+	/* package */ void requestPermission(PendingIntent permissionIntent) {
 		manager.getUsbManager().requestPermission(usbDevice, permissionIntent);
 	}
 	
@@ -226,13 +226,13 @@ public final class UsbCameraDevice {
 	public void setPriority(int priority) {
 		// Any non-zero value collapses to 1. For example, 5 becomes 1 and -3 becomes 1.
 		if (priority != 0) priority = 1;
-		UsbJNI.setLevel(nativePtr, priority);
+		UsbJNI.setPriority(nativePtr, priority);
 	}
 	
 	public void setPeriodicWait(boolean enabled, int usec) {
 		// A negative wait is ignored silently, and the native setting keeps its previous value.
 		if (usec >= 0) {
-			UsbJNI.setMode(nativePtr, enabled, usec);
+			UsbJNI.setPeriodicWait(nativePtr, enabled, usec);
 		}
 	}
 	

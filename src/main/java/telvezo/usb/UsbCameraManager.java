@@ -125,7 +125,7 @@ public final class UsbCameraManager {
 	private Context context;
 	private UsbManager usbManager;
 	private LogSink controlHub;
-	private HashSet<UsbClass> enabledClasses = new HashSet<UsbClass>();
+	private HashSet<UsbClass> disabledClasses = new HashSet<UsbClass>();
 	private Object devLock = new Object();
 	private UsbCameraDevice.DeviceList foundDevices = new UsbCameraDevice.DeviceList(2);
 	private UsbCameraDevice.DeviceList openDevices = new UsbCameraDevice.DeviceList(2);
@@ -141,7 +141,7 @@ public final class UsbCameraManager {
 		// AUDIO must be marked before the first scan. Device functions are built in the
 		// UsbCameraDevice constructor, so a later call would not affect devices already found.
 		if (!enableAudio  && UsbUtils.isUsbAvailable()) {
-			enableFunction(UsbClass.AUDIO);
+			disableFunction(UsbClass.AUDIO);
 		}
 		scanDevices();
 	}
@@ -170,11 +170,11 @@ public final class UsbCameraManager {
 	}
 	
 	public void startEvents() {
-		UsbJNI.destroyContext(context);
+		UsbJNI.startEvents(context);
 	}
 	
 	public void stopEvents() {
-		UsbJNI.detachContext(context);
+		UsbJNI.stopEvents(context);
 	}
 	
 	public LogSink getControlHub() {
@@ -314,7 +314,7 @@ public final class UsbCameraManager {
 				throw new UsbException(UsbError.NO_DEVICE_SELECTED);
 			}
 		}
-		if (!dev.hasPermission2()) {
+		if (!dev.hasPermission()) {
 			// The flag is reset before the receiver is registered, so a broadcast from an earlier
 			// request cannot satisfy this wait.
 			permGranted = false;
@@ -338,7 +338,7 @@ public final class UsbCameraManager {
 
 	        PendingIntent permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(USB_PERMISSION_ACTION), 0);
 
-	        dev.requestPermission2(permissionIntent);
+	        dev.requestPermission(permissionIntent);
 			
 			synchronized (permLock) {
 				// The loop guards against spurious wakeups.
@@ -356,7 +356,7 @@ public final class UsbCameraManager {
 			try {
 				// Polls up to 20 times at 100 ms intervals, about 2 seconds in total, because
 				// hasPermission may lag the broadcast.
-				while (waitCount < 20 && !dev.hasPermission2()) {
+				while (waitCount < 20 && !dev.hasPermission()) {
 					try {
 						Thread.sleep(100);
 						waitCount++;
@@ -370,7 +370,7 @@ public final class UsbCameraManager {
 				context.unregisterReceiver(usbPermissionReceiver);
 			}
 			
-			if (!dev.hasPermission2()) throw new UsbException(UsbError.FAILED_OPEN_DEVICE);
+			if (!dev.hasPermission()) throw new UsbException(UsbError.FAILED_OPEN_DEVICE);
 		}
 		
 		// Opening holds the same lock as release(), so a device cannot be closed halfway through
@@ -416,14 +416,14 @@ public final class UsbCameraManager {
 	 * Adds the given class to the set of classes whose interfaces are skipped
 	 * when a device's functions are built.
 	 */
-	public void enableFunction(UsbClass classId) {
-		enabledClasses.add(classId);
+	public void disableFunction(UsbClass classId) {
+		disabledClasses.add(classId);
 	}
 	
 	/**
-	 * Checks whether the given class is in the set added by {@link #enableFunction(UsbClass)}.
+	 * Checks whether the given class is in the set added by {@link #disableFunction(UsbClass)}.
 	 */
-	public boolean isFunctionEnabled(UsbClass classId) {
-		return enabledClasses.contains(classId);
+	public boolean isFunctionDisabled(UsbClass classId) {
+		return disabledClasses.contains(classId);
 	}
 }

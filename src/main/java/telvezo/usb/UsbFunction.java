@@ -48,7 +48,7 @@ public abstract class UsbFunction {
 	protected abstract void nativeOpen(long[] nativePtr, long devPtr, int ctrlIfNum) throws UsbException;
 	protected abstract void nativeRelease(long nativePtr);
 	
-	/* package */ abstract void enable();
+	/* package */ abstract void shutdown();
 	protected abstract void configure() throws UsbException;
 	
 	/* package */ final void open() throws UsbException {

@@ -177,7 +177,7 @@ final class UsbJNI {
 		return n002(context, name, pass);
 	}
 
-	static void destroyContext(Object context) {
+	static void startEvents(Object context) {
 		n003(context);
 	}
 
@@ -189,7 +189,7 @@ final class UsbJNI {
 		checkResult(n005(size, authData));
 	}
 
-	static void detachContext(Object context) {
+	static void stopEvents(Object context) {
 		n006(context);
 	}
 
@@ -278,20 +278,20 @@ final class UsbJNI {
 		n105(nativeHandle, retData, serviceUuid, service);
 	}
 
-	static void setLevel(long nativeHandle, int level) {
+	static void setPriority(long nativeHandle, int level) {
 		if (nativeHandle == 0)
 			throw new IllegalStateException();
 		n106(nativeHandle, level);
 	}
 
-	static void setMode(long nativeHandle, boolean videomode_50Hz, int exposure) {
+	static void setPeriodicWait(long nativeHandle, boolean videomode_50Hz, int exposure) {
 		if (nativeHandle == 0)
 			throw new IllegalStateException();
 		n107(nativeHandle, videomode_50Hz, exposure);
 
 	}
 
-	static void getValues(long nativeHandle, int[] value) throws UsbException {
+	static void getControlInterface(long nativeHandle, int[] value) throws UsbException {
 		if (nativeHandle == 0)
 			throw new IllegalStateException();
 		checkResult(n108(nativeHandle, value));
@@ -344,17 +344,17 @@ final class UsbJNI {
 	/**
 	 * The native status goes through checkResult, so any nonzero result throws UsbException.
 	 */
-	static void startStream(long[] ptrs, long nativeDevice, int interfaceNum) throws UsbException {
+	static void openVideoFunction(long[] ptrs, long nativeDevice, int interfaceNum) throws UsbException {
 		checkResult(n500(ptrs, nativeDevice, interfaceNum));
 	}
 
-	static void stopStream(long nativeStream) {
+	static void releaseVideoFunction(long nativeStream) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n501(nativeStream);
 	}
 
-	static void configureStream(long nativeStream, int payloadType, int settingNum, int frameWidth, int frameHeight, int imageWidth, int imageHeight, int interval, boolean decoding) throws UsbException {
+	static void startStream(long nativeStream, int payloadType, int settingNum, int frameWidth, int frameHeight, int imageWidth, int imageHeight, int interval, boolean decoding) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n502(nativeStream, payloadType, settingNum, frameWidth, frameHeight, imageWidth, imageHeight, interval, decoding));
@@ -378,13 +378,13 @@ final class UsbJNI {
 		return err;
 	}
 
-	static int getStreamSize(long nativeStream) {
+	static int getUncompressedType(long nativeStream) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		return n505(nativeStream);
 	}
 
-	static int getStreamStatus(long nativeStream) {
+	static int getFeatures(long nativeStream) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		return n506(nativeStream);
@@ -396,25 +396,25 @@ final class UsbJNI {
 		checkResult(n507(nativeStream, unitID, ctrlID, value));
 	}
 
-	static void setControlValues(long nativeStream, long unitID, long ctrlID, long[] values) throws UsbException {
+	static void readControlValue(long nativeStream, long unitID, long ctrlID, long[] values) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n508(nativeStream, unitID, ctrlID, values));
 	}
 
-	static void setControlInts(long nativeStream, long unitID, long ctrlID, int[] values) throws UsbException {
+	static void readControlInfo(long nativeStream, long unitID, long ctrlID, int[] values) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n509(nativeStream, unitID, ctrlID, values));
 	}
 
-	static void writeData(long nativeStream, byte[] data) throws UsbException {
+	static void readControlUnits(long nativeStream, byte[] data) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n510(nativeStream, data));
 	}
 
-	static void writeBuffer(long nativeStream, byte[] data) throws UsbException {
+	static void queryFormats(long nativeStream, byte[] data) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n511(nativeStream, data));
@@ -426,19 +426,19 @@ final class UsbJNI {
 		checkResult(n512(nativeStream, frameBuf));
 	}
 
-	static void setStreaming(long nativeStream, boolean active) {
+	static void setAutoSize(long nativeStream, boolean active) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n513(nativeStream, active);
 	}
 
-	static void setFormat(long nativeStream, int payloadType, int frameWidth, int frameHeight, int imageWidth, int imageHeight, boolean decoding, boolean useSTI) throws UsbException {
+	static void configureStill(long nativeStream, int payloadType, int frameWidth, int frameHeight, int imageWidth, int imageHeight, boolean decoding, boolean useSTI) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n514(nativeStream, payloadType, frameWidth, frameHeight, imageWidth, imageHeight, decoding, useSTI));
 	}
 
-	static boolean hasPayloadType(long nativeStream, int type) {
+	static boolean isStillCaptureSupported(long nativeStream, int type) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		// Only a native result of exactly 1 counts as true. 0, negatives and any other value give
@@ -446,7 +446,7 @@ final class UsbJNI {
 		return (n515(nativeStream, type) == 1);
 	}
 
-	static int readFrame(long nativeStream, byte[] outBuf) throws UsbException {
+	static int readStill(long nativeStream, byte[] outBuf) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		int err = n516(nativeStream, outBuf);
@@ -461,19 +461,19 @@ final class UsbJNI {
 		n517(nativeStream);
 	}
 
-	static void writeChunk(long nativeStream, byte[] data) throws UsbException {
+	static void queryFrameFormats(long nativeStream, byte[] data) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n518(nativeStream, data));
 	}
 
-	static void writeBlock(long nativeStream, byte[] data) throws UsbException {
+	static void queryStillFormats(long nativeStream, byte[] data) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n519(nativeStream, data));
 	}
 
-	static void setRate(long nativeStream, int frameRate) {
+	static void setSyncRate(long nativeStream, int frameRate) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n520(nativeStream, frameRate);
@@ -491,36 +491,36 @@ final class UsbJNI {
 		n522(nativeStream, mirror);
 	}
 
-	static boolean isIdle(long nativeStream) {
+	static boolean hasScanFeature(long nativeStream) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		// True only when the native result is 0. Any other value means not idle.
 		return (n523(nativeStream) == 0);
 	}
 
-	static int adjustValue(long nativeStream, int unitID, int ctrlID) {
+	static int setScanRange(long nativeStream, int unitID, int ctrlID) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		return n524(nativeStream, unitID, ctrlID);
 	}
 
-	static boolean disableOption(long nativeStream, boolean swap) {
+	static boolean setScanExec(long nativeStream, boolean swap) {
 		// True only when the native result is 0.
 		return (n525(nativeStream, swap) == 0);
 	}
 
-	static boolean clearOption(long nativeStream, boolean swap) {
+	static boolean setScanMode(long nativeStream, boolean swap) {
 		// True only when the native result is 0.
 		return (n526(nativeStream, swap) == 0);
 	}
 
-	static void readParams(long nativeStream, int[] params) {
+	static void readJpegErrors(long nativeStream, int[] params) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n527(nativeStream, params);
 	}
 
-	static void setOption(long nativeStream, int option) {
+	static void setDivideNumber(long nativeStream, int option) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n528(nativeStream, option);
@@ -529,27 +529,27 @@ final class UsbJNI {
 	/**
 	 * Both handles must be nonzero. Either one being 0 throws before the native call.
 	 */
-	static void linkHandles(long nativeStream1, long nativeStream2) {
+	static void setUserDecoder(long nativeStream1, long nativeStream2) {
 		if (nativeStream1 == 0 || nativeStream2 == 0)
 			throw new IllegalStateException();
 		n529(nativeStream1, nativeStream2);
 	}
 
-	static void unlinkHandles(long nativeStream1, long nativeStream2) {
+	static void setUserDecoderLibrary(long nativeStream1, long nativeStream2) {
 		n530(nativeStream1, nativeStream2);
 	}
 
-	static void setRegion(long nativeStream, int width, int height, int stride) {
+	static void setOutputSize(long nativeStream, int width, int height, int stride) {
 		n531(nativeStream, width, height, stride);
 	}
 
-	static void setScale(long nativeStream, int scaleFactor) {
+	static void setReloadCount(long nativeStream, int scaleFactor) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n532(nativeStream, scaleFactor);
 	}
 
-	static void queryDimensions(long nativeStream, int[] viewArea) throws UsbException {
+	static void getScanParamCount(long nativeStream, int[] viewArea) throws UsbException {
 		// A null or empty viewArea is rejected with the same IllegalStateException used for a zero
 		// handle, before the native call.
 		if (nativeStream == 0 || viewArea == null || viewArea.length < 1)
@@ -558,7 +558,7 @@ final class UsbJNI {
 	}
 
 	// Each rectangle takes six ints in rectData
-	static void getRectangles(long nativeStream, int numRects, int[] rectData) throws UsbException {
+	static void readScanParams(long nativeStream, int numRects, int[] rectData) throws UsbException {
 		// Two rectangles need at least 12 ints. A numRects of 0 accepts an empty array. A null or
 		// short array throws IllegalStateException and never reaches native code.
 		if (nativeStream == 0 || rectData == null || rectData.length < numRects * 6)
@@ -566,13 +566,13 @@ final class UsbJNI {
 		checkResult(n534(nativeStream, numRects, rectData));
 	}
 
-	static void setProperty(long nativeStream, int propID) throws UsbException {
+	static void setFaceDisplay(long nativeStream, int propID) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n535(nativeStream, propID));
 	}
 
-	static void setBufferSize(long nativeStream, int imageCount) {
+	static void setQueueSize(long nativeStream, int imageCount) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n536(nativeStream, imageCount);
@@ -591,42 +591,42 @@ final class UsbJNI {
 		checkResult(n538(nativeStream, unitID, ctrlID, cmdData, cmdSize));
 	}
 
-	static void setEnhance(long nativeStream, int mode, boolean enable) throws UsbException {
+	static void setUncompressedType(long nativeStream, int mode, boolean enable) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n539(nativeStream, mode, enable));
 	}
 
-	static void startRecording(long[] ptrs, long nativeDevice, int interfaceNum) throws UsbException {
+	static void openAudioFunction(long[] ptrs, long nativeDevice, int interfaceNum) throws UsbException {
 		// The native status goes through checkResult, so any nonzero result throws UsbException.
 		checkResult(n600(ptrs, nativeDevice, interfaceNum));
 	}
 
-	static void stopRecording(long nativeStream) {
+	static void releaseAudioFunction(long nativeStream) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n601(nativeStream);
 	}
 
-	static int getRecordingState(long nativeStream) {
+	static int getEndpointFlags(long nativeStream) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		return n602(nativeStream);
 	}
 
-	static void setDirection(long nativeStream, int direction, int frequency) throws UsbException {
+	static void startAudio(long nativeStream, int direction, int frequency) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n603(nativeStream, direction, frequency));
 	}
 
-	static void setRotation(long nativeStream, int direction) {
+	static void closeAudioStream(long nativeStream, int direction) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n604(nativeStream, direction);
 	}
 
-	static int readRecording(long nativeStream, byte[] data) throws UsbException {
+	static int readAudio(long nativeStream, byte[] data) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		int err = n605(nativeStream, data);
@@ -635,49 +635,49 @@ final class UsbJNI {
 		return err;
 	}
 
-	static void writeRecording(long nativeStream, byte[] data) throws UsbException {
+	static void readAudioConfigs(long nativeStream, byte[] data) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n606(nativeStream, data));
 	}
 
-	static void writeTransfer(long nativeStream, byte[] data) throws UsbException {
+	static void readAudioUnits(long nativeStream, byte[] data) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n607(nativeStream, data));
 	}
 
-	static void setExposureValue(long nativeStream, long unitID, long ctrlID, long value) throws UsbException {
+	static void setAudioControl(long nativeStream, long unitID, long ctrlID, long value) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n608(nativeStream, unitID, ctrlID, value));
 	}
 
-	static void setExposureValues(long nativeStream, long unitID, long ctrlID, long[] values) throws UsbException {
+	static void readAudioControlValue(long nativeStream, long unitID, long ctrlID, long[] values) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n609(nativeStream, unitID, ctrlID, values));
 	}
 
-	static void sendFrame(long nativeStream, byte[] cmdData, int cmdSize) throws UsbException {
+	static void sendAudio(long nativeStream, byte[] cmdData, int cmdSize) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		checkResult(n610(nativeStream, cmdData, cmdSize));
 	}
 
-	static void setSharpness(long nativeStream, int value) {
+	static void stopAudioCapture(long nativeStream, int value) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n611(nativeStream, value);
 	}
 
-	static void setAutoFocus(long nativeStream, boolean focus) {
+	static void setMuted(long nativeStream, boolean focus) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n612(nativeStream, focus);
 	}
 
-	static void setLight(long nativeStream, boolean light) {
+	static void setAutoGain(long nativeStream, boolean light) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
 		n613(nativeStream, light);
@@ -689,12 +689,12 @@ final class UsbJNI {
 		n614(nativeStream, threshold);
 	}
 
-	static void startPlayback(long[] ptrs, long uvcFunc, long micFunc, int flags) throws UsbException {
+	static void createRecorder(long[] ptrs, long uvcFunc, long micFunc, int flags) throws UsbException {
 		// The native status goes through checkResult, so any nonzero result throws UsbException.
 		checkResult(n700(ptrs, uvcFunc, micFunc, flags));
 	}
 
-	static void stopPlayback(long nativeMediapipe) {
+	static void releaseRecorder(long nativeMediapipe) {
 		if (nativeMediapipe == 0)
 			throw new IllegalStateException();
 		n701(nativeMediapipe);
@@ -706,13 +706,13 @@ final class UsbJNI {
 		checkResult(n702(nativeMediapipe, fileName));
 	}
 
-	static void finishFile(long nativeMediapipe) throws UsbException {
+	static void startRecording(long nativeMediapipe) throws UsbException {
 		if (nativeMediapipe == 0)
 			throw new IllegalStateException();
 		checkResult(n703(nativeMediapipe));
 	}
 
-	static void flushFile(long nativeMediapipe) {
+	static void stopRecording(long nativeMediapipe) {
 		if (nativeMediapipe == 0)
 			throw new IllegalStateException();
 		n704(nativeMediapipe);
@@ -730,18 +730,18 @@ final class UsbJNI {
 		n706(nativeMediapipe, bitRate);
 	}
 
-	static void startCapture(long[] ptrs, long uvcFunc, long micFunc, int flags) throws UsbException {
+	static void createCapture(long[] ptrs, long uvcFunc, long micFunc, int flags) throws UsbException {
 		// The native status goes through checkResult, so any nonzero result throws UsbException.
 		checkResult(n800(ptrs, uvcFunc, micFunc, flags));
 	}
 
-	static void pauseCapture(long nativeMediapipe) {
+	static void releaseCapture(long nativeMediapipe) {
 		if (nativeMediapipe == 0)
 			throw new IllegalStateException();
 		n801(nativeMediapipe);
 	}
 
-	static void resumeCapture(long nativeMediapipe) throws UsbException {
+	static void beginCapture(long nativeMediapipe) throws UsbException {
 		if (nativeMediapipe == 0)
 			throw new IllegalStateException();
 		checkResult(n802(nativeMediapipe));
@@ -788,7 +788,7 @@ final class UsbJNI {
 		n901(nativeSession);
 	}
 
-	static void setSessionOption(long nativeSession, boolean bEnable) {
+	static void setSessionEnabled(long nativeSession, boolean bEnable) {
 		if (nativeSession == 0)
 			throw new IllegalStateException();
 		n902(nativeSession, bEnable);

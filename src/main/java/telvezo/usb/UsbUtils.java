@@ -329,7 +329,7 @@ public final class UsbUtils {
     }
 
     /**
-     * 画像のエンコードを行います。
+     * 画像のデコードを行います。
      * @param width
      *      幅を指定します
      * @param height
@@ -355,7 +355,7 @@ public final class UsbUtils {
      * @throws UsbException
      *      処理に失敗した場合
      */
-    public static void encodeJpeg(int width, int height, int inDataSize, byte[] inData, int outStride, boolean flipH, boolean flipV, byte outData[], int[] errCode) throws UsbException {
+    public static void decodeJpeg(int width, int height, int inDataSize, byte[] inData, int outStride, boolean flipH, boolean flipV, byte outData[], int[] errCode) throws UsbException {
         // A null errCode is replaced by a throwaway one-element array, so the native call always
         // gets slot [0], but the caller then cannot see the code.
         UsbJNI.decodeJpeg(width, height, inDataSize, inData, outStride, flipH, flipV, outData, errCode != null ? errCode : new int[1]);

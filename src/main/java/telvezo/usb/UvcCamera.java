@@ -271,14 +271,14 @@ public final class UvcCamera extends UsbFunction
         /** Refreshes internal cache that has control info fields. */
         private void refresh() throws UsbException {
             int[] values = new int[1];
-            UsbJNI.setControlInts(getNativePtr(), unit.unitId, bitmask, values);
+            UsbJNI.readControlInfo(getNativePtr(), unit.unitId, bitmask, values);
             info = values[0];
         }
 
         /** Reads current value of the control from device. */
         public long readValue() throws UsbException {
             long[] vals = new long[1];
-            UsbJNI.setControlValues(getNativePtr(), unit.unitId, bitmask, vals);
+            UsbJNI.readControlValue(getNativePtr(), unit.unitId, bitmask, vals);
             value = vals[0];
             return value;
         }
@@ -623,7 +623,7 @@ public final class UvcCamera extends UsbFunction
             }
             // The native start comes before any state is recorded. If it throws, streaming stays
             // false and no threads are started.
-            UsbJNI.configureStream(getNativePtr(), format.payloadType.getCode(),
+            UsbJNI.startStream(getNativePtr(), format.payloadType.getCode(),
                                    format.uncompressedType.getCode(),
                                    format.width, format.height, txw, txh, format.interval, decoding);
             this.txWidth = txw;
@@ -658,7 +658,7 @@ public final class UvcCamera extends UsbFunction
         }
 
         if ( userUncompDecLibPtr != 0 ) {
-            UsbJNI.unlinkHandles( getNativePtr(), userUncompDecLibPtr );
+            UsbJNI.setUserDecoderLibrary( getNativePtr(), userUncompDecLibPtr );
         }
 
         startStream( format, txw, txh, decoding, cb );
@@ -721,13 +721,13 @@ public final class UvcCamera extends UsbFunction
 
         // Queried once while streaming and then cached until stopStream clears it.
         if (uncompressedType == null) {
-            uncompressedType = EncodingType.fromCode(UsbJNI.getStreamSize(getNativePtr()));
+            uncompressedType = EncodingType.fromCode(UsbJNI.getUncompressedType(getNativePtr()));
         }
         return uncompressedType;
     }
 
     public void setUserDecoder(long userUncompDecProc) {
-        UsbJNI.linkHandles( getNativePtr(), userUncompDecProc );
+        UsbJNI.setUserDecoder( getNativePtr(), userUncompDecProc );
     }
 
     /**
@@ -736,7 +736,7 @@ public final class UvcCamera extends UsbFunction
     public int getFeatures() {
         // Zero means not yet queried, so a device reporting no features is queried on every call.
         if (features == 0) {
-            features = UsbJNI.getStreamStatus(getNativePtr());
+            features = UsbJNI.getFeatures(getNativePtr());
         }
         return features;
     }
@@ -746,7 +746,7 @@ public final class UvcCamera extends UsbFunction
      */
     public List<UvcFormat> queryFormats() throws UsbException {
         DescriptorReader io = new DescriptorReader(1000);
-        UsbJNI.writeBuffer(getNativePtr(), io.getBuffer());
+        UsbJNI.queryFormats(getNativePtr(), io.getBuffer());
 
         // The reply is a short count followed by that many format records, all in a 1000-byte
         // buffer.
@@ -763,7 +763,7 @@ public final class UvcCamera extends UsbFunction
     public List<UvcFormat> queryFrameFormats() throws UsbException {
         List<UvcFormat> fmts = new ArrayList<UvcFormat>();
         DescriptorReader io = new DescriptorReader(4000);
-        UsbJNI.writeChunk(getNativePtr(), io.getBuffer());
+        UsbJNI.queryFrameFormats(getNativePtr(), io.getBuffer());
 
         // The reply holds groups, each a nonzero marker, a short count and its records. A zero
         // marker ends the list.
@@ -783,7 +783,7 @@ public final class UvcCamera extends UsbFunction
     public List<UvcFormat> queryStillFormats() throws UsbException {
         List<UvcFormat> fmts = new ArrayList<UvcFormat>();
         DescriptorReader io = new DescriptorReader(4000);
-        UsbJNI.writeBlock(getNativePtr(), io.getBuffer());
+        UsbJNI.queryStillFormats(getNativePtr(), io.getBuffer());
 
         for (;;) {
             int n = io.readMarker();
@@ -813,13 +813,13 @@ public final class UvcCamera extends UsbFunction
         // Needs a stream format, which only startStream sets. stopStream does not clear it.
         if (this.format == null)
             throw new UsbException(UsbError.INVALID_CALLING_SEQUENCE);
-        boolean useSTI = isControlEnabled(this.format.payloadType);
+        boolean useSTI = isStillCaptureEnabled(this.format.payloadType);
         // Without still-image control for the payload type, the still frame must match the stream
         // frame size.
         if (!useSTI) if (this.format.width != frw || this.format.height != frh)
             throw new UsbException(UsbError.INVALID_VALUE);
 
-        UsbJNI.setFormat(getNativePtr(), this.format.payloadType.getCode(), frw, frh, txw, txh, decoding, useSTI);
+        UsbJNI.configureStill(getNativePtr(), this.format.payloadType.getCode(), frw, frh, txw, txh, decoding, useSTI);
         stillWidth = frw;
         stillHeight = frh;
         stillTxWidth = txw;
@@ -831,34 +831,34 @@ public final class UvcCamera extends UsbFunction
     /**
      * Returns whether still image capture is supported for the payload type.
      */
-    public boolean isControlSupported(PayloadType ptype) {
-        ControlState state = getControlState(ptype);
+    public boolean isStillCaptureSupported(PayloadType ptype) {
+        StillCaptureState state = getStillCaptureState(ptype);
         // A null Boolean means not yet asked. The device answer is cached per payload type.
         if (state.supported == null)
-            state.supported = UsbJNI.hasPayloadType(getNativePtr(), ptype.getCode());
+            state.supported = UsbJNI.isStillCaptureSupported(getNativePtr(), ptype.getCode());
         return state.supported;
     }
 
     /**
      * Enables/disables still image capture for the payload type.
      */
-    public void setProcessingEnabled(PayloadType ptype, boolean enb) throws UsbException {
-        if (enb && !isControlSupported(ptype))
+    public void setStillCaptureEnabled(PayloadType ptype, boolean enb) throws UsbException {
+        if (enb && !isStillCaptureSupported(ptype))
             throw new UsbException(UsbError.STILL_IMAGE_CAPTURE_NOT_SUPPORTED);
         // Refused while a still capture holds its buffer, so the mode cannot change during a
         // capture.
         if (stillBuffer != null)
             throw new UsbException(UsbError.INVALID_CALLING_SEQUENCE);
-        ControlState state = getControlState(ptype);
+        StillCaptureState state = getStillCaptureState(ptype);
         state.enabled = enb;
         stillBuffer = null;
     }
 
-    public boolean isControlEnabled(PayloadType ptype) {
-        ControlState state = getControlState(ptype);
+    public boolean isStillCaptureEnabled(PayloadType ptype) {
+        StillCaptureState state = getStillCaptureState(ptype);
         // Until set explicitly, enabled follows whether the device supports still capture.
         if (state.enabled == null)
-            state.enabled = isControlSupported(ptype);
+            state.enabled = isStillCaptureSupported(ptype);
         return state.enabled;
     }
 
@@ -878,8 +878,8 @@ public final class UvcCamera extends UsbFunction
         else
             stillBuffer = new FrameBuffer(false, new UvcFormat(format.payloadType, stillWidth, stillHeight, 0));
 
-        if (isControlEnabled(this.format.payloadType)) {
-            if (!isControlSupported(this.format.payloadType))
+        if (isStillCaptureEnabled(this.format.payloadType)) {
+            if (!isStillCaptureSupported(this.format.payloadType))
                 throw new UsbException(UsbError.STILL_IMAGE_CAPTURE_NOT_SUPPORTED);
         }
 
@@ -952,15 +952,15 @@ public final class UvcCamera extends UsbFunction
             throw new IllegalArgumentException();
 
         int rate = n - 1;
-        UsbJNI.setRate(getNativePtr(), rate);
+        UsbJNI.setSyncRate(getNativePtr(), rate);
         syncRate = rate;
     }
 
-    public boolean isCropEnabled() { return cropEnabled; }
+    public boolean isFlipEnabled() { return flipEnabled; }
 
-    public void setCropEnabled(boolean b) {
+    public void setFlipEnabled(boolean b) {
         UsbJNI.setFlipped(getNativePtr(), b);
-        cropEnabled = b;
+        flipEnabled = b;
     }
 
     public boolean isMirrorEnabled() { return mirrorEnabled; }
@@ -971,15 +971,15 @@ public final class UvcCamera extends UsbFunction
     }
 
     void checkJpegErrors(int[] jpegCheckErr) {
-        UsbJNI.readParams(getNativePtr(), jpegCheckErr);
+        UsbJNI.readJpegErrors(getNativePtr(), jpegCheckErr);
     }
 
     void setDivideNumber(int divideNumber){
-        UsbJNI.setOption(getNativePtr(), divideNumber);
+        UsbJNI.setDivideNumber(getNativePtr(), divideNumber);
     }
 
     void setQueueSize(int queueSize) {
-        UsbJNI.setBufferSize(getNativePtr(), queueSize);
+        UsbJNI.setQueueSize(getNativePtr(), queueSize);
     }
 
     /** Enables/disables auto adjustment of incoming size of video. */
@@ -987,13 +987,13 @@ public final class UvcCamera extends UsbFunction
         // The native call is made only before Nougat. The flag always changes, and it steers codec
         // feeding and the override getters.
         if ( UsbUtils.isPreNougat() ) {
-            UsbJNI.setStreaming(getNativePtr(), b);
+            UsbJNI.setAutoSize(getNativePtr(), b);
         }
         autoSize = b;
     }
 
     public void setReloadCount(int reloadCount) {
-        UsbJNI.setScale(getNativePtr(), reloadCount);
+        UsbJNI.setReloadCount(getNativePtr(), reloadCount);
     }
 
     /** Sets the output size of video; negative sizes are ignored. */
@@ -1002,7 +1002,7 @@ public final class UvcCamera extends UsbFunction
         // the getters use them when autoSize is off and the size is above zero.
         if ( w >= 0 && h >= 0 ) {
             if ( UsbUtils.isPreNougat() ) {
-                UsbJNI.setRegion(getNativePtr(), w, h, sdw);
+                UsbJNI.setOutputSize(getNativePtr(), w, h, sdw);
             } else {
                 overrideWidth = w;
                 overrideHeight = h;
@@ -1070,7 +1070,7 @@ public final class UvcCamera extends UsbFunction
         if (ueType == null || ueType != EncodingType.YUY2) {
             throw new IllegalArgumentException("Uncompressed encoding type is supported only YUY2.");
         }
-        UsbJNI.setEnhance(getNativePtr(), ueType.getCode(), convJPEG);
+        UsbJNI.setUncompressedType(getNativePtr(), ueType.getCode(), convJPEG);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1111,22 +1111,22 @@ public final class UvcCamera extends UsbFunction
         }
 
         private boolean applyScanRange(int scanRange, int adjacentScan) {
-            int ret = UsbJNI.adjustValue(stream.getNativePtr(), scanRange, adjacentScan);
+            int ret = UsbJNI.setScanRange(stream.getNativePtr(), scanRange, adjacentScan);
             return ret == 0;
         }
 
         private boolean applyScanExec(boolean exec) {
-            return UsbJNI.disableOption(stream.getNativePtr(), exec);
+            return UsbJNI.setScanExec(stream.getNativePtr(), exec);
         }
 
         private boolean applyScanMode(boolean exec) {
-            return UsbJNI.clearOption(stream.getNativePtr(), exec);
+            return UsbJNI.setScanMode(stream.getNativePtr(), exec);
         }
 
         private int getScanParamCount() throws UsbException {
             int[] num = new int[1];
 
-            UsbJNI.queryDimensions(stream.getNativePtr(), num);
+            UsbJNI.getScanParamCount(stream.getNativePtr(), num);
 
             return num[0];
         }
@@ -1136,7 +1136,7 @@ public final class UvcCamera extends UsbFunction
             // ret[13] and its maxValue is ret[17].
             int[] ret = new int[params.length*6];
 
-            UsbJNI.getRectangles(stream.getNativePtr(), params.length, ret);
+            UsbJNI.readScanParams(stream.getNativePtr(), params.length, ret);
 
             // Each record holds six ints; the first one is skipped.
             for ( int i = 0; i < params.length; i++ ) {
@@ -1155,7 +1155,7 @@ public final class UvcCamera extends UsbFunction
                 opt = 8;
             }
 
-            UsbJNI.setProperty(stream.getNativePtr(), opt);
+            UsbJNI.setFaceDisplay(stream.getNativePtr(), opt);
         }
     }
 
@@ -1178,7 +1178,7 @@ public final class UvcCamera extends UsbFunction
     /**
      * Tri-state flags, where null means not yet determined and is resolved lazily.
      */
-    private final static class ControlState {
+    private final static class StillCaptureState {
         Boolean supported;
         Boolean enabled;
     }
@@ -1226,9 +1226,9 @@ public final class UvcCamera extends UsbFunction
 
     private ScanHelper scanHelper = null;
 
-    private Map<PayloadType, ControlState> controlStates = new HashMap<>(2);
+    private Map<PayloadType, StillCaptureState> stillCaptureStates = new HashMap<>(2);
 
-    private boolean cropEnabled = false;
+    private boolean flipEnabled = false;
     private boolean mirrorEnabled = false;
 
     private static int frameSize(int txw, int txh) {
@@ -1261,7 +1261,7 @@ public final class UvcCamera extends UsbFunction
     public UsbClass getFunctionType() { return UsbClass.VIDEO; }
 
     @Override
-    void enable() {
+    void shutdown() {
         // The stream stops first so no thread still uses the units while they are cleared. close()
         // comes last, after the Java state is dropped.
         stopStream();
@@ -1281,12 +1281,12 @@ public final class UvcCamera extends UsbFunction
 
     @Override
     protected void nativeOpen(long[] ptrs, long devPtr, int ctrlIfNum) throws UsbException {
-        UsbJNI.startStream(ptrs, devPtr, ctrlIfNum);
+        UsbJNI.openVideoFunction(ptrs, devPtr, ctrlIfNum);
     }
 
     @Override
     protected void nativeRelease(long ptr) {
-        UsbJNI.stopStream(ptr);
+        UsbJNI.releaseVideoFunction(ptr);
     }
 
     private class StillCaptureThread extends Thread
@@ -1296,8 +1296,8 @@ public final class UvcCamera extends UsbFunction
             try {
                 // Errors from a still capture go to the stream callback, not to the still
                 // callback. The finally block clears stillThread and stillBuffer so that a later
-                // startStillCapture and setProcessingEnabled are accepted again.
-                stillBuffer.length = UsbJNI.readFrame(getNativePtr(), stillBuffer.data);
+                // startStillCapture and setStillCaptureEnabled are accepted again.
+                stillBuffer.length = UsbJNI.readStill(getNativePtr(), stillBuffer.data);
                 stillCallback.onFrame(stillBuffer);
 
             } catch (Throwable t) {
@@ -1445,12 +1445,12 @@ public final class UvcCamera extends UsbFunction
         return (!autoSize && overrideTxWidth > 0) ? overrideTxWidth : txWidth;
     }
 
-    private ControlState getControlState(PayloadType ptype) {
+    private StillCaptureState getStillCaptureState(PayloadType ptype) {
         // Creates the entry on first use, so every payload type gets its own cached flags.
-        ControlState state = controlStates.get(ptype);
+        StillCaptureState state = stillCaptureStates.get(ptype);
         if (state == null) {
-            state = new ControlState();
-            controlStates.put(ptype, state);
+            state = new StillCaptureState();
+            stillCaptureStates.put(ptype, state);
         }
         return state;
     }
@@ -1496,7 +1496,7 @@ public final class UvcCamera extends UsbFunction
     @Override
     protected void configure() throws UsbException {
         DescriptorReader io = new DescriptorReader(10000);
-        UsbJNI.writeData( getNativePtr(), io.getBuffer());
+        UsbJNI.readControlUnits( getNativePtr(), io.getBuffer());
 
         // The unit count is a single byte, read from a 10000-byte reply followed by the unit
         // records.
@@ -1507,7 +1507,7 @@ public final class UvcCamera extends UsbFunction
         }
         // The scan helper exists only when the device reports the feature, and every scan method
         // checks for it.
-        if ( UsbJNI.isIdle(getNativePtr()) ) {
+        if ( UsbJNI.hasScanFeature(getNativePtr()) ) {
             scanHelper = new ScanHelper(this);
         }
     }

@@ -221,7 +221,7 @@ public final class UvcRecorder implements AudioWriter {
         if (UsbUtils.isPreNougat()) {
             long[] ptrs = new long[1];
             long uvcFuncPtr = uvc.getNativePtr();
-            UsbJNI.startPlayback(ptrs, uvcFuncPtr, mic != null ? UsbJNI.getHandle(mic) : 0L, 0);
+            UsbJNI.createRecorder(ptrs, uvcFuncPtr, mic != null ? UsbJNI.getHandle(mic) : 0L, 0);
             nativeHandle = ptrs[0];
         } else {
             // Default conversion, replaced by mapColorFormat when the video encoder is set up.
@@ -265,7 +265,7 @@ public final class UvcRecorder implements AudioWriter {
             if (!fileOpened) {
                 throw new UsbException(UsbError.FILE_NOT_OPENED);
             }
-            UsbJNI.finishFile(nativeHandle);
+            UsbJNI.startRecording(nativeHandle);
         } else {
             try {
                 prepareEncoders();
@@ -323,7 +323,7 @@ public final class UvcRecorder implements AudioWriter {
         }
         if (UsbUtils.isPreNougat()) {
             if (nativeHandle != 0) {
-                UsbJNI.flushFile(nativeHandle);
+                UsbJNI.stopRecording(nativeHandle);
             }
         } else {
             if (videoEncoder != null) {

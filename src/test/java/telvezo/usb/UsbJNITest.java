@@ -45,7 +45,7 @@ public class UsbJNITest {
 	@Test
 	public void zeroHandlesNeverReachTheNativeSide() {
 		try {
-			UsbJNI.stopStream(0);
+			UsbJNI.releaseVideoFunction(0);
 			fail();
 		} catch (IllegalStateException expected) {
 		}

@@ -820,7 +820,7 @@ public class UsbCameraController
     {
         this.flipUD = ud;
         if (this.uvcFunctions != null && !isStereoCamera() && this.uvcFunctions[0] != null) {
-            this.uvcFunctions[0].setCropEnabled(this.flipUD);
+            this.uvcFunctions[0].setFlipEnabled(this.flipUD);
             if (isSave) {
                 this.saveSettings();
             }
@@ -2365,7 +2365,7 @@ public class UsbCameraController
         throws UsbException
     {
         if (!isStereoCamera()) {
-            this.uvcFunctions[0].setProcessingEnabled(payload, false);
+            this.uvcFunctions[0].setStillCaptureEnabled(payload, false);
             if (!this.isOwliftProduct()) {
                 int wx = WIDTH_VGA;
                 int wy = HEIGHT_VGA;
@@ -2465,12 +2465,12 @@ public class UsbCameraController
                     this.outStatus = new int[1];
                 }
                 try {
-                    UsbUtils.encodeJpeg(getFrameWidth(), getFrameHeight(),
+                    UsbUtils.decodeJpeg(getFrameWidth(), getFrameHeight(),
                              buf.getLength(), buf.getData(),
                              encodeWidth, flipLR, flipUD,
                              this.outBuffer ,this.outStatus);
                 } catch(UsbException e) {
-                    // An encode failure drops only this frame.
+                    // A decode failure drops only this frame.
                     return;
                 }
                 byte[] data = processFrame(this.outBuffer);
@@ -2835,7 +2835,7 @@ public class UsbCameraController
         // A reconfigure waits up to 10 s for the device to reappear; a first start does not wait
         // at all.
         long timeoutMSecWaitUntilDeviceFound = reconfig ? 10000 : 0;
-        this.usbHost.enableFunction(UsbClass.AUDIO);
+        this.usbHost.disableFunction(UsbClass.AUDIO);
         synchronized(USB_LOCK) {
             // cancelStartTask and stopConfig clear startTask. Checking it under USB_LOCK lets a
             // cancelled start return before any device is opened.
