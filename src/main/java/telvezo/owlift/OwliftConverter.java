@@ -41,8 +41,8 @@ public class OwliftConverter {
 
 		int err = 0;
 
-		// The row count comes from the native mode, not from the arrays passed in.
-		final int height = OwliftUsbJNI.getMode(getNativePtr());
+		// The row count comes from the native side, not from the arrays passed in.
+		final int height = OwliftUsbJNI.getFrameHeight(getNativePtr());
 		// Each pixel takes two bytes, so width 160 with a height of 120 gives 38400 bytes. A source
 		// or destination array shorter than its computed size is rejected with 18; a temperature
 		// table longer than its computed size is rejected too.
@@ -60,7 +60,7 @@ public class OwliftConverter {
 			// The native result is not returned, so after a conversion this method returns 0.
 			OwliftUsbJNI.convert(getNativePtr(), width, src, width_dst, converted_image, size, decode_type.getCode(), OwliftUtil.ColorFormat.RGB565.getValue());
 			if(temp_table_data != null){
-				OwliftUsbJNI.readFrame(getNativePtr(),temp_table_data,temp_table_data.length);
+				OwliftUsbJNI.readTempTable(getNativePtr(),temp_table_data,temp_table_data.length);
 			}
 			// The native side is stopped after every successful conversion.
 			stop();
@@ -101,11 +101,11 @@ public class OwliftConverter {
 			throw new IllegalStateException();
 		}
 
-		// A null table gives 18; otherwise the mapped readFrame result is returned.
+		// A null table gives 18; otherwise the mapped readTempTable result is returned.
 		if(temp_table_data == null){
 			err = 18;
 		}else{
-			err = OwliftUsbJNI.readFrame(getNativePtr(),temp_table_data,temp_table_data.length);
+			err = OwliftUsbJNI.readTempTable(getNativePtr(),temp_table_data,temp_table_data.length);
 		}
 
 		return err;
@@ -123,8 +123,8 @@ public class OwliftConverter {
 			return 18;
 		}
 
-		final byte[] table2 = table.getData();
-		return table2 == null ? 100 : applyTempTable(table2);
+		final byte[] data = table.getData();
+		return data == null ? 100 : applyTempTable(data);
 	}
 
 	/**
@@ -143,9 +143,9 @@ public class OwliftConverter {
 		decodeType = type;
 		// A new native converter is created on each call. decodeType is stored even when no source
 		// is attached.
-		final long decodeP = OwliftUtil.createConverterFor(decodeType);
+		final long converter = OwliftUtil.createConverterFor(decodeType);
 		if(handleSource != null){
-			handleSource.setDecoderProc(decodeP);
+			handleSource.setDecoderProc(converter);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class OwliftConverter {
 		if (getNativePtr() == 0L) {
 			throw new IllegalStateException();
 		}
-		OwliftUsbJNI.setFlagEnabled(getNativePtr(), enabled);
+		OwliftUsbJNI.setOptionEnabled(getNativePtr(), enabled);
 	}
 
 	public void setNativePtr(long nativePtr) {

@@ -33,8 +33,8 @@ public final class OwliftDevice2 {
 	private UsbCameraDevice usbDevice = null;
     private DeviceFunction.FunctionList functions = new DeviceFunction.FunctionList(2);
     
-    private int sensorWidth, sensorHeight, sensorDepth, sensorType;
-    private int[] calibrationGains = null;
+    private int sensorWidth, sensorHeight, sensorDepth, firmwareVersion;
+    private int[] serialWords = null;
     private int[] calibrationOffsets;
     
     private long nativeHandle = 0;	//reference to native device structure
@@ -222,46 +222,46 @@ public final class OwliftDevice2 {
 		sensorWidth = 0;
 		sensorHeight = 0;
 		sensorDepth = 0;
-		sensorType = 0;
-	    calibrationGains = null;
+		firmwareVersion = 0;
+	    serialWords = null;
 	    calibrationOffsets = null;
 	}
 	/**
-	 * Reads 24 header bytes through the native handle: width, height, depth and type, then four
-	 * gains and four offsets. Each is a 2-byte little-endian value read in order, and 4*2 + 4*2 +
-	 * 4*2 = 24.
+	 * Reads 24 header bytes through the native handle: width, height, depth and firmware version,
+	 * then four serial words and four offsets. Each is a 2-byte little-endian value read in order,
+	 * and 4*2 + 4*2 + 4*2 = 24.
 	 */
 	void readHeader() {
-		if(sensorType != 0 && sensorWidth != 0 && sensorHeight != 0 && calibrationGains == null)
+		if(firmwareVersion != 0 && sensorWidth != 0 && sensorHeight != 0 && serialWords == null)
 			return;
 		ByteBuffer bb = ByteBuffer.allocate(HEADER_SIZE);
-		OwliftUsbJNI.setBuffer(getNativeHandle(), bb.array(), HEADER_SIZE);
+		OwliftUsbJNI.readHeader(getNativeHandle(), bb.array(), HEADER_SIZE);
 		sensorWidth = readLittleEndian(readBytes(bb, 2), 2);
 		sensorHeight = readLittleEndian(readBytes(bb, 2), 2);
 		sensorDepth = readLittleEndian(readBytes(bb, 2), 2);
-		sensorType = readLittleEndian(readBytes(bb, 2), 2);
+		firmwareVersion = readLittleEndian(readBytes(bb, 2), 2);
 		
-		if(calibrationGains == null)
-			calibrationGains = new int[4];
-		for(int idx = 0; idx < calibrationGains.length; idx++)
-			calibrationGains[idx] = readLittleEndian(readBytes(bb, 2), 2);
+		if(serialWords == null)
+			serialWords = new int[4];
+		for(int idx = 0; idx < serialWords.length; idx++)
+			serialWords[idx] = readLittleEndian(readBytes(bb, 2), 2);
 		
 		if(calibrationOffsets == null)
 			calibrationOffsets = new int[4];
 		for(int idx = 0; idx < calibrationOffsets.length; idx++)
 			calibrationOffsets[idx] = readLittleEndian(readBytes(bb, 2), 2);
 	}
-	public int getSensorType() {
+	public int getFirmwareVersion() {
 		if(usbDevice == null)
 			return -1;
 		readHeader();
-		return sensorType;
+		return firmwareVersion;
 	}
-	public int[] getCalibrationGains() {
+	public int[] getSerialWords() {
 		if(usbDevice == null)
 			return null;
 		readHeader();
-		return calibrationGains;
+		return serialWords;
 	}
 		
 	/**
@@ -269,7 +269,7 @@ public final class OwliftDevice2 {
 	 * same for any nonzero result.
 	 */
 	public long queryStatus() {
-		long ret = OwliftUsbJNI.getCore(getNativeHandle());
+		long ret = OwliftUsbJNI.queryStatus(getNativeHandle());
 		if(ret < 0) {
 		    throw new IllegalStateException();
 		}
@@ -291,27 +291,27 @@ public final class OwliftDevice2 {
         if(data == null || data.length < ndata) {
             return 18;	//invalid parameter
         }
-        return OwliftUsbJNI.execute(getNativeHandle(), moduleID, cmdIDBase, data, ndata);
+        return OwliftUsbJNI.writeCommand(getNativeHandle(), moduleID, cmdIDBase, data, ndata);
     }
 
     public int readCommand(int moduleID, int cmdIDBase, int[] data, int ndata) {
         if(data == null || data.length < ndata) {
             return 18;	//invalid parameter
         }
-        return OwliftUsbJNI.executeQuery(getNativeHandle(), moduleID, cmdIDBase, data, ndata);
+        return OwliftUsbJNI.readCommand(getNativeHandle(), moduleID, cmdIDBase, data, ndata);
     }
 	
 	public int getCommandValue(int moduleID, int cmdIDBase) {
-		int ret = OwliftUsbJNI.sendCommand(getNativeHandle(), moduleID, cmdIDBase);
+		int ret = OwliftUsbJNI.getCommandValue(getNativeHandle(), moduleID, cmdIDBase);
 		return ret;
 	}
 	
 	public int getTempDivisor() {
-		return OwliftUsbJNI.getVersion(getNativeHandle());
+		return OwliftUsbJNI.getTempDivisor(getNativeHandle());
 	}
 	
 	public int getDataOffset() {
-		return OwliftUsbJNI.getCapability(getNativeHandle());
+		return OwliftUsbJNI.getDataOffset(getNativeHandle());
 	}
 	
 	//==============================================

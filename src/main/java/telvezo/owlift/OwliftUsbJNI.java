@@ -4,7 +4,7 @@ import android.os.Build;
 
 /**
  * These are static wrappers over the native calls. Calls that return a status pass it through
- * mapNativeError; initDevice, getVersion, getCapability and getThreshold return the raw native
+ * mapNativeError; initDevice, getTempDivisor, getDataOffset and getThreshold return the raw native
  * value.
  */
 final class OwliftUsbJNI {
@@ -75,11 +75,11 @@ final class OwliftUsbJNI {
 		n001(ptr);
 	}
 
-	static void setBuffer(long ptr, byte[] buf, int sz) {
+	static void readHeader(long ptr, byte[] buf, int sz) {
 		n002(ptr, buf, sz);
 	}
 
-	static int readFrame(long ptr, byte[] dst, int sz) {
+	static int readTempTable(long ptr, byte[] dst, int sz) {
 		return mapNativeError(n003(ptr, dst, sz));
 	}
 
@@ -95,7 +95,7 @@ final class OwliftUsbJNI {
 		return mapNativeError(n006(ptr));
 	}
 
-	static int getMode(long ptr) {
+	static int getFrameHeight(long ptr) {
 		return mapNativeError(n007(ptr));
 	}
 
@@ -127,11 +127,11 @@ final class OwliftUsbJNI {
 		return n014(ptr);
 	}
 
-	static void setFlagEnabled(long ptr, boolean enable) {
+	static void setOptionEnabled(long ptr, boolean enable) {
 		n015(ptr, enable);
 	}
 
-	static long getCore(long ptr) {
+	static long queryStatus(long ptr) {
 		return n016(ptr);
 	}
 
@@ -139,27 +139,27 @@ final class OwliftUsbJNI {
 		return mapNativeError(n017(ptr, cfg));
 	}
 
-	static int execute(long ptr, int mdl, int cmd, int[] d, int sz) {
+	static int writeCommand(long ptr, int mdl, int cmd, int[] d, int sz) {
 		return mapNativeError(n018(ptr, mdl, cmd, d, sz));
 	}
 
-	static int executeQuery(long ptr, int mdl, int cmd, int[] d, int sz) {
+	static int readCommand(long ptr, int mdl, int cmd, int[] d, int sz) {
 		return mapNativeError(n019(ptr, mdl, cmd, d, sz));
 	}
 
-	static int sendCommand(long ptr, int mdl, int cmd) {
+	static int getCommandValue(long ptr, int mdl, int cmd) {
 		return mapNativeError(n020(ptr, mdl, cmd));
 	}
 
-	static int getVersion(long ptr) {
+	static int getTempDivisor(long ptr) {
 		return n021(ptr);
 	}
 
-	static int getCapability(long ptr) {
+	static int getDataOffset(long ptr) {
 		return n022(ptr);
 	}
 
-	static long createProc(int type) {
+	static long createConverter(int type) {
 		return n100(type);
 	}
 

@@ -11,7 +11,7 @@ public class OwliftUtil {
 	 * This returns the native handle that createProc gives for the decode type's code.
 	 */
 	public static long createConverterFor(final DecodeType decodeType) {
-		return OwliftUsbJNI.createProc(decodeType.getCode());
+		return OwliftUsbJNI.createConverter(decodeType.getCode());
 	}
 
 	/**

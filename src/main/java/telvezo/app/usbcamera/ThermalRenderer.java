@@ -26,16 +26,17 @@ import java.util.Locale;
  */
 public class ThermalRenderer {
 
-    public static final int PRODUCT_ID_A = 0x2588;
-    public static final int PRODUCT_ID_B = 0x2300;
-    public static final int PRODUCT_ID_C = 0x2301;
-    public static final int PRODUCT_ID_D = 0x2302;
-    public static final int PRODUCT_ID_E = 0x2320;
+    public static final int VENDOR_ID = 0x2588;
+    public static final int PRODUCT_ID_SMALL = 0x2300;
+    public static final int PRODUCT_ID_SMALL_ALT = 0x2301;
+    public static final int PRODUCT_ID_LARGE = 0x2302;
+    public static final int PRODUCT_ID_MINI = 0x2320;
 
-    static final int PID_ALT_A = 0x70F2;
-    static final int PID_ALT_B = 0x7d72;
-    static final int PID_ALT_C = 0x6AB3;
-    static final int PID_ALT_D = 0x89F3;
+    // Temperatures in hundredths of a kelvin: the default range, 0 °C and 80 °C
+    static final int DEFAULT_RANGE_MIN = 0x70F2;
+    static final int DEFAULT_RANGE_MAX = 0x7d72;
+    static final int ZERO_CELSIUS = 0x6AB3;
+    static final int EIGHTY_CELSIUS = 0x89F3;
 
     static final int MODE_NONE = 0;
     static final int MODE_ONE =  1;
@@ -62,8 +63,8 @@ public class ThermalRenderer {
     private OwliftConverter decoder = null;
     private long decodeValue = 0;
     private long sessionHandle = 0;
-    private int minTemp = PID_ALT_A; // デフォルト
-    private int maxTemp = PID_ALT_B; // デフォルト
+    private int minTemp = DEFAULT_RANGE_MIN; // デフォルト
+    private int maxTemp = DEFAULT_RANGE_MAX; // デフォルト
     private int tempUnit = 0; // デフォルト
     private DecodeType decodeType = DecodeType.OWDECODETYPE_BLUE_ORANGE_16;
     private byte[] frameBuffer = null;
@@ -138,7 +139,7 @@ public class ThermalRenderer {
     private OwliftConverter ensureDecoder() {
         if (decoder == null) {
             decoder = new OwliftConverter();
-            if( session.getProductId() == PRODUCT_ID_C) {
+            if( session.getProductId() == PRODUCT_ID_SMALL_ALT) {
                 decoder.setOptionEnabled(false);
             }
         }
@@ -312,18 +313,18 @@ public class ThermalRenderer {
         }
     }
 
-    int getDeviceMode() {
-        return session == null ?  MODE_NONE : session.getSensorType();
+    int getFirmwareVersion() {
+        return session == null ?  MODE_NONE : session.getFirmwareVersion();
     }
 
     /**
-     * Each gain is printed as at least 4 lowercase hex digits, joined by "-", e.g. {0x12, 0xABCD}
-     * gives "0012-abcd". Returns null when there is no session or no gains.
+     * Each serial word is printed as at least 4 lowercase hex digits, joined by "-", e.g. {0x12,
+     * 0xABCD} gives "0012-abcd". Returns null when there is no session or no serial words.
      */
     String getSerialNumber() {
         String s1 = null;
         if( session != null) {
-            int[] serials = session.getCalibrationGains();
+            int[] serials = session.getSerialWords();
             if( serials != null && serials.length > 0) {
                 StringBuilder sb = new StringBuilder();
                 for( int i1 = 0; i1 < serials.length; i1++) {

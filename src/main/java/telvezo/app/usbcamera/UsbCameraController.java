@@ -1190,12 +1190,12 @@ public class UsbCameraController
         }
     }
     
-    int getOwliftDisplayType() 
+    int getOwliftFirmwareVersion() 
     {
-        return this.owliftSettings.getDeviceMode();
+        return this.owliftSettings.getFirmwareVersion();
     }
     
-    String getOwliftTempLabel() 
+    String getOwliftSerialNumber() 
     {
         return this.owliftSettings.getSerialNumber();
     }
@@ -1205,7 +1205,8 @@ public class UsbCameraController
      */
     private static boolean isSupportedOwliftPid(int pid)
     {
-        return pid == 8960 || pid == 8961 || pid == 8962 || pid == 8992;
+        return pid == ThermalRenderer.PRODUCT_ID_SMALL || pid == ThermalRenderer.PRODUCT_ID_SMALL_ALT
+            || pid == ThermalRenderer.PRODUCT_ID_LARGE || pid == ThermalRenderer.PRODUCT_ID_MINI;
     }
 
     /**
@@ -1326,8 +1327,8 @@ public class UsbCameraController
         int type = pref.getInt(PREF_OWLIFT_COLOR_TYPE,
                                OwliftUtil.DecodeType.OWDECODETYPE_LINEAR_AGC_BLUE_ORANGE_16.getCode());
         this.owliftSettings.setDecodeTypeById(type);
-        applyOwliftMinTemp(pref.getInt(PREF_OWLIFT_MIN_TEMP, 28914), false);
-        applyOwliftMaxTemp(pref.getInt(PREF_OWLIFT_MAX_TEMP, 32114), false);
+        applyOwliftMinTemp(pref.getInt(PREF_OWLIFT_MIN_TEMP, ThermalRenderer.DEFAULT_RANGE_MIN), false);
+        applyOwliftMaxTemp(pref.getInt(PREF_OWLIFT_MAX_TEMP, ThermalRenderer.DEFAULT_RANGE_MAX), false);
         applyOwliftTempUnit(pref.getInt(PREF_OWLIFT_TEMP_UNIT, 0), false);
         applyOwliftMark(0, pref.getBoolean(PREF_OWLIFT_MARK_HIGH, false), false);
         applyOwliftMark(1, pref.getBoolean(PREF_OWLIFT_MARK_LOW, false), false);
