@@ -385,14 +385,14 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
 			if (m_activity.isMenuItemVisible(
 					telvezo.trial.usbcamera.R.id.menu_take_picture)) {
 				
-				item = m_activity.getMenuItemTwo();
+				item = m_activity.getVideoMenuItem();
 			}
 			break;
 		case MENU_VIDEO:
 			if (m_activity.isMenuItemVisible(
 					telvezo.trial.usbcamera.R.id.menu_video)) {
 				
-				item = m_activity.getMenuItemOne();
+				item = m_activity.getPictureMenuItem();
 			}
 			break;
 		case MENU_SETTINGS:
@@ -405,12 +405,12 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
 				if (!MainActivity.isLiteBuild()) {
 					visible = m_activity.isMenuItemVisible(
 							telvezo.trial.usbcamera.R.id.menu_othersettings_icon);
-					tempItem = m_activity.getMenuItemThree();
+					tempItem = m_activity.getOtherSettingsMenuItem();
 				}
 				else {
 					visible = m_activity.isMenuItemVisible(
 							telvezo.trial.usbcamera.R.id.menu_owliftsettings_icon);
-					tempItem = m_activity.getMenuItemFour();					
+					tempItem = m_activity.getOwliftSettingsMenuItem();					
 				}
 				
 				if (visible) {

@@ -2626,7 +2626,7 @@ public class UsbCameraController
     abstract class BaseFrameCallback implements FrameCallback {
 
         /**
-         * Posts a message with what 1 and the string id in arg1. Without a callback, everything is
+         * Posts MSG_FINISH_ACTIVITY with the string id in arg1. Without a callback, everything is
          * released instead.
          */
         void showMessageId(int messageId) {
@@ -2634,7 +2634,7 @@ public class UsbCameraController
                 releaseAll();
             } else {
                 Message msg = Message.obtain();
-                msg.what = 1;
+                msg.what = MainActivity.MSG_FINISH_ACTIVITY;
                 msg.arg1 = messageId;
                 callback.postMessage(msg);
             }
@@ -2768,7 +2768,7 @@ public class UsbCameraController
 
         /**
          * Other USB errors are only logged; STOPPED and non-USB errors also stop a recording. In
-         * every case the UI gets what 1 with arg1 0.
+         * every case the UI gets MSG_FINISH_ACTIVITY with arg1 0.
          */
         @Override
         public void onError(Throwable t) {
@@ -2788,7 +2788,7 @@ public class UsbCameraController
                 releaseAll();
             } else {
                 Message msg = Message.obtain();
-                msg.what = 1;
+                msg.what = MainActivity.MSG_FINISH_ACTIVITY;
                 msg.arg1 = 0;
                 callback.postMessage(msg);
             }

@@ -72,7 +72,7 @@ public class CameraJobsTest extends AppJobTest {
 	}
 
 	private int videoIcon() {
-		MenuItem item = ReflectionHelpers.getField(activity, "menuItemFlash");
+		MenuItem item = ReflectionHelpers.getField(activity, "videoMenuItem");
 		return Shadows.shadowOf(item.getIcon()).getCreatedFromResId();
 	}
 
