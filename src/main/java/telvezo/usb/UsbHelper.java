@@ -135,16 +135,16 @@ public class UsbHelper {
      * @return false if the camera is null.
      */
 
-    public static boolean setAutoExposure(UvcCamera mCamera, boolean exec) {
-        return mCamera == null ? false : mCamera.setScanExec(exec);
+    public static boolean setStabilization(UvcCamera mCamera, boolean exec) {
+        return mCamera == null ? false : mCamera.setStabilization(exec);
     }
 
     /**
      * @return false if the camera is null.
      */
 
-    public static boolean setAutoFocus(UvcCamera mCamera, boolean exec) {
-        return mCamera == null ? false : mCamera.setScanMode(exec);
+    public static boolean setFaceDetection(UvcCamera mCamera, boolean exec) {
+        return mCamera == null ? false : mCamera.setFaceDetection(exec);
     }
 
     /**

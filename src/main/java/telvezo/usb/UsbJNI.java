@@ -504,12 +504,12 @@ final class UsbJNI {
 		return n524(nativeStream, unitID, ctrlID);
 	}
 
-	static boolean setScanExec(long nativeStream, boolean swap) {
+	static boolean setStabilization(long nativeStream, boolean swap) {
 		// True only when the native result is 0.
 		return (n525(nativeStream, swap) == 0);
 	}
 
-	static boolean setScanMode(long nativeStream, boolean swap) {
+	static boolean setFaceDetection(long nativeStream, boolean swap) {
 		// True only when the native result is 0.
 		return (n526(nativeStream, swap) == 0);
 	}

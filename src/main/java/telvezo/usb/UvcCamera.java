@@ -1025,16 +1025,16 @@ public final class UvcCamera extends UsbFunction
         return scanHelper.applyScanRange(scanRange, adjacentScan);
     }
 
-    public boolean setScanExec(boolean exec) {
+    public boolean setStabilization(boolean exec) {
         if ( !hasScanHelper() ) { return false; }
 
-        return scanHelper.applyScanExec(exec);
+        return scanHelper.applyStabilization(exec);
     }
 
-    public boolean setScanMode(boolean exec) {
+    public boolean setFaceDetection(boolean exec) {
         if ( !hasScanHelper() ) { return false; }
 
-        return scanHelper.applyScanMode(exec);
+        return scanHelper.applyFaceDetection(exec);
     }
 
     public int getScanParamCount() throws UsbException {
@@ -1115,12 +1115,12 @@ public final class UvcCamera extends UsbFunction
             return ret == 0;
         }
 
-        private boolean applyScanExec(boolean exec) {
-            return UsbJNI.setScanExec(stream.getNativePtr(), exec);
+        private boolean applyStabilization(boolean exec) {
+            return UsbJNI.setStabilization(stream.getNativePtr(), exec);
         }
 
-        private boolean applyScanMode(boolean exec) {
-            return UsbJNI.setScanMode(stream.getNativePtr(), exec);
+        private boolean applyFaceDetection(boolean exec) {
+            return UsbJNI.setFaceDetection(stream.getNativePtr(), exec);
         }
 
         private int getScanParamCount() throws UsbException {

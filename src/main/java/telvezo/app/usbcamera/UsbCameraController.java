@@ -2149,7 +2149,7 @@ public class UsbCameraController
         throws UsbException
     {
         List<UsbAudioStreamer.ConfigDescriptor> configs = this.uacFunction.getInConfigs();
-        UsbAudioStreamer.ConfigDescriptor rc = findAudioConfig(44100, configs);
+        UsbAudioStreamer.ConfigDescriptor rc = findAudioConfig(DEFAULT_SAMPLE_RATE, configs);
         if (rc == null) {
             rc = findAudioConfig(48000, configs);
             if (rc == null) {
@@ -3596,7 +3596,7 @@ public class UsbCameraController
         UvcCamera uvc = getFirstFunction();
         if (uvc != null && UsbHelper.isCameraReady(uvc))
         {
-            UsbHelper.setAutoExposure(uvc, exec);
+            UsbHelper.setStabilization(uvc, exec);
         }
     }
 
@@ -3605,7 +3605,7 @@ public class UsbCameraController
         UvcCamera uvc = getFirstFunction();
         if (uvc != null && UsbHelper.isCameraReady(uvc))
         {
-            UsbHelper.setAutoFocus(uvc, exec);
+            UsbHelper.setFaceDetection(uvc, exec);
         }
     }
 
