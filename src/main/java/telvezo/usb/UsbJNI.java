@@ -284,10 +284,10 @@ final class UsbJNI {
 		n106(nativeHandle, level);
 	}
 
-	static void setPeriodicWait(long nativeHandle, boolean videomode_50Hz, int exposure) {
+	static void setPeriodicWait(long nativeHandle, boolean enabled, int usec) {
 		if (nativeHandle == 0)
 			throw new IllegalStateException();
-		n107(nativeHandle, videomode_50Hz, exposure);
+		n107(nativeHandle, enabled, usec);
 
 	}
 
@@ -498,20 +498,20 @@ final class UsbJNI {
 		return (n523(nativeStream) == 0);
 	}
 
-	static int setScanRange(long nativeStream, int unitID, int ctrlID) {
+	static int setScanRange(long nativeStream, int scanRange, int adjacentScan) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
-		return n524(nativeStream, unitID, ctrlID);
+		return n524(nativeStream, scanRange, adjacentScan);
 	}
 
-	static boolean setStabilization(long nativeStream, boolean swap) {
+	static boolean setStabilization(long nativeStream, boolean enabled) {
 		// True only when the native result is 0.
-		return (n525(nativeStream, swap) == 0);
+		return (n525(nativeStream, enabled) == 0);
 	}
 
-	static boolean setFaceDetection(long nativeStream, boolean swap) {
+	static boolean setFaceDetection(long nativeStream, boolean enabled) {
 		// True only when the native result is 0.
-		return (n526(nativeStream, swap) == 0);
+		return (n526(nativeStream, enabled) == 0);
 	}
 
 	static void readJpegErrors(long nativeStream, int[] params) {
@@ -520,50 +520,50 @@ final class UsbJNI {
 		n527(nativeStream, params);
 	}
 
-	static void setDivideNumber(long nativeStream, int option) {
+	static void setDivideNumber(long nativeStream, int divideNumber) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
-		n528(nativeStream, option);
+		n528(nativeStream, divideNumber);
 	}
 
 	/**
 	 * Both handles must be nonzero. Either one being 0 throws before the native call.
 	 */
-	static void setUserDecoder(long nativeStream1, long nativeStream2) {
-		if (nativeStream1 == 0 || nativeStream2 == 0)
+	static void setUserDecoder(long nativeStream, long decoder) {
+		if (nativeStream == 0 || decoder == 0)
 			throw new IllegalStateException();
-		n529(nativeStream1, nativeStream2);
+		n529(nativeStream, decoder);
 	}
 
-	static void setUserDecoderLibrary(long nativeStream1, long nativeStream2) {
-		n530(nativeStream1, nativeStream2);
+	static void setUserDecoderLibrary(long nativeStream, long library) {
+		n530(nativeStream, library);
 	}
 
 	static void setOutputSize(long nativeStream, int width, int height, int stride) {
 		n531(nativeStream, width, height, stride);
 	}
 
-	static void setReloadCount(long nativeStream, int scaleFactor) {
+	static void setReloadCount(long nativeStream, int reloadCount) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
-		n532(nativeStream, scaleFactor);
+		n532(nativeStream, reloadCount);
 	}
 
-	static void getScanParamCount(long nativeStream, int[] viewArea) throws UsbException {
-		// A null or empty viewArea is rejected with the same IllegalStateException used for a zero
+	static void getScanParamCount(long nativeStream, int[] count) throws UsbException {
+		// A null or empty count is rejected with the same IllegalStateException used for a zero
 		// handle, before the native call.
-		if (nativeStream == 0 || viewArea == null || viewArea.length < 1)
+		if (nativeStream == 0 || count == null || count.length < 1)
 			throw new IllegalStateException();
-		checkResult(n533(nativeStream, viewArea));
+		checkResult(n533(nativeStream, count));
 	}
 
-	// Each rectangle takes six ints in rectData
-	static void readScanParams(long nativeStream, int numRects, int[] rectData) throws UsbException {
-		// Two rectangles need at least 12 ints. A numRects of 0 accepts an empty array. A null or
+	// Each scan parameter record takes six ints in params
+	static void readScanParams(long nativeStream, int count, int[] params) throws UsbException {
+		// Two records need at least 12 ints. A count of 0 accepts an empty array. A null or
 		// short array throws IllegalStateException and never reaches native code.
-		if (nativeStream == 0 || rectData == null || rectData.length < numRects * 6)
+		if (nativeStream == 0 || params == null || params.length < count * 6)
 			throw new IllegalStateException();
-		checkResult(n534(nativeStream, numRects, rectData));
+		checkResult(n534(nativeStream, count, params));
 	}
 
 	static void setFaceDisplay(long nativeStream, int propID) throws UsbException {
@@ -572,10 +572,10 @@ final class UsbJNI {
 		checkResult(n535(nativeStream, propID));
 	}
 
-	static void setQueueSize(long nativeStream, int imageCount) {
+	static void setQueueSize(long nativeStream, int queueSize) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
-		n536(nativeStream, imageCount);
+		n536(nativeStream, queueSize);
 	}
 
 	static void sendCommand(long nativeStream, long unitID, long ctrlID, byte[] cmdData, int cmdSize) throws UsbException {
@@ -591,10 +591,10 @@ final class UsbJNI {
 		checkResult(n538(nativeStream, unitID, ctrlID, cmdData, cmdSize));
 	}
 
-	static void setUncompressedType(long nativeStream, int mode, boolean enable) throws UsbException {
+	static void setUncompressedType(long nativeStream, int type, boolean convertJpeg) throws UsbException {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
-		checkResult(n539(nativeStream, mode, enable));
+		checkResult(n539(nativeStream, type, convertJpeg));
 	}
 
 	static void openAudioFunction(long[] ptrs, long nativeDevice, int interfaceNum) throws UsbException {
@@ -665,22 +665,22 @@ final class UsbJNI {
 		checkResult(n610(nativeStream, cmdData, cmdSize));
 	}
 
-	static void stopAudioCapture(long nativeStream, int value) {
+	static void stopAudioCapture(long nativeStream, int direction) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
-		n611(nativeStream, value);
+		n611(nativeStream, direction);
 	}
 
-	static void setMuted(long nativeStream, boolean focus) {
+	static void setMuted(long nativeStream, boolean muted) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
-		n612(nativeStream, focus);
+		n612(nativeStream, muted);
 	}
 
-	static void setAutoGain(long nativeStream, boolean light) {
+	static void setAutoGain(long nativeStream, boolean autoGain) {
 		if (nativeStream == 0)
 			throw new IllegalStateException();
-		n613(nativeStream, light);
+		n613(nativeStream, autoGain);
 	}
 
 	static void setThreshold(long nativeStream, int threshold) {
