@@ -112,7 +112,7 @@ public class UsbCameraController
     public  static final String LOG_TAG = "USBCamera";
     
     // Vendor/Product ID list
-    private static final int OWLIFT_VENDOR_ID      = 9608;
+    private static final int OWLIFT_VENDOR_ID      = ThermalRenderer.VENDOR_ID;
     private static final int FACE_UNIT_PRODUCT_ID  = 61713;
     private static final int CELLWATCH_VENDOR_ID   = 10873;
     private static final int CELLWATCH_PRODUCT_ID  = 2;
